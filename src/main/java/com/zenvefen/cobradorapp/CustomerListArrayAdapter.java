@@ -17,7 +17,7 @@ import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.Customer;
 
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Adapter for the main customer list. Each row's views are looked up once at inflation and kept in
@@ -124,7 +124,7 @@ public class CustomerListArrayAdapter extends ArrayAdapter<Customer> {
     // off.
     int daysInactive = 99;
     if(!item.getLastTransaction().equals("")) {
-      Calendar lastTransactionDate = cu.convertToDate(item.getLastTransaction());
+      Date lastTransactionDate = cu.convertToDate(item.getLastTransaction());
       daysInactive = cu.daysBetween(lastTransactionDate, cu.today());
     }
 

@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void goSubAutobackup() {
-        Intent i = new Intent(this, XSubscriptionAutobackupV2.class);
+        Intent i = new Intent(this, XSubscriptionAutobackup.class);
         startActivity(i);
     }
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openAutoBackupPlan() {
-        Intent i = new Intent(this, XSubscriptionAutobackupV2.class);
+        Intent i = new Intent(this, XSubscriptionAutobackup.class);
         startActivity(i);
     }
 

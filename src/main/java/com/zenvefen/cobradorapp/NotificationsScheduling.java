@@ -91,7 +91,7 @@ public class NotificationsScheduling extends IntentService {
 
         // Selects open notes whose customer has status "A". The ordering does not affect the
         // counts.
-        List<Note> list = datasource.getNotes("note.status = '"+ STATUS_OPEN +"' and cust.status = 'A' ", "note._id desc");
+        List<Note> list = datasource.getNotes("note.status = '"+ STATUS_OPEN +"' and cust.status = 'A' ", "note._id desc", false);
         for (Note note :  list) {
                 q = note.getDueDays();
                 if (q == 0)

@@ -110,7 +110,7 @@ public class NotificationsService extends Service {
         body = "";
 
         // Open notes of customers with status "A". The sort order does not change the counts.
-        List<Note> list = datasource.getNotes("note.status = '"+ STATUS_OPEN +"' and cust.status = 'A' ", "note._id desc");
+        List<Note> list = datasource.getNotes("note.status = '"+ STATUS_OPEN +"' and cust.status = 'A' ", "note._id desc", false);
         for (Note note :  list) {
 
             q = note.getDueDays();

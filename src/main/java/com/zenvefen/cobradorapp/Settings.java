@@ -1029,7 +1029,7 @@ public class Settings extends AppCompatActivity {
     }
 
     private void openAutoBackupPlan() {
-        Intent intent = new Intent(this, XSubscriptionAutobackupV2.class);
+        Intent intent = new Intent(this, XSubscriptionAutobackup.class);
         startActivity(intent);
     }
 
@@ -1449,7 +1449,7 @@ public class Settings extends AppCompatActivity {
 
     private void devCloudPlan() {
         // NEW CLOUD OPTION
-        Intent intent = new Intent(this, XSubscription.class);
+        Intent intent = new Intent(this, XSubscriptionAutobackup.class);
         startActivity(intent);
     }
 

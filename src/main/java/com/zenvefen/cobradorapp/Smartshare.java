@@ -377,7 +377,7 @@ public class Smartshare extends AppCompatActivity {
                 // The listener compares the clicked view's id against child ids and reads the row
                 // position and template id from its tags. The tags must hold an Integer and a
                 // Double, or the casts throw.
-                if (viewId == R.id.ivRadioButton || viewId == R.id.ltNumberForeground) {
+                if (viewId == R.id.rbTemplateName || viewId == R.id.flTemplateExpand) {
                     lastPosition = (int) view.getTag(R.id.key_position);
                     lastTemplateId = (double) view.getTag(R.id.key_id);
                     setTemplateOption(lastTemplateId);
@@ -385,14 +385,14 @@ public class Smartshare extends AppCompatActivity {
 
                 // The template is selected before the editor opens, so result code 10 can select
                 // lastTemplateId again when the editor returns.
-                if (viewId == R.id.ivEdit) {
+                if (viewId == R.id.flTemplateEdit) {
                     lastPosition = (int) view.getTag(R.id.key_position);
                     lastTemplateId = (double) view.getTag(R.id.key_id);
                     setTemplateOption(lastTemplateId);
                     goActivityEditTemplate((double) view.getTag(R.id.key_id));
                 }
 
-                if (viewId == R.id.ivPreview) {
+                if (viewId == R.id.flTemplateShow) {
                     lastPosition = (int) view.getTag(R.id.key_position);
                     lastTemplateId = (double) view.getTag(R.id.key_id);
                     setTemplateOption(lastTemplateId);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zenvefen.cobradorapp.R;
-import com.zenvefen.cobradorapp.opencsv.CSVWriter;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.zenvefen.cobradorapp.opencsv.CSVReaderStream;
+import au.com.bytecode.opencsv.CSVReader;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -79,7 +79,7 @@ public class FileProviderUtils {
         boolean isFileOK = true;
         InputStream is = null;
         BufferedReader br = null;
-        CSVReaderStream cip = null;
+        CSVReader cip = null;
         double version = 0.0;
         Profile profile;
         // Initializing
@@ -97,7 +97,7 @@ public class FileProviderUtils {
             is = context.getContentResolver().openInputStream(uriFile);
             // Try to process with opencsv over a buffered reader
             br = new BufferedReader(new InputStreamReader(is));
-            cip = new CSVReaderStream(br);
+            cip = new CSVReader(br);
 
             // For the version and header, the format should be exactly to compare
             // If this format content changes, remember to match:

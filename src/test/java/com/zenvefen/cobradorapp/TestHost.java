@@ -1,0 +1,61 @@
+package com.zenvefen.cobradorapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The host's part that Robolectric does not do by itself: it creates androidx.startup's provider, as the
+ * system does at process start, so the manifest's WorkManager initializer runs. androidx.startup and
+ * WorkManager keep static singletons, which are cleared first so each test gets its own.
+ */
+public final class TestHost {
+    private TestHost() {}
+
+    public static void startWorkManager() {
+        try {
+            setStatic(AppInitializer.class, "sInstance");
+            setStatic(WorkManagerImpl.class, "sDefaultInstance");
+            setStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.zenvefen.cobradorapp.androidx-startup");
+    }
+
+    /** Waits until every work of the unique name has finished (or the timeout runs out) and returns them. */
+    public static List<WorkInfo> awaitUniqueWork(String uniqueName, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        WorkManager wm = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> infos = wm.getWorkInfosForUniqueWork(uniqueName).get();
+            boolean finished = !infos.isEmpty();
+            for (WorkInfo info : infos) {
+                finished &= info.getState().isFinished();
+            }
+            if (finished || System.currentTimeMillis() > end) {
+                return infos;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for com.google.firebase.auth.FirebaseUser (Firebase Authentication): the user the
+// stand-in sign-in screen signed in.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+
+    private final String uid;
+    private final String email;
+    private final String displayName;
+
+    public FirebaseUser(String uid, String email, String displayName) {
+        this.uid = uid;
+        this.email = email;
+        this.displayName = displayName;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
