@@ -847,7 +847,7 @@ public class DataSource {
             option = "WPN";
             description = context.getString(R.string.filter_criteria_WPN);
             statementWhere = "( Exists ( Select 1 from notes " +
-                    " Where customer_id = customers._id and notes.status not in ('D') ) )";
+                    " Where customer_id = customers._id and notes.status not in ('D') and notes.is_deleted <> 1 ) )";
             filterCriteriaArrayList.add(new FilterCriteria(id, option, description, statementWhere, delayDays));
 
             // With notes whose alarm date is reached
@@ -856,7 +856,7 @@ public class DataSource {
             description = context.getString(R.string.filter_criteria_WON);
             // Open notes only count once today is on or after their alarm date.
             statementWhere = "( Exists ( Select 1 from notes " +
-                    " Where customer_id = customers._id and notes.status not in ('D') and " + DaysByAlarm + " >= 0 ) )";
+                    " Where customer_id = customers._id and notes.status not in ('D') and notes.is_deleted <> 1 and " + DaysByAlarm + " >= 0 ) )";
             filterCriteriaArrayList.add(new FilterCriteria(id, option, description, statementWhere, delayDays));
 
             // By payment method
@@ -2131,7 +2131,7 @@ public class DataSource {
             if (!group.equals("")) {
                 where = where
                         + (where.equals("") ? "" : " and ")
-                        + " cust.group_name = '" + group.replace("'", "''") + "' ";
+                        + " lower(cust.group_name) = '" + group.replace("'", "''") + "' ";
             }
 
 
@@ -2331,10 +2331,10 @@ public class DataSource {
                     scorecards.get(scorecardId).setRecords( scorecards.get(scorecardId).getRecords() + 1 );
                     scorecards.get(scorecardId).setAmount( scorecards.get(scorecardId).getAmount() + customers.get(iCustomers).getPendingAmount() );
                     totalPendingRecords++;
-                    totalGeneralRecords++;
                     totalPendingAmount += customers.get(iCustomers).getPendingAmount();
                 }
                 totalGeneralAmount += customers.get(iCustomers).getCreditBalance();
+                totalGeneralRecords++;
                 if(customers.get(iCustomers).getStatus().equals("B")) {
                     totalBlackListAmount += customers.get(iCustomers).getCreditBalance();
                     totalBlackListRecords++;

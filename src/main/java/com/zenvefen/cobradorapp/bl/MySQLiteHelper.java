@@ -353,8 +353,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             sql = "ALTER TABLE " + TRANSACTION_TABLE_NAME + " ADD COLUMN " + TRAN_NOTE_NUMBER + " TEXT";
             db.execSQL(sql );
 
-            Log.i(TAG, NOTE_TABLE_NAME + ":" + getScriptTable(NOTE_TABLE_NAME, NOTE_KEYS));
-            db.execSQL(getScriptTable(NOTE_TABLE_NAME, NOTE_KEYS));
+            // Notes as version 4 had them; rebuildSchemaFrom5to6 adds the generic columns.
+            Log.i(TAG, NOTE_TABLE_NAME + ":" + getScriptTable(NOTE_TABLE_NAME, MySQLiteHelperOldVer5.NOTE_KEYS));
+            db.execSQL(getScriptTable(NOTE_TABLE_NAME, MySQLiteHelperOldVer5.NOTE_KEYS));
             if ( NOTE_INDEX != null ) {
                  db.execSQL(NOTE_INDEX );
             }
