@@ -621,7 +621,7 @@ public class Reschedule extends AppCompatActivity {
         tvCustomerName.setText(customer.getName());
         tvCurrentScheduledDate.setText(cu.getDateFormat(customer.getScheduledDate(), "{DateInstance}"));
         tvCurrentRescheduledDate.setText(cu.getDateFormat(customer.getRescheduledDate(), "{DateInstance}"));
-        tvPending.setText(cu.getFormatAmountWithSymbol(customer.getPendingAmount()));
+        tvPending.setText(cu.getFormatAmountWithSymbol(customer.getPendingAmount(), customer.getCurrency()));
 
         // A customer with no scheduled date gets a default of weekly payments ("W") on day 7, and
         // a scheduled date computed from today.
@@ -852,12 +852,12 @@ public class Reschedule extends AppCompatActivity {
 
         setPaymentDay();
 
-        if (customer.getCreditBalance() > 0 && Double.parseDouble(etPaymentAmount.getText().toString().equals("")?"0":etPaymentAmount.getText().toString()) > 0){
+        if (customer.getCreditBalance() > 0 && cu.convertToDouble(etPaymentAmount.getText().toString(), 0d) > 0){
 
             tvSummaryReport.setText(cu.getSummaryText(getApplicationContext(),
                     customer.getName(),
                     customer.getCreditBalance(),
-                    Double.parseDouble(etPaymentAmount.getText().toString()),
+                    cu.convertToDouble(etPaymentAmount.getText().toString(), 0d),
                     xPaymentMethod, xPaymentDay,
                     xScheduledDate.isEmpty() ? cu.today():cu.convertToDate(xScheduledDate),
                     true,

@@ -392,19 +392,6 @@ public class CustomUtilities {
         return formatCurrency(amount, currency);
     }
 
-    /**
-     * The amount in the currency of the device's locale.
-     */
-    public String getFormatAmountWithSymbol(double amount) {
-        Currency currency;
-        try {
-            currency = Currency.getInstance(Locale.getDefault());
-        } catch (IllegalArgumentException e) {
-            return getFormatAmount(amount);
-        }
-        return currency == null ? getFormatAmount(amount) : formatCurrency(amount, currency);
-    }
-
     private String formatCurrency(double amount, Currency currency) {
         NumberFormat format = NumberFormat.getCurrencyInstance();
         format.setCurrency(currency);
