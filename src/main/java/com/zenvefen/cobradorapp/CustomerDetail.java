@@ -66,6 +66,7 @@ import java.io.File;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Currency;
@@ -365,7 +366,7 @@ public class CustomerDetail extends AppCompatActivity {
                 }
                 // At most seven decimals, cut toward negative infinity: 12.345678999 becomes
                 // 12.3456789 and -0.12345678 becomes -0.1234568.
-                DecimalFormat df = new DecimalFormat("#.#######");
+                DecimalFormat df = new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US));
                 df.setRoundingMode(RoundingMode.FLOOR);
 
                 // If several locations arrive in one batch, the last one ends up in the field.
