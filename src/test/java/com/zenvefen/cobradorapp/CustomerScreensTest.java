@@ -96,6 +96,7 @@ public class CustomerScreensTest {
         click(proposal, AlertDialog.BUTTON_POSITIVE);
         assertEquals("USD", text(activity, R.id.tvCurrency));
         assertEquals("USD", appPrefs.getDefaultCurrency());
+        assertEquals("USD", datasource.getProfile().getCurrency());
 
         type(activity, R.id.etCustName, "Ana Diaz");
         type(activity, R.id.etCustMobile, "555-0101");
@@ -282,11 +283,13 @@ public class CustomerScreensTest {
     @Test
     public void draggingACustomerStoresTheOrderTheSearchFollows() {
         appPrefs.setDefaultCurrency("USD");
-        appPrefs.setTipsEnable("CustomerOrder", false);
         createCustomer("Alba");
         createCustomer("Beto");
         createCustomer("Ciro");
         CustomerOrder activity = Robolectric.buildActivity(CustomerOrder.class).setup().get();
+        AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.tips_title_customer_order), shadowOf(tip).getTitle().toString());
+        tip.findViewById(R.id.bDialogOk).performClick();
         RecyclerView list = activity.findViewById(R.id.rvOrderList);
 
         drag(list, 0, 2);
@@ -294,6 +297,7 @@ public class CustomerScreensTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.customer_order_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(appPrefs.getIsTipEnable("CustomerOrder"));
         FilterOrderBy bySort = datasource.getFilterOrderByList(app).get(2);
         List<String> names = new ArrayList<>();
         for (Customer c : datasource.getCustomersSearchNew("", "", null, bySort, false, false, false, -1).getCustomers()) {
