@@ -403,7 +403,8 @@ public class TemplateGenerate {
                         strText = strText.replaceAll("#BIZ-LOGO#", "<img src=\"" + uri + "\"  height=\"60\">");
                     } else
                         strText = strText.replaceAll("#BIZ-LOGO#", "");
-                }
+                } else
+                    strText = strText.replaceAll("#BIZ-LOGO#", "");
             }
             if (strText.contains("#TODAY#") || strText.contains("#TODAY-TIME#")) {
                 strStep = "Date/Time Labels";
