@@ -150,13 +150,19 @@ public class SmartshareTest {
     }
 
     @Test
-    public void whatsAppUsesTheBusinessAppWhenSet_andWarnsWithoutMobile_mailHiddenWithoutAddress() {
+    public void whatsAppBusinessWhenSet_onlyCopyLeavesTheTextOnTheClipboard_noMobileWarns_noMailHidesEmail() {
         install("com.whatsapp", Intent.ACTION_VIEW, "https", null);
         install("com.whatsapp.w4b", Intent.ACTION_VIEW, "https", null);
         prefs.setEnableWhatsAppBusiness(true);
         Smartshare screen = open(addCustomer("5551234", "ana@example.com"), 0);
+        screen.findViewById(R.id.swOnlyClipboard).performClick();
         screen.findViewById(R.id.ivWhatsApp).performClick();
-        assertEquals("com.whatsapp.w4b", shadowOf(screen).getNextStartedActivity().getPackage());
+        Intent whatsApp = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.whatsapp.w4b", whatsApp.getPackage());
+        assertNull(whatsApp.getData().getQueryParameter("text"));
+        assertEquals("Hello Ana Lopez, your balance is $80.00.\nAcme Lending", clipboard());
+        assertEquals("Paste the copied message \"Balance\"", ShadowToast.getTextOfLatestToast());
+        assertTrue(prefs.getSmartshareOnlyClipboard());
 
         Smartshare noContact = open(addCustomer("", ""), 0);
         assertEquals(View.GONE, noContact.findViewById(R.id.ivGmail).getVisibility());
@@ -269,7 +275,7 @@ public class SmartshareTest {
     }
 
     @Test
-    public void emptyNameOrBodyIsRefused_fixedTemplateOpensReadOnly() {
+    public void emptyNameOrBodyIsRefused_fixedTemplateOpensReadOnlyAndPreviews() {
         double customerId = addCustomer("5551234", "ana@example.com");
         open(customerId, 0);
         SmartshareTemplate editor = Robolectric.buildActivity(SmartshareTemplate.class, editorIntent(customerId, 1, 0)).setup().get();
@@ -290,6 +296,9 @@ public class SmartshareTest {
         assertEquals(View.GONE, fixed.findViewById(R.id.bCustomAccept).getVisibility());
         assertEquals(View.GONE, fixed.findViewById(R.id.bCustomRemove).getVisibility());
         assertEquals(View.VISIBLE, fixed.findViewById(R.id.bCustomClone).getVisibility());
+        fixed.findViewById(R.id.faePreview).performClick();
+        WebView preview = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("Hello Ana Lopez, your balance is $80.00."));
     }
 
     /** A customer as the customer and debit screens make one: a 100.00 loan, 20.00 paid, 25.00 weekly from next week. */
