@@ -413,10 +413,11 @@ public class NotesFragment extends Fragment {
     }
 
     private String getCustomerGroup() {
-        return "";
+        return appPrefs.getCustomerGroup();
     }
 
     private void setCustomerGroup(String customerGroup) {
+        appPrefs.setCustomerGroup(customerGroup);
         tvCustomerGroup.setText(customerGroup);
         // An empty group hides the label row. The argument must not be null.
         if (customerGroup.equals("")) {

@@ -2131,7 +2131,7 @@ public class DataSource {
             if (!group.equals("")) {
                 where = where
                         + (where.equals("") ? "" : " and ")
-                        + " cust.group_name = '" + group.replace("'", "''") + "' ";
+                        + " lower(cust.group_name) = '" + group.replace("'", "''") + "' ";
             }
 
 
