@@ -707,7 +707,11 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
                     // Clearing the flag first makes previousStatus differ from true, so
                     // setHasSubscription always runs reviewStatus here.
                     appPrefs.setBackupHasSubscription(false);
-                    setHasSubscription(true, purchase);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            setHasSubscription(true, purchase);
+                        }
+                    });
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
