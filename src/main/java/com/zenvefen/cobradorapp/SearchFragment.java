@@ -416,6 +416,7 @@ public class SearchFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						setCustomerGroup("");
+						searchCustomers(inputSearch.getText().toString());
 						dialogFilter.dismiss();
 					}
 				});
