@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.work.WorkInfo;
 
 import com.android.billingclient.api.BillingClient;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -297,11 +295,7 @@ public class CloudTest {
     /** A signed-in user with a registered device, a customer photo and the expiry the server holds. */
     private void prepareUpload(long expiry) throws Exception {
         connectNetwork();
-        // FileProvider keeps its roots in a static cache; each test's app has other folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        Robolectric.setupContentProvider(FileProvider.class);
+        TestHost.startFileProvider();
         signIn();
         appPrefs.setBackupCloudDevice(DEVICE);
         writeServer("uBackups/" + UID, map("expiryTimeMillis", String.valueOf(expiry)));

@@ -76,6 +76,7 @@ public class CustomerScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        TestHost.startFileProvider();
         appPrefs = new AppPrefs(app);
         datasource = new DataSource(app);
         datasource.open();

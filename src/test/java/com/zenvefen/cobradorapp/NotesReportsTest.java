@@ -58,6 +58,7 @@ public class NotesReportsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        TestHost.startFileProvider();
         new AppPrefs(app).setIsDBReady(true);
         ds = new DataSource(app);
         ds.open();

@@ -74,6 +74,7 @@ public class SmartshareTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        TestHost.startFileProvider();
         prefs = new AppPrefs(app);
     }
 

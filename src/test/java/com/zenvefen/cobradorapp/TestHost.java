@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part that Robolectric does not do by itself: it creates androidx.startup's provider, as the
@@ -33,6 +35,21 @@ public final class TestHost {
             throw new IllegalStateException(e);
         }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zenvefen.cobradorapp.androidx-startup");
+    }
+
+    /**
+     * Creates the manifest's FileProvider as the system does at process start. FileProvider keeps its roots in a
+     * static cache, and each test's app has other folders, so the cache is cleared first.
+     */
+    public static void startFileProvider() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Robolectric.setupContentProvider(FileProvider.class);
     }
 
     /** Waits until every work of the unique name has finished (or the timeout runs out) and returns them. */
