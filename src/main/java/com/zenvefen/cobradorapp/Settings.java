@@ -193,6 +193,8 @@ public class Settings extends AppCompatActivity {
         } else {
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.containsKey("option") && extras.getString("option").equals("currency")) {
+                // Acted on once: coming back from BizInfo resumes Settings without opening it again
+                getIntent().removeExtra("option");
                 goBizInfo();
             }
         }

@@ -1,0 +1,292 @@
+package com.zenvefen.cobradorapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.zenvefen.cobradorapp.bl.AppPrefs;
+import com.zenvefen.cobradorapp.bl.Customer;
+import com.zenvefen.cobradorapp.bl.CustomUtilities;
+import com.zenvefen.cobradorapp.bl.DataSource;
+import com.zenvefen.cobradorapp.bl.FileGeneratorUtils;
+import com.zenvefen.cobradorapp.bl.Note;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private AppPrefs prefs;
+
+    @Before
+    public void setUp() {
+        TestHost.startWorkManager();
+        prefs = new AppPrefs(RuntimeEnvironment.getApplication());
+    }
+
+    // J21
+    @Test
+    public void pinIsSetWithQuestionAndAnswer() {
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.llPin).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.cbPinEnable).performClick();
+        fillPin(dialog, "4321", "4321", "First pet", "Rex");
+        dialog.findViewById(R.id.bPinAccept).performClick();
+
+        assertFalse(dialog.isShowing());
+        // What Initiation reads on the next start to ask for the PIN
+        assertTrue(prefs.getPinEnable());
+        assertEquals("4321", prefs.getPinPassword());
+        assertEquals("First pet", prefs.getPinQuestion());
+        assertEquals("Rex", prefs.getPinAnswer());
+    }
+
+    @Test
+    public void pinEntriesThatDoNotFitAreRefusedWithTheirMessage() {
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.llPin).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.cbPinEnable).performClick();
+
+        String[][] cases = {
+                {"12", "12", "Q", "A", settings.getString(R.string.set_pin_err_02)},
+                {"1234", "1243", "Q", "A", settings.getString(R.string.set_pin_err_01)},
+                {"1234", "1234", "", "A", settings.getString(R.string.set_pin_err_03)},
+                {"1234", "1234", "Q", "", settings.getString(R.string.set_pin_err_04)},
+        };
+        for (String[] c : cases) {
+            fillPin(dialog, c[0], c[1], c[2], c[3]);
+            dialog.findViewById(R.id.bPinAccept).performClick();
+            assertEquals(c[4], ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+        }
+        assertFalse(prefs.getPinEnable());
+        assertEquals("", prefs.getPinPassword());
+    }
+
+    // MainActivity's currency prompt opens Settings with option "currency": BizInfo opens once only
+    @Test
+    public void currencyOptionOpensBizInfoOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Settings.class).putExtra("option", "currency");
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class, intent).setup();
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(BizInfo.class.getName(), next.getComponent().getClassName());
+
+        controller.pause().resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    // J22
+    @Test
+    public void shareBackupWritesTheCsvAndStartsTheShare() throws Exception {
+        prefs.setDefaultCurrency("USD");
+        makeCustomerWithDebitAndNote("Ana Lopez", "Fridge", "Call on Friday");
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/csv");
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "Compose";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(send, mail);
+
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.llShare).performClick();
+        Intent chooser = waitForStarted(settings);
+
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
+        ArrayList<Uri> streams = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("cobradorapp.csv", streams.get(0).getLastPathSegment());
+        String csv = new String(Files.readAllBytes(workFile("cobradorapp.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv.contains("Ana Lopez"));
+        assertTrue(csv.contains("Fridge"));
+        assertTrue(csv.contains("Call on Friday"));
+    }
+
+    @Test
+    public void backupAndRestoreAskForTheDefaultCurrencyFirst() {
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        for (int row : new int[]{R.id.llShare, R.id.llImportFrom}) {
+            settings.findViewById(row).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(settings.getString(R.string.set_currency_title), shadowOf(dialog).getTitle().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(BizInfo.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertFalse(workFile("cobradorapp.csv").exists());
+    }
+
+    // J23
+    @Test
+    public void restoreFromAnExportedFileBringsTheDataBack() throws Exception {
+        prefs.setDefaultCurrency("USD");
+        makeCustomerWithDebitAndNote("Ana Lopez", "Fridge", "Call on Friday");
+        assertTrue(FileGeneratorUtils.exportData(app(), "Export", "backup.csv", "WorkFolder"));
+        makeCustomerWithDebitAndNote("Made after the backup", "Oven", "Visit");
+
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.llImportFrom).performClick();
+        pickFile(settings, workFile("backup.csv"));
+        AlertDialog confirm = waitForAlert(settings.getString(R.string.set_clean_confirm_import));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast(settings.getString(R.string.set_import_ok));
+
+        DataSource ds = openData();
+        ArrayList<Customer> customers = ds.getCustomersList();
+        assertEquals(1, customers.size());
+        assertEquals("Ana Lopez", customers.get(0).getName());
+        assertEquals("Fridge", ds.getAllTransactions(customers.get(0), false, false).get(0).getConcept());
+        assertEquals("Call on Friday", ds.getNotes("", "note._id", false).get(0).getConcept());
+        ds.close();
+    }
+
+    @Test
+    public void fileThatIsNotABackupIsRefused() throws Exception {
+        prefs.setDefaultCurrency("USD");
+        makeCustomerWithDebitAndNote("Ana Lopez", "Fridge", "Call on Friday");
+        File notes = workFile("notes.txt");
+        Files.write(notes.toPath(), "shopping,list\nmilk,2\n".getBytes(StandardCharsets.UTF_8));
+
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.llImportFrom).performClick();
+        pickFile(settings, notes);
+        waitForAlert(settings.getString(R.string.wd_import_fail_file));
+
+        DataSource ds = openData();
+        assertEquals(1, ds.getCustomersList().size());
+        ds.close();
+    }
+
+    // J24
+    @Test
+    public void cleanDatabaseAfterConfirmation() {
+        makeCustomerWithDebitAndNote("Ana Lopez", "Fridge", "Call on Friday");
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.llClean).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(R.string.set_clean_confirm), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(settings.getString(R.string.set_clean_ok), ShadowToast.getTextOfLatestToast());
+        DataSource ds = openData();
+        assertEquals(0, ds.getCustomersList().size());
+        assertEquals(0, ds.getNotes("", "note._id", true).size());
+        ds.close();
+    }
+
+    private static void fillPin(Dialog dialog, String pin, String confirm, String question, String answer) {
+        ((EditText) dialog.findViewById(R.id.etPinPassword)).setText(pin);
+        ((EditText) dialog.findViewById(R.id.etPinConfirm)).setText(confirm);
+        ((EditText) dialog.findViewById(R.id.etPinQuestion)).setText(question);
+        ((EditText) dialog.findViewById(R.id.etPinAnswer)).setText(answer);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static DataSource openData() {
+        DataSource ds = new DataSource(app());
+        ds.open();
+        return ds;
+    }
+
+    private static File workFile(String name) {
+        return new File(new CustomUtilities().getAppPath(app(), "WorkFolder"), name);
+    }
+
+    /** A customer with a debit and a note, made through the data calls the customer and note screens use. */
+    private static void makeCustomerWithDebitAndNote(String name, String debitConcept, String noteConcept) {
+        CustomUtilities cu = new CustomUtilities();
+        DataSource ds = openData();
+        Customer customer = new Customer();
+        customer.setName(name);
+        customer.setStatus("A");
+        customer.setCurrency("USD");
+        customer.setScheduledDate(cu.todayLongFormat());
+        customer.setPaymentMethod("M");
+        double id = ds.createCustomer(app(), customer);
+        customer = ds.getCustomer(id);
+        customer.setScheduledPayment(50);
+        customer.setScheduledDate(cu.nextDateLongFormat(30));
+        ds.addDebit(app(), customer, cu.todayLongFormat(), debitConcept, 300, 0, 50, cu.nextDateLongFormat(30), "", "");
+        Note note = new Note();
+        note.setCustomerId(id);
+        note.setConcept(noteConcept);
+        note.setType("N");
+        note.setStatus("A");
+        ds.createNote(app(), note, "");
+        ds.close();
+    }
+
+    /** Hands the file back as the document picker's result. */
+    private static void pickFile(Settings settings, File file) {
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Runs the main looper until the screen's worker thread has started the next activity. */
+    private static Intent waitForStarted(Activity activity) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            idle();
+            next = shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        return next;
+    }
+
+    private static AlertDialog waitForAlert(String message) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()))) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("No dialog: " + message);
+    }
+
+    private static void waitForToast(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
