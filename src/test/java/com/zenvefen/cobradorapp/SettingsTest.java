@@ -10,12 +10,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.zenvefen.cobradorapp.background.BackgroundModel;
 
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.Customer;
@@ -23,6 +34,8 @@ import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.DataSource;
 import com.zenvefen.cobradorapp.bl.FileGeneratorUtils;
 import com.zenvefen.cobradorapp.bl.Note;
+import com.zenvefen.cobradorapp.bl.Profile;
+import com.zenvefen.cobradorapp.bl.SearchCustomers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +49,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -203,6 +219,185 @@ public class SettingsTest {
         ds.close();
     }
 
+    // J25
+    @Test
+    public void preferenceSwitchesAreStoredAndGovernTheSearch() {
+        makeCustomer("Ana Lopez", "A", "INV-7");
+        makeCustomer("Old client", "X", "");
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        for (int id : new int[]{R.id.swHideInactive, R.id.swEnableSearchByReference, R.id.swWhatsAppBusiness, R.id.swInputTrans}) {
+            settings.findViewById(id).performClick();
+        }
+        // Read by Smartshare (WhatsApp Business package) and AddDebit/Reschedule (date input)
+        assertTrue(prefs.getEnableWhatsAppBusiness());
+        assertTrue(prefs.getEnableInputTrans());
+
+        // The customer search as SearchFragment runs it with the stored preferences
+        DataSource ds = openData();
+        assertEquals("[Ana Lopez]", names(ds.getCustomersSearchNew("", "", null, null,
+                prefs.getEnableSearchByReference(), prefs.getHideInactive(), prefs.getHideBlacklist(), -1)));
+        assertEquals("[Ana Lopez]", names(ds.getCustomersSearchNew("inv-7", "", null, null,
+                prefs.getEnableSearchByReference(), prefs.getHideInactive(), prefs.getHideBlacklist(), -1)));
+
+        settings.findViewById(R.id.swHideInactive).performClick();
+        assertFalse(prefs.getHideInactive());
+        assertEquals("[Ana Lopez, Old client]", names(ds.getCustomersSearchNew("", "", null, null,
+                prefs.getEnableSearchByReference(), prefs.getHideInactive(), prefs.getHideBlacklist(), -1)));
+        ds.close();
+    }
+
+    @Test
+    public void reenablingTipsShowsThemAgain() {
+        prefs.setTipsEnable("ReportPie", false);
+        prefs.setTipsEnable("CustomerBalance", false);
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.swTips).performClick();
+
+        assertTrue(prefs.getIsTipEnable("ReportPie"));
+        assertTrue(prefs.getIsTipEnable("CustomerBalance"));
+        assertTrue(prefs.getEnableBackupReminder());
+        assertEquals(settings.getString(R.string.set_tips_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    // J27
+    @Test
+    public void automaticBackupOptionsRunNowOnceAndChangeTheFrequency() throws Exception {
+        prefs.setBackupCloudDevice("dev-1");
+        prefs.setBackupCloudDeviceName("Phone A");
+        prefs.setBackupCompleteUpload(System.currentTimeMillis() - 3600000L);
+        prefs.setBackupWarningType(90);
+        prefs.setLogs("Upload-Logs", "upload step done", false);
+        new BackgroundModel(app()).scheduleUploadWork();
+        UUID scheduled = works("upload_work_coordinator_schedule").get(0).getId();
+
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        assertTrue(((Switch) settings.findViewById(R.id.swBackupAutomatic)).isChecked());
+        String status = ((TextView) settings.findViewById(R.id.tvAutoBackupUploadComm)).getText().toString();
+        assertTrue(status, status.contains("Phone A") && status.contains("The backup failed"));
+
+        settings.findViewById(R.id.bAutoBackupOptions).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.llOptionExecute).performClick();
+        UUID upload = works("upload_work_coordinator").get(0).getId();
+        options.findViewById(R.id.llOptionExecute).performClick();
+        assertEquals(View.VISIBLE, options.findViewById(R.id.tvOptionExecuteStarted).getVisibility());
+        assertEquals(1, works("upload_work_coordinator").size());
+        assertEquals(upload, works("upload_work_coordinator").get(0).getId());
+
+        options.findViewById(R.id.tvOptionFrequency).performClick();
+        options.findViewById(R.id.rbFrequencyHigh).performClick();
+        assertEquals(1, prefs.getBackupAutomaticFrequency());
+        List<WorkInfo> rescheduled = works("upload_work_coordinator_schedule");
+        assertEquals(1, rescheduled.size());
+        assertFalse(scheduled.equals(rescheduled.get(0).getId()));
+        assertEquals(WorkInfo.State.ENQUEUED, rescheduled.get(0).getState());
+        assertEquals("Every 1 hours", ((TextView) options.findViewById(R.id.tvOptionFrequencyCurrent)).getText().toString());
+
+        settings.findViewById(R.id.llAutoBackupUpload).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        String logs = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(logs, logs.startsWith("DeviceId :dev-1") && logs.contains("upload step done"));
+    }
+
+    @Test
+    public void runNowIsHeldForTenMinutesAfterTheLastRun() throws Exception {
+        prefs.setBackupCloudDevice("dev-1");
+        new BackgroundModel(app()).scheduleUploadWork();
+        Settings settings = Robolectric.setupActivity(Settings.class);
+
+        prefs.setBackupLastExecution(System.currentTimeMillis() - 9 * 60000L);
+        settings.findViewById(R.id.bAutoBackupOptions).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, options.findViewById(R.id.tvOptionExecuteStarted).getVisibility());
+        options.findViewById(R.id.llOptionExecute).performClick();
+        assertTrue(works("upload_work_coordinator").isEmpty());
+        options.dismiss();
+
+        prefs.setBackupLastExecution(System.currentTimeMillis() - 11 * 60000L);
+        settings.findViewById(R.id.bAutoBackupOptions).performClick();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.tvOptionExecuteStarted).getVisibility());
+    }
+
+    // J29
+    @Test
+    public void developerSectionOpensThePlanAndRunsAnUpload() throws Exception {
+        Settings plain = Robolectric.setupActivity(Settings.class);
+        assertEquals(View.GONE, plain.findViewById(R.id.llDevHidden).getVisibility());
+
+        prefs.setPinQuestion("#DEV");
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.llDevHidden).getVisibility());
+        settings.findViewById(R.id.tvDevCloudPlan).performClick();
+        assertEquals(XSubscriptionAutobackup.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings.findViewById(R.id.tvDevTemp).performClick();
+        assertEquals(1, works("upload_work_coordinator").size());
+    }
+
+    // J30
+    @Test
+    public void businessInfoIsSavedWithLogoAndBecomesTheDefaultCurrency() throws Exception {
+        BizInfo biz = Robolectric.setupActivity(BizInfo.class);
+        // No default currency yet: the locale's one is proposed
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("USD", ((TextView) biz.findViewById(R.id.tvBizCurrency)).getText().toString());
+        ((EditText) biz.findViewById(R.id.etBizName)).setText("Lopez Credits");
+        ((EditText) biz.findViewById(R.id.etBizAddress)).setText("5 Main St");
+        ((EditText) biz.findViewById(R.id.etBizSlogan)).setText("Fair terms");
+
+        biz.findViewById(R.id.bGallery).performClick();
+        Intent gallery = shadowOf(biz).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(biz).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        assertEquals(View.VISIBLE, biz.findViewById(R.id.bRemoveLogo).getVisibility());
+        shadowOf(biz).clickMenuItem(R.id.ai_save);
+
+        assertTrue(biz.isFinishing());
+        DataSource ds = openData();
+        Profile profile = ds.getProfile();
+        ds.close();
+        assertEquals("Lopez Credits", profile.getEntity());
+        assertEquals("5 Main St", profile.getAddress());
+        assertEquals("Fair terms", profile.getSlogan());
+        assertEquals("USD", profile.getCurrency());
+        assertEquals("USD", prefs.getDefaultCurrency());
+        assertTrue(new File(new CustomUtilities().getAppPath(app(), "Images"), profile.getImage()).isFile());
+        assertEquals(profile.getImage(), prefs.getBizLogo());
+    }
+
+    @Test
+    public void removingTheLogoAndLeavingAsksToSave() throws Exception {
+        prefs.setDefaultCurrency("USD");
+        File logo = picture();
+        DataSource ds = openData();
+        Profile profile = ds.getProfile();
+        profile.setCurrency("USD");
+        profile.setImage(logo.getName());
+        ds.updateProfile(profile);
+        ds.close();
+        Files.copy(logo.toPath(), new File(new CustomUtilities().getAppPath(app(), "Images"), logo.getName()).toPath());
+
+        BizInfo biz = Robolectric.setupActivity(BizInfo.class);
+        assertEquals(View.VISIBLE, biz.findViewById(R.id.bRemoveLogo).getVisibility());
+        biz.findViewById(R.id.bRemoveLogo).performClick();
+        assertEquals(View.GONE, biz.findViewById(R.id.bRemoveLogo).getVisibility());
+        biz.onBackPressed();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(biz.getString(R.string.save_confirm_msg), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(biz.isFinishing());
+        ds = openData();
+        assertEquals("", ds.getProfile().getImage());
+        ds.close();
+
+        BizInfo unchanged = Robolectric.setupActivity(BizInfo.class);
+        unchanged.onBackPressed();
+        assertTrue(unchanged.isFinishing());
+    }
+
     private static void fillPin(Dialog dialog, String pin, String confirm, String question, String answer) {
         ((EditText) dialog.findViewById(R.id.etPinPassword)).setText(pin);
         ((EditText) dialog.findViewById(R.id.etPinConfirm)).setText(confirm);
@@ -222,6 +417,38 @@ public class SettingsTest {
 
     private static File workFile(String name) {
         return new File(new CustomUtilities().getAppPath(app(), "WorkFolder"), name);
+    }
+
+    private static void makeCustomer(String name, String status, String reference) {
+        DataSource ds = openData();
+        Customer customer = new Customer();
+        customer.setName(name);
+        customer.setStatus(status);
+        customer.setReference(reference);
+        customer.setCurrency("USD");
+        ds.createCustomer(app(), customer);
+        ds.close();
+    }
+
+    private static String names(SearchCustomers found) {
+        ArrayList<String> names = new ArrayList<>();
+        for (Customer customer : found.getCustomers()) {
+            names.add(customer.getName());
+        }
+        return names.toString();
+    }
+
+    private static List<WorkInfo> works(String uniqueName) throws Exception {
+        return WorkManager.getInstance(app()).getWorkInfosForUniqueWork(uniqueName).get();
+    }
+
+    /** A small picture as the gallery hands it over. */
+    private static File picture() throws Exception {
+        File file = new File(app().getCacheDir(), "logo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** A customer with a debit and a note, made through the data calls the customer and note screens use. */
