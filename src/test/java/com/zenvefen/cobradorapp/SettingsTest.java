@@ -14,18 +14,29 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
 import com.zenvefen.cobradorapp.background.BackgroundModel;
 
 import com.zenvefen.cobradorapp.bl.AppPrefs;
@@ -43,17 +54,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +81,12 @@ public class SettingsTest {
     private AppPrefs prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestHost.startWorkManager();
+        // FileProvider keeps the folders of the first test's app in a static cache; each test has its own
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         prefs = new AppPrefs(RuntimeEnvironment.getApplication());
     }
 
@@ -398,6 +421,70 @@ public class SettingsTest {
         assertTrue(unchanged.isFinishing());
     }
 
+    // J28
+    @Test
+    @Config(shadows = WaitingSleep.class)
+    public void automaticBackupIsRestoredFromTheHistoryList() throws Exception {
+        startRestoreHost();
+        prefs.setDefaultCurrency("USD");
+        makeCustomerWithDebitAndNote("Ana Lopez", "Fridge", "Call on Friday");
+        uploadedBackup(true);
+        makeCustomer("Made after the backup", "A", "");
+
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.llAutoBackupRestore).performClick();
+        ListView devices = waitForList(settings.getString(R.string.set_download_devices_title));
+        assertEquals(2, devices.getCount());
+        assertTrue(devices.getItemAtPosition(0).toString().startsWith("Phone A: "));
+        assertEquals(settings.getString(R.string.set_download_option_history), devices.getItemAtPosition(1).toString());
+        clickRow(devices, 1);
+        clickRow(waitForList(settings.getString(R.string.set_download_history_title)), 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(R.string.set_download_confirm_msg), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitForAlert(settings.getString(R.string.set_download_finished_msg));
+
+        DataSource ds = openData();
+        ArrayList<Customer> customers = ds.getCustomersList();
+        assertEquals("[Ana Lopez]", names(customers));
+        assertEquals("Fridge", ds.getAllTransactions(customers.get(0), false, false).get(0).getConcept());
+        ds.close();
+    }
+
+    @Test
+    @Config(shadows = WaitingSleep.class)
+    public void restoreOfABackupMissingInStorageShowsTheError() throws Exception {
+        startRestoreHost();
+        prefs.setDefaultCurrency("USD");
+        makeCustomer("Ana Lopez", "A", "");
+        uploadedBackup(false);
+
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.llAutoBackupRestore).performClick();
+        clickRow(waitForList(settings.getString(R.string.set_download_devices_title)), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitForAlert(settings.getString(R.string.set_download_error_msg)
+                .replace("{MessageError}", "Object does not exist at location."));
+
+        DataSource ds = openData();
+        assertEquals("[Ana Lopez]", names(ds.getCustomersList()));
+        ds.close();
+    }
+
+    @Test
+    public void restoreWithoutADeviceOffersTheSubscription() {
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        settings.findViewById(R.id.llAutoBackupRestore).performClick();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(R.string.set_download_subscription_msg), shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(XSubscriptionAutobackup.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static void fillPin(Dialog dialog, String pin, String confirm, String question, String answer) {
         ((EditText) dialog.findViewById(R.id.etPinPassword)).setText(pin);
         ((EditText) dialog.findViewById(R.id.etPinConfirm)).setText(confirm);
@@ -431,8 +518,12 @@ public class SettingsTest {
     }
 
     private static String names(SearchCustomers found) {
+        return names(found.getCustomers());
+    }
+
+    private static String names(List<Customer> customers) {
         ArrayList<String> names = new ArrayList<>();
-        for (Customer customer : found.getCustomers()) {
+        for (Customer customer : customers) {
             names.add(customer.getName());
         }
         return names.toString();
@@ -475,6 +566,70 @@ public class SettingsTest {
         ds.close();
     }
 
+    /**
+     * This device's backup as an upload leaves it (BackupUploadDataWorker): the CSV in Storage under
+     * the user and device, and the device and history documents the server then writes.
+     */
+    private void uploadedBackup(boolean withFile) throws Exception {
+        prefs.setBackupCloudUser("user-1");
+        prefs.setBackupCloudDevice("dev-1");
+        long reference = System.currentTimeMillis() - 3600000L;
+        String fileName = "capp_upload_v" + reference + ".csv";
+        if (withFile) {
+            assertTrue(FileGeneratorUtils.exportData(app(), "Export", fileName, "BackupsAutomatic"));
+            File csv = new File(new CustomUtilities().getAppPath(app(), "BackupsAutomatic"), fileName);
+            StorageMetadata metadata = new StorageMetadata.Builder()
+                    .setContentType("text/csv")
+                    .setCustomMetadata("capp-userid", "user-1")
+                    .setCustomMetadata("capp-deviceid", "dev-1")
+                    .setCustomMetadata("capp-action", "action-backup_csv")
+                    .setCustomMetadata("capp-reference", Long.toString(reference))
+                    .build();
+            FirebaseStorage.getInstance().getReference()
+                    .child("files_backups/user-1/devices/dev-1/data/" + fileName).putFile(Uri.fromFile(csv), metadata);
+        }
+        Map<String, Object> document = new HashMap<>();
+        document.put("device_id", "dev-1");
+        document.put("device_name", "Phone A");
+        document.put("file_name", fileName);
+        document.put("last_upload_reference", Long.toString(reference));
+        DocumentReference user = FirebaseFirestore.getInstance().collection("uBackups").document("user-1");
+        user.collection("devices").document("dev-1").set(document, SetOptions.merge());
+        user.collection("history").document("dev-1-" + reference).set(document, SetOptions.merge());
+    }
+
+    /**
+     * What the download chain needs of the device: the app's FileProvider created from the manifest
+     * as the system does, and a validated network for the chain's network constraint.
+     */
+    private static void startRestoreHost() {
+        Robolectric.buildContentProvider(FileProvider.class).create(app().getPackageManager()
+                .resolveContentProvider("com.zenvefen.cobradorapp.provider", PackageManager.GET_META_DATA));
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    private static ListView waitForList(String title) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+                return (ListView) shadowOf(dialog).getView();
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("No list: " + title);
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
     /** Hands the file back as the document picker's result. */
     private static void pickFile(Settings settings, File file) {
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -502,7 +657,8 @@ public class SettingsTest {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("No dialog: " + message);
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        throw new AssertionError("No dialog: " + message + " / latest: " + (last == null ? null : shadowOf(last).getTitle() + " - " + shadowOf(last).getMessage() + " showing " + last.isShowing()));
     }
 
     private static void waitForToast(String text) throws InterruptedException {
@@ -515,5 +671,25 @@ public class SettingsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * On a device SystemClock.sleep blocks the thread; under Robolectric it only moves the clock,
+     * so the wait loops of the restore (Settings and the download workers) would run out before the
+     * main looper delivers the stand-ins' answers. Off the main thread it also waits a little here.
+     */
+    @Implements(SystemClock.class)
+    public static class WaitingSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    Thread.sleep(Math.min(millis, 500));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            ShadowPausedSystemClock.sleep(millis);
+        }
     }
 }

@@ -9,6 +9,7 @@ import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,7 @@ public final class TestHost {
             setStatic(AppInitializer.class, "sInstance");
             setStatic(WorkManagerImpl.class, "sDefaultInstance");
             setStatic(WorkManagerImpl.class, "sDelegatedInstance");
+            setStatic(Trackers.class, "sInstance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
