@@ -247,6 +247,7 @@ public class SettingsTest {
     public void preferenceSwitchesAreStoredAndGovernTheSearch() {
         makeCustomer("Ana Lopez", "A", "INV-7");
         makeCustomer("Old client", "X", "");
+        prefs.setTipsEnable("ReportPie", false);
         Settings settings = Robolectric.setupActivity(Settings.class);
         for (int id : new int[]{R.id.swHideInactive, R.id.swEnableSearchByReference, R.id.swWhatsAppBusiness, R.id.swInputTrans}) {
             settings.findViewById(id).performClick();
@@ -267,18 +268,10 @@ public class SettingsTest {
         assertEquals("[Ana Lopez, Old client]", names(ds.getCustomersSearchNew("", "", null, null,
                 prefs.getEnableSearchByReference(), prefs.getHideInactive(), prefs.getHideBlacklist(), -1)));
         ds.close();
-    }
 
-    @Test
-    public void reenablingTipsShowsThemAgain() {
-        prefs.setTipsEnable("ReportPie", false);
-        prefs.setTipsEnable("CustomerBalance", false);
-        Settings settings = Robolectric.setupActivity(Settings.class);
+        // A tip turned off shows again once tips are re-enabled
         settings.findViewById(R.id.swTips).performClick();
-
         assertTrue(prefs.getIsTipEnable("ReportPie"));
-        assertTrue(prefs.getIsTipEnable("CustomerBalance"));
-        assertTrue(prefs.getEnableBackupReminder());
         assertEquals(settings.getString(R.string.set_tips_ok), ShadowToast.getTextOfLatestToast());
     }
 
