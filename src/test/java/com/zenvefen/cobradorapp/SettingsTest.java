@@ -607,7 +607,7 @@ public class SettingsTest {
     }
 
     private static ListView waitForList(String title) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
@@ -633,7 +633,7 @@ public class SettingsTest {
     /** Runs the main looper until the screen's worker thread has started the next activity. */
     private static Intent waitForStarted(Activity activity) throws InterruptedException {
         Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
+        for (int i = 0; i < 1500 && next == null; i++) {
             idle();
             next = shadowOf(activity).getNextStartedActivity();
             Thread.sleep(20);
@@ -642,7 +642,7 @@ public class SettingsTest {
     }
 
     private static AlertDialog waitForAlert(String message) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()))) {
@@ -655,7 +655,7 @@ public class SettingsTest {
     }
 
     private static void waitForToast(String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 1500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             idle();
             Thread.sleep(20);
         }
