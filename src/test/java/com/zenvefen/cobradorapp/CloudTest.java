@@ -15,10 +15,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,11 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,28 +65,8 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CloudTest.ShadowWaitingSystemClock.class)
+@Config(shadows = TestHost.WaitingSleep.class)
 public class CloudTest {
-
-    /**
-     * The host's SystemClock.sleep off the main thread: besides moving the clock it really waits (a
-     * tenth of the time), as on a device, so the main looper can run the stand-ins' listeners that
-     * the workers' polling loops wait for.
-     */
-    @Implements(SystemClock.class)
-    public static class ShadowWaitingSystemClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            ShadowPausedSystemClock.sleep(millis);
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                try {
-                    Thread.sleep(millis / 10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-    }
 
     private static final String UID = "uid-1";
     private static final String DEVICE = "device-0001";
@@ -294,7 +267,7 @@ public class CloudTest {
 
     /** A signed-in user with a registered device, a customer photo and the expiry the server holds. */
     private void prepareUpload(long expiry) throws Exception {
-        connectNetwork();
+        TestHost.connectNetwork();
         TestHost.startFileProvider();
         signIn();
         appPrefs.setBackupCloudDevice(DEVICE);
@@ -310,15 +283,6 @@ public class CloudTest {
         new BackgroundModel(app).uploadWork();
         TestHost.awaitUniqueWork("upload_work_coordinator", 10000);
         return TestHost.awaitUniqueWork("upload_work", 20000);
-    }
-
-    /** The host's network: connected and validated, as WorkManager's CONNECTED constraint asks. */
-    private void connectNetwork() {
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /** A subscription purchase signed with a key made here; the app's key is not this one. */

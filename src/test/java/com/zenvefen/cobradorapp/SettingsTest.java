@@ -14,21 +14,16 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -55,18 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -83,10 +73,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startWorkManager();
-        // FileProvider keeps the folders of the first test's app in a static cache; each test has its own
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        TestHost.startFileProvider();
         prefs = new AppPrefs(RuntimeEnvironment.getApplication());
     }
 
@@ -416,9 +403,9 @@ public class SettingsTest {
 
     // J28
     @Test
-    @Config(shadows = WaitingSleep.class)
+    @Config(shadows = TestHost.WaitingSleep.class)
     public void automaticBackupIsRestoredFromTheHistoryList() throws Exception {
-        startRestoreHost();
+        TestHost.connectNetwork();
         prefs.setDefaultCurrency("USD");
         makeCustomerWithDebitAndNote("Ana Lopez", "Fridge", "Call on Friday");
         uploadedBackup(true);
@@ -446,9 +433,9 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(shadows = WaitingSleep.class)
+    @Config(shadows = TestHost.WaitingSleep.class)
     public void restoreOfABackupMissingInStorageShowsTheError() throws Exception {
-        startRestoreHost();
+        TestHost.connectNetwork();
         prefs.setDefaultCurrency("USD");
         makeCustomer("Ana Lopez", "A", "");
         uploadedBackup(false);
@@ -591,21 +578,6 @@ public class SettingsTest {
         user.collection("history").document("dev-1-" + reference).set(document, SetOptions.merge());
     }
 
-    /**
-     * What the download chain needs of the device: the app's FileProvider created from the manifest
-     * as the system does, and a validated network for the chain's network constraint.
-     */
-    private static void startRestoreHost() {
-        Robolectric.buildContentProvider(FileProvider.class).create(app().getPackageManager()
-                .resolveContentProvider("com.zenvefen.cobradorapp.provider", PackageManager.GET_META_DATA));
-        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
     private static ListView waitForList(String title) throws InterruptedException {
         for (int i = 0; i < 1500; i++) {
             idle();
@@ -664,25 +636,5 @@ public class SettingsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * On a device SystemClock.sleep blocks the thread; under Robolectric it only moves the clock,
-     * so the wait loops of the restore (Settings and the download workers) would run out before the
-     * main looper delivers the stand-ins' answers. Off the main thread it also waits a little here.
-     */
-    @Implements(SystemClock.class)
-    public static class WaitingSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                try {
-                    Thread.sleep(Math.min(millis, 500));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            ShadowPausedSystemClock.sleep(millis);
-        }
     }
 }
