@@ -431,7 +431,6 @@ public class CustomerBalance extends AppCompatActivity{
     // -------------------------------------------------------------------------------------------
     private void getListTransactions()
     {
-        if (customer == null) return;
         boolean onlyActives = true;   // true: only active transactions, false: all transactions
         boolean descOrder   = false;  // true: Descendant order, false: Ascendant
 

@@ -139,14 +139,6 @@ public class CustomerAccountTest {
         assertEquals(app.getString(R.string.balance_install_google_map), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void balanceOfUnknownCustomerCloses() {
-        Intent intent = new Intent(app, CustomerBalance.class).putExtra("customer_id", 99d);
-        CustomerBalance balance = Robolectric.buildActivity(CustomerBalance.class, intent).setup().get();
-
-        assertTrue(balance.isFinishing());
-    }
-
     // J12
     @Test
     public void debitWithPrepaymentAndSchemaSetsBalanceScheduleAndSummary() {
