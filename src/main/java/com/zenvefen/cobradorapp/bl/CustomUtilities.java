@@ -389,10 +389,6 @@ public class CustomUtilities {
         } catch (IllegalArgumentException e) {
             return getFormatAmount(amount);
         }
-        return formatCurrency(amount, currency);
-    }
-
-    private String formatCurrency(double amount, Currency currency) {
         NumberFormat format = NumberFormat.getCurrencyInstance();
         format.setCurrency(currency);
         format.setRoundingMode(RoundingMode.HALF_UP);
