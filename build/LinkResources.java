@@ -1,7 +1,6 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -204,14 +203,10 @@ public class LinkResources {
                 }
                 Files.createDirectories(out.getParent());
                 try (FileOutputStream os = new FileOutputStream(out.toFile())) {
-                    copy(in, os);
+                    in.transferTo(os);
                 }
             }
         }
-    }
-
-    static void copy(InputStream in, FileOutputStream out) throws IOException {
-        in.transferTo(out);
     }
 
     static void deleteTree(Path dir) throws IOException {

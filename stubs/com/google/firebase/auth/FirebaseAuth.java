@@ -34,9 +34,6 @@ public class FirebaseAuth {
         return new FirebaseUser(uid, prefs.getString("email", null), prefs.getString("display_name", null));
     }
 
-    /**
-     * Makes user the signed-in user.
-     */
     public Task<Void> updateCurrentUser(FirebaseUser user) {
         prefs().edit()
                 .putString("uid", user.getUid())

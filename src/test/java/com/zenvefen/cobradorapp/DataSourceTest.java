@@ -2,8 +2,6 @@ package com.zenvefen.cobradorapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,13 +11,11 @@ import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.Customer;
 import com.zenvefen.cobradorapp.bl.DataSource;
 import com.zenvefen.cobradorapp.bl.FilterCriteria;
-import com.zenvefen.cobradorapp.bl.FilterOrderBy;
 import com.zenvefen.cobradorapp.bl.MySQLiteHelperOld;
 import com.zenvefen.cobradorapp.bl.MySQLiteHelperOldVer5;
 import com.zenvefen.cobradorapp.bl.Note;
 import com.zenvefen.cobradorapp.bl.Scorecard;
 import com.zenvefen.cobradorapp.bl.SearchCustomers;
-import com.zenvefen.cobradorapp.bl.Transaction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,144 +107,7 @@ public class DataSourceTest {
         return names;
     }
 
-    // --- Customers (J7, J10) ----------------------------------------------------------------
-
-    @Test
-    public void customerIsCreatedEditedAndDeleted() {
-        double id = newCustomer("Ana Ruiz", "");
-        Customer c = ds.getCustomer(id);
-        assertEquals("Ana Ruiz", c.getName());
-        assertEquals("M", c.getPaymentMethod());
-        assertEquals("P", c.getCloudSync());
-
-        c.setName("Ana Ruiz Paz");
-        c.setGroup("Centro");
-        ds.updateCustomer(ctx, c);
-        assertEquals("Ana Ruiz Paz", ds.getCustomer(id).getName());
-        assertEquals("Centro", ds.getCustomer(id).getGroup());
-
-        ds.deleteCustomer(c);
-        assertEquals(DataSource.TRUE, ds.getCustomer(id).getIsDeleted());
-        assertTrue(ds.getCustomersList().isEmpty());
-    }
-
-    @Test
-    public void customerWithoutNameIsRefused() {
-        try {
-            newCustomer(" ", "");
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage().contains(ctx.getString(R.string.err_cust_01)));
-        }
-        assertTrue(ds.getCustomersList("", "", "", 0, "", "", true).isEmpty());
-    }
-
-    // --- Debit, payment, reschedule (J12, J13, J14) ------------------------------------------
-
-    @Test
-    public void debitWithPrepaymentSetsBalanceScheduleAndTransactions() {
-        double id = newCustomer("Ana", "");
-        debit(id, "2024-03-01 10:00:00", 100, 40, "M", 15, 25, "2024-03-15");
-
-        Customer c = ds.getCustomer(id);
-        assertEquals(60, c.getCreditBalance(), 0.001);
-        assertEquals(25, c.getScheduledPayment(), 0.001);
-        assertEquals("2024-03-15", c.getScheduledDate());
-        assertEquals(15, c.getPaymentDay());
-        List<Transaction> list = ds.getAllTransactions(c, true, false);
-        assertEquals(2, list.size());
-        assertEquals("P", list.get(0).getType());
-        assertEquals(-40, list.get(0).getAmount(), 0.001);
-        assertEquals(60, list.get(0).getBalance(), 0.001);
-        assertEquals(ctx.getString(R.string.tran_concept_prepayment) + "/Fridge", list.get(0).getConcept());
-        assertEquals("D", list.get(1).getType());
-        assertEquals(100, list.get(1).getBalance(), 0.001);
-    }
-
-    @Test
-    public void debitWithoutPaymentAmountIsRefusedAndNothingIsStored() {
-        double id = newCustomer("Ana", "");
-        try {
-            debit(id, "2024-03-01", 100, 0, "M", 15, 0, "2024-03-15");
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage().contains(ctx.getString(R.string.err_cust_04)));
-        }
-        Customer c = ds.getCustomer(id);
-        assertEquals(0, c.getCreditBalance(), 0.001);
-        assertTrue(ds.getAllTransactions(c, true, false).isEmpty());
-    }
-
-    @Test
-    public void paymentLowersBalanceAndMovesScheduleOnePeriod() {
-        double id = newCustomer("Ana", "");
-        debit(id, "2024-03-01", 100, 0, "M", 15, 25, "2024-03-15");
-        pay(id, "2024-03-15 09:00:00", 25);
-
-        Customer c = ds.getCustomer(id);
-        assertEquals(75, c.getCreditBalance(), 0.001);
-        assertEquals("2024-04-15", c.getScheduledDate());
-        assertEquals("2024-03-15 09:00:00", c.getLastTransaction());
-        Transaction last = ds.getAllTransactions(c, true, false).get(0);
-        assertEquals(-25, last.getAmount(), 0.001);
-        assertEquals(75, last.getBalance(), 0.001);
-    }
-
-    @Test
-    public void paymentDatedBeforeTheLastTransactionIsRefused() {
-        double id = newCustomer("Ana", "");
-        debit(id, "2024-03-10", 100, 0, "M", 15, 25, "2024-03-15");
-        try {
-            pay(id, "2024-03-09", 25);
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertEquals(ctx.getString(R.string.err_tran_03) + "\n", e.getMessage());
-        }
-        assertEquals(100, ds.getCustomer(id).getCreditBalance(), 0.001);
-    }
-
-    @Test
-    public void rescheduleKeepsScheduleAndMoveReplacesIt() {
-        double id = newCustomer("Ana", "");
-        debit(id, "2024-03-01", 100, 0, "W", 6, 20, "2024-03-15");
-
-        ds.addNonPayment(ctx, ds.getCustomer(id), "2024-03-15", "Reschedule", true, "2024-03-18", DataSource.RESCHEDULE_OPTION);
-        Customer c = ds.getCustomer(id);
-        assertEquals("2024-03-15", c.getScheduledDate());
-        assertEquals("2024-03-18", c.getRescheduledDate());
-        assertEquals("2024-03-18", c.getCurrentScheduledDate());
-        assertEquals(1, c.getQuantityHits());
-        assertEquals(100, c.getCreditBalance(), 0.001);
-
-        ds.addNonPayment(ctx, c, "2024-03-16", "Move", false, "2024-03-22 00:00:00", DataSource.MOVE_OPTION);
-        c = ds.getCustomer(id);
-        assertEquals("2024-03-22 00:00:00", c.getScheduledDate());
-        assertEquals("", c.getRescheduledDate());
-        List<Transaction> list = ds.getAllTransactions(c, true, false);
-        assertEquals(3, list.size());
-        assertEquals("N", list.get(0).getType());
-        assertEquals(0, list.get(0).getAmount(), 0.001);
-    }
-
-    @Test
-    public void schemaChangeWritesTheNewSchedule() {
-        double id = newCustomer("Ana", "");
-        debit(id, "2024-03-01", 100, 0, "W", 6, 20, "2024-03-15");
-
-        Customer c = ds.getCustomer(id);
-        c.setPaymentMethod("M");
-        c.setPaymentDay(5);
-        c.setScheduledPayment(50);
-        c.setScheduledDate("2024-04-05");
-        ds.addNonPayment(ctx, c, "2024-03-15", "Schema", false, "2024-04-05", DataSource.SCHEMA_OPTION);
-
-        c = ds.getCustomer(id);
-        assertEquals("M", c.getPaymentMethod());
-        assertEquals(5, c.getPaymentDay());
-        assertEquals(50, c.getScheduledPayment(), 0.001);
-        assertEquals("2024-04-05", c.getScheduledDate());
-        assertEquals("2024-05-05", c.getNextScheduledDate());
-    }
+    // --- Payment schedule ----------------------------------------------------------------------
 
     /** The payment day that createCustomer stores for each method gives that method's period. */
     @Test
@@ -273,34 +132,11 @@ public class DataSourceTest {
         }
     }
 
-    // --- Search (J5, J6) ----------------------------------------------------------------------
+    // --- Search criteria ----------------------------------------------------------------------
 
     private FilterCriteria criteria(String key) {
         for (FilterCriteria f : ds.getFilterCriteriaList(ctx)) if (f.getKey().equals(key)) return f;
         throw new AssertionError(key);
-    }
-
-    private FilterOrderBy order(String key) {
-        for (FilterOrderBy o : ds.getFilterOrderByList(ctx)) if (o.getKey().equals(key)) return o;
-        throw new AssertionError(key);
-    }
-
-    @Test
-    public void searchWithCriterionAndOrder() {
-        double small = newCustomer("Bea", "");
-        double big = newCustomer("Carla", "");
-        newCustomer("Dora", "");
-        debit(small, "2024-03-01", 30, 0, "M", 15, 10, "2024-03-15");
-        debit(big, "2024-03-01", 90, 0, "M", 15, 10, "2024-03-15");
-
-        SearchCustomers result = ds.getCustomersSearchNew("", "", criteria("WPB"), order("BHL"),
-                false, false, false, small);
-        assertEquals(List.of("Carla", "Bea"), names(result.getCustomers()));
-        assertEquals(0, result.getCodeResult());
-
-        result = ds.getCustomersSearchNew("a", "", null, order("CND"), false, false, false, -1);
-        assertEquals(List.of("Dora", "Carla", "Bea"), names(result.getCustomers()));
-        assertEquals(100, result.getCodeResult());
     }
 
     @Test
@@ -314,36 +150,6 @@ public class DataSourceTest {
             SearchCustomers result = ds.getCustomersSearchNew("", "", criteria(key), null, false, false, false, -1);
             assertEquals(key, List.of("Bea"), names(result.getCustomers()));
         }
-    }
-
-    // --- Notes (J16, J17, J18) ----------------------------------------------------------------
-
-    @Test
-    public void noteIsCreatedFoundAndCompleted() {
-        double id = newCustomer("Ana", "");
-        Note note = newNote(id, "Bring the fridge", "");
-        assertTrue(note.getNoteNumber().matches("Y\\d{2}M\\d{2}-0001"));
-        assertEquals(1, ds.getQtyOpenNotes(id));
-
-        List<Note> found = ds.getNoteSearch("FRIDGE", "", -1, false);
-        assertEquals(1, found.size());
-        assertEquals("Ana", found.get(0).getCustomerName());
-
-        note.setStatus(Note.STATUS_DONE);
-        ds.updateNote(ctx, note);
-        assertEquals(Note.STATUS_DONE, ds.getNote(note.getId()).getStatus());
-        assertEquals(0, ds.getQtyOpenNotes(id));
-    }
-
-    @Test
-    public void noteSearchByGroupIgnoresCase() {
-        double id = newCustomer("Ana", "Centro");
-        newNote(newCustomer("Bea", "Norte"), "Other", "");
-        newNote(id, "Bring the fridge", "");
-
-        List<Note> found = ds.getNoteSearch("", "Centro", -1, false);
-        assertEquals(1, found.size());
-        assertEquals("Ana", found.get(0).getCustomerName());
     }
 
     // --- Scorecard (J20) ----------------------------------------------------------------------

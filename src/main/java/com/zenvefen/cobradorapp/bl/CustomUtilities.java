@@ -353,9 +353,6 @@ public class CustomUtilities {
     // Numbers, amounts and currencies
     //----------------------------------------------------------------------------------------------
 
-    /**
-     * The number in the text, or defaultValue when there is none.
-     */
     public Double convertToDouble(String value, double defaultValue) {
         if (value == null) return defaultValue;
         try {

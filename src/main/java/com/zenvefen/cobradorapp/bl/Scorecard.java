@@ -7,7 +7,6 @@ public class Scorecard {
 
     private String key;
     private String title;
-    private String description;
     private double amount;
     private double amountPct;
     private int records;
@@ -16,7 +15,6 @@ public class Scorecard {
     public Scorecard(String key, String title, String description, double amount, double amountPct, int records, double recordsPct) {
         this.key = key;
         this.title = title;
-        this.description = description;
         this.amount = amount;
         this.amountPct = amountPct;
         this.records = records;
