@@ -99,7 +99,9 @@ public class LinkResources {
         Path apk = target.resolve("resources.ap_");
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
         List<String> link = new ArrayList<>(List.of("aapt2", "link", "-I", frameworkRes,
-                "--manifest", manifest.toString(), "--auto-add-overlay", "--no-version-vectors"));
+                "--manifest", manifest.toString(), "--auto-add-overlay", "--no-version-vectors",
+                // Debian's aapt2 predates the manifest's <queries> (API 30) and would refuse it
+                "--warn-manifest-validation"));
         if (supportCompat != null) {
             link.addAll(List.of("-R", supportCompat.toString()));
         }

@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,6 +85,11 @@ public class SettingsTest {
         settings.findViewById(R.id.llPin).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.cbPinEnable).performClick();
+        // The lock screen types digits only, so the PIN is set with digits only
+        for (int id : new int[]{R.id.etPinPassword, R.id.etPinConfirm}) {
+            assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                    ((EditText) dialog.findViewById(id)).getInputType());
+        }
         fillPin(dialog, "4321", "4321", "First pet", "Rex");
         dialog.findViewById(R.id.bPinAccept).performClick();
 
