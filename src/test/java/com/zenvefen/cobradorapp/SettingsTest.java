@@ -204,6 +204,10 @@ public class SettingsTest {
         Settings settings = Robolectric.setupActivity(Settings.class);
         settings.findViewById(R.id.llImportFrom).performClick();
         pickFile(settings, notes);
+        waitForAlert(settings.getString(R.string.wd_import_fail_file)).dismiss();
+        Files.write(notes.toPath(), new byte[0]);
+        settings.findViewById(R.id.llImportFrom).performClick();
+        pickFile(settings, notes);
         waitForAlert(settings.getString(R.string.wd_import_fail_file));
 
         DataSource ds = openData();

@@ -103,8 +103,8 @@ public class FileProviderUtils {
             // If this format content changes, remember to match:
             // Labels, Content of them and number and type columns of each.
             data = cip.readNext();
-            // An empty file skips every check, leaves isFileOK true and version 0.0, and so passes
-            // validation.
+            // An empty file is no backup.
+            isFileOK = data != null;
             if (data != null) {
                 if (data[0].equals(LABEL_VERSION)) {
                     Log.i(LOG_TAG, "Version:" + data[1]);
