@@ -584,9 +584,8 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
         } else {
             Date date = new Date(lastExecDate);
             msgText = msgText.replace("{BackupLastExecution}", DateFormat.getDateTimeInstance().format(date));
-            // The frequency is filled only when a last execution date is stored.
-            msgText = msgText.replace("{BackupFrequency}", Integer.toString( appPrefs.getBackupAutomaticFrequency()));
         }
+        msgText = msgText.replace("{BackupFrequency}", Integer.toString( appPrefs.getBackupAutomaticFrequency()));
         // Backup Log Msg
         msgText = msgText.replace("{BackupLog}", TextUtils.htmlEncode(appPrefs.getBackupWarningMsg()));
 

@@ -234,6 +234,7 @@ public class CloudTest {
         assertTrue(shown, shown.contains("Device: Pixel ID:001"));
         assertTrue(shown, shown.contains("(Active)"));
         assertTrue(shown, shown.contains(DateFormat.getDateTimeInstance().format(new Date(lastBackup))));
+        assertTrue(shown, shown.contains("every 4 hours"));
         assertEquals("Manage subscription", text(activity, R.id.bSubscribe));
         assertEquals(View.GONE, activity.findViewById(R.id.bSubscribeAccess).getVisibility());
     }
