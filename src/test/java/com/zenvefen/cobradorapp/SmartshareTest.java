@@ -142,6 +142,7 @@ public class SmartshareTest {
         Smartshare print = open(customerId, 1);
         print.findViewById(R.id.ivCopy).performClick();
         String copied = clipboard();
+        assertTrue(copied, copied.contains("Cuotas desde $10"));
         assertTrue(copied, copied.contains("Acme Lending\n"));
         assertTrue(copied, copied.contains("Customer: Ana Lopez\n"));
         assertTrue(copied, copied.contains("Loan,  100.00"));
@@ -307,6 +308,7 @@ public class SmartshareTest {
         datasource.open();
         Profile profile = datasource.getProfile();
         profile.setEntity("Acme Lending");
+        profile.setSlogan("Cuotas desde $10");
         datasource.updateProfile(profile);
 
         Customer customer = new Customer();

@@ -147,16 +147,16 @@ public class TemplateGenerate {
                     strText.contains("#CUST-STATUS#") || strText.contains("#CUST-ADDRESS#") || strText.contains("#CUST-GROUP#") ||
                     strText.contains("#CUST-REFERENCE#") || strText.contains("#CUST-WARNINGS#")) {
                 Date nextPaymentDate;
-                // replaceAll treats $ in the replacement as a group reference, so values that may
-                // hold a currency symbol are escaped first.
+                // replaceAll treats $ in the replacement as a group reference, so typed values and
+                // amounts, which may hold a "$", are escaped first.
                 strText = strText.replaceAll("#NAME#", customer.getName().replace("$", "\\$"))
-                        .replaceAll("#CUST-MOBILE#", customer.getMobile())
-                        .replaceAll("#CUST-EMAIL#", customer.getMail())
+                        .replaceAll("#CUST-MOBILE#", customer.getMobile().replace("$", "\\$"))
+                        .replaceAll("#CUST-EMAIL#", customer.getMail().replace("$", "\\$"))
                         .replaceAll("#CUST-CURRENCY#", customer.getCurrency())
                         .replaceAll("#CUST-STATUS#", DataValues.getDescription(context, "Customer Status", customer.getStatus()))
-                        .replaceAll("#CUST-ADDRESS#", customer.getAddress())
-                        .replaceAll("#CUST-GROUP#", customer.getGroup())
-                        .replaceAll("#CUST-REFERENCE#", customer.getReference())
+                        .replaceAll("#CUST-ADDRESS#", customer.getAddress().replace("$", "\\$"))
+                        .replaceAll("#CUST-GROUP#", customer.getGroup().replace("$", "\\$"))
+                        .replaceAll("#CUST-REFERENCE#", customer.getReference().replace("$", "\\$"))
                         .replaceAll("#CUST-WARNINGS#", Integer.toString(customer.getQuantityHits()))
                         .replaceAll("#BALANCE#", cu.getFormatAmountWithSymbol(customer.getCreditBalance(), customer.getCurrency()).replace("$", "\\$"))
                         .replaceAll("#AMOUNT#", cu.getFormatAmountWithSymbol(customer.getScheduledPayment(), customer.getCurrency()).replace("$", "\\$"))
@@ -387,15 +387,15 @@ public class TemplateGenerate {
                 strStep = "Profile Labels";
                 // The profile is read only when one of its placeholders is present.
                 Profile profile = datasource.getProfile();
-                strText = strText.replaceAll("#BIZ-NAME#", profile.getEntity());
+                strText = strText.replaceAll("#BIZ-NAME#", profile.getEntity().replace("$", "\\$"));
                 if (!webViewFormat)
-                    strText = strText.replaceAll("#BIZ-ADDRESS#", profile.getAddress());
+                    strText = strText.replaceAll("#BIZ-ADDRESS#", profile.getAddress().replace("$", "\\$"));
                 else
-                    strText = strText.replaceAll("#BIZ-ADDRESS#", profile.getAddress().replaceAll("\n", "<br>"));
+                    strText = strText.replaceAll("#BIZ-ADDRESS#", profile.getAddress().replaceAll("\n", "<br>").replace("$", "\\$"));
                 if (!webViewFormat)
-                    strText = strText.replaceAll("#BIZ-SLOGAN#", profile.getSlogan());
+                    strText = strText.replaceAll("#BIZ-SLOGAN#", profile.getSlogan().replace("$", "\\$"));
                 else
-                    strText = strText.replaceAll("#BIZ-SLOGAN#", profile.getSlogan().replaceAll("\n", "<br>"));
+                    strText = strText.replaceAll("#BIZ-SLOGAN#", profile.getSlogan().replaceAll("\n", "<br>").replace("$", "\\$"));
                 if (webViewFormat) {
                     if (!profile.getImage().equals("")) {
                         String uri = new File(cu.getAppPath(context, "Images"), profile.getImage()).getAbsolutePath();
