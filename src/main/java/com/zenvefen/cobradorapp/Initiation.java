@@ -469,7 +469,7 @@ public class Initiation extends AppCompatActivity {
         tvVersion.setText(Version);
 
         // Fecha actual
-        String today = cu.todayLongFormat();
+        String today = cu.todayLongFormat().substring(0, 10);
         // Habilitar La funcion de filtro si esta deshabilitada y supera los primeros 10 clientes
         if (!appPrefs.getEnableFilter()) {
             // The filter is switched on once at 10 customers; this method never switches it back
