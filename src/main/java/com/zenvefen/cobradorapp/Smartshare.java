@@ -683,7 +683,8 @@ public class Smartshare extends AppCompatActivity {
         if (!onlyCopy && !message.equals(""))
             i.putExtra("sms_body", message);
 
-        startActivity(i);
+        if (i.resolveActivity(getPackageManager()) != null)
+            startActivity(i);
 
         if(onlyCopy && !pasteMessage.equals(""))
             Toast.makeText(this, pasteMessage, Toast.LENGTH_SHORT).show();

@@ -195,11 +195,10 @@ public class SmartshareTemplate extends AppCompatActivity {
         insertActive=false;
         mode = MODE_NEW;
         tvTemplateHeader.setText(R.string.smartshare_template_header_new);
-        etCustomName.setText(getText(R.string.smartshare_prefix_copy) + " " +template.getName());
-        etCustomTitle.setText(template.getTitle());
-        etCustomTemplate.setText(template.getBody());
-        // Must come after the three setText calls above, which still read from the source
-        // template.
+        // The copy takes what the fields show, unsaved edits included, not the stored template.
+        etCustomName.setText(getText(R.string.smartshare_prefix_copy) + " " + etCustomName.getText().toString());
+        etCustomTitle.setText(etCustomTitle.getText().toString());
+        etCustomTemplate.setText(etCustomTemplate.getText().toString());
         template = new Template(99.0, "", "", "", true, false, "", 0, "");
         reviewMode();
         insertActive=true;

@@ -123,6 +123,10 @@ public class SmartshareTest {
         assertEquals("525551234", whatsApp.getData().getQueryParameter("phone"));
         assertEquals(message, whatsApp.getData().getQueryParameter("text"));
 
+        // No messaging app (a Wi-Fi tablet): nothing is started, where starting it would throw
+        screen.findViewById(R.id.ivSMS).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        install("com.example.sms", Intent.ACTION_VIEW, "sms", null);
         screen.findViewById(R.id.ivSMS).performClick();
         Intent sms = shadowOf(screen).getNextStartedActivity();
         assertEquals("sms:5551234", sms.getDataString());
@@ -263,6 +267,14 @@ public class SmartshareTest {
         assertEquals(20, shadowOf(cloning).getResultCode());
         assertEquals(prefs.getSmartshareTemplate(4).getBody(), prefs.getSmartshareTemplate(11).getBody());
         assertEquals("Reminder", prefs.getSmartshareTemplate(4).getName());
+
+        // Cloning before saving copies the edits on screen
+        SmartshareTemplate edited = Robolectric.buildActivity(SmartshareTemplate.class, request.intent).setup().get();
+        ((EditText) edited.findViewById(R.id.etCustomName)).setText("Late fee");
+        ((EditText) edited.findViewById(R.id.etCustomTemplate)).setText("Pay by Friday");
+        edited.findViewById(R.id.bCustomClone).performClick();
+        assertEquals("Copy of Late fee", ((EditText) edited.findViewById(R.id.etCustomName)).getText().toString());
+        assertEquals("Pay by Friday", ((EditText) edited.findViewById(R.id.etCustomTemplate)).getText().toString());
 
         SmartshareTemplate deleting = Robolectric.buildActivity(SmartshareTemplate.class, request.intent).setup().get();
         deleting.findViewById(R.id.bCustomRemove).performClick();
