@@ -529,16 +529,18 @@ public class NoteDetail extends AppCompatActivity {
             if(note.getStatus().equals("D") && getNoteMode() == NOTE_MODE_CONFIRM){
                 returnCustomerActionDone = "Done";
             }else{
-                note.setConcept(etNoteConcept.getText().toString());
-                note.setAlarmDate(xAlarmDate);
                 // An empty amount is stored as 0 instead of failing parseDouble. Any other
                 // non-numeric text throws NumberFormatException, an IllegalArgumentException,
                 // which the first catch shows as a toast before anything reaches the datasource.
+                // The amount is parsed first, so a failure leaves the note as loaded and
+                // askForSave still sees the edits.
                 if (etNoteAmount.getText().toString().equals("")) {
                     etNoteAmount.setText("0");
                 }
-                note.setType(noteType);
                 note.setAmount(Double.parseDouble(etNoteAmount.getText().toString()));
+                note.setConcept(etNoteConcept.getText().toString());
+                note.setAlarmDate(xAlarmDate);
+                note.setType(noteType);
                 // xAlarmDate still holds a date (today by default) when the alarm is off, so the
                 // stored date must be blanked here.
                 if(!alarmActive){

@@ -94,8 +94,9 @@ public class NotesCustomer extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
             this.finish();
+            return true;
         }
-        // Consumes every item, including those from menu_notes that are not handled here.
-        return true;
+        // Items not handled here go on to the hosted fragment.
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -81,6 +81,10 @@ public class NotesFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // onPause closed the datasource; reviewCustomer queries it before showNoteList reopens it.
+        if (!datasource.isOpen()) {
+            datasource.open();
+        }
         // Order matters: reviewCustomer sets customerFlag and customerId before showNoteList uses
         // them as the filter.
         reviewCustomer();
@@ -92,8 +96,8 @@ public class NotesFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Log.w(TAG, "onPause() datasource.close()");
-        // This pairs with the open in prepareObjects. The list methods reopen the datasource when
-        // they find it closed.
+        // This pairs with the open in prepareObjects. onResume and the list methods reopen the
+        // datasource when they find it closed.
         datasource.close();
     }
 

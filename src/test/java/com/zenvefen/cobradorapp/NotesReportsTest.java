@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +98,12 @@ public class NotesReportsTest {
         assertEquals(2, list.getCount());
         assertEquals("Ana Lopez", rowText(list, 1, R.id.tvCustomerName));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // The notes tab for one customer, back from a note (paused and resumed)
+        ActivityController<NotesCustomer> own = Robolectric.buildActivity(NotesCustomer.class, forCustomer(NotesCustomer.class, ana)).setup();
+        own.pause().resume();
+        assertEquals("Ana Lopez", ((TextView) own.get().findViewById(R.id.tvCustomerName)).getText().toString());
+        assertEquals(2, ((ListView) own.get().findViewById(R.id.lvNotesList)).getCount());
 
         notes = Robolectric.buildActivity(Notes.class, forCustomer(Notes.class, carla)).setup().get();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -216,6 +223,16 @@ public class NotesReportsTest {
     public void doneOrderNoteOpensAddDebitWithItsAmountAndReference() {
         double ana = customer("Ana Lopez", "");
         Note order = note(ana, "O", "Two boxes", 150, "O");
+
+        // A refused amount keeps the edits: back still asks to save
+        NoteDetail refused = openNote(order);
+        ((EditText) refused.findViewById(R.id.etNoteConcept)).setText("Three boxes");
+        ((EditText) refused.findViewById(R.id.etNoteAmount)).setText(".");
+        shadowOf(refused).clickMenuItem(R.id.ai_save);
+        refused.onBackPressed();
+        assertFalse(refused.isFinishing());
+        assertEquals(app.getString(R.string.save_confirm_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         NoteDetail detail = openNote(order);
         detail.findViewById(R.id.faeNoteDone).performClick();
