@@ -447,7 +447,7 @@ public class ReportScorecard extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("text/csv");
         intent.putExtra(android.content.Intent.EXTRA_STREAM, files);
-        intent.putExtra(Intent.EXTRA_EMAIL, "recipient@example.com");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"recipient@example.com"});
         intent.putExtra(Intent.EXTRA_SUBJECT, EMAIL_SUBJECT);
         intent.putExtra(Intent.EXTRA_TEXT, EMAIL_BODY);
         // Verify the intent will resolve to at least one activity

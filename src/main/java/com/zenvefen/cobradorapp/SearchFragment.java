@@ -690,6 +690,8 @@ public class SearchFragment extends Fragment {
 
 				// clean search group
 				searchFilterItem = -1;
+				hideInactive = appPrefs.getHideInactive();
+				hideBlacklist = appPrefs.getHideBlacklist();
 				appPrefs.setSearchFilterKey("");
 				searchOrderItem = -1;
 				appPrefs.setSearchOrderKey("");

@@ -596,7 +596,7 @@ public class Settings extends AppCompatActivity {
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sharingIntent.setType("text/csv");
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uris);
-        sharingIntent.putExtra(Intent.EXTRA_EMAIL, "emailto@mail.example");
+        sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"emailto@mail.example"});
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, mailText);
 
@@ -882,7 +882,8 @@ public class Settings extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Database was not created, please close the App and try again.", Toast.LENGTH_LONG).show();
                         }
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.set_clean_ok), Toast.LENGTH_LONG).show();
+                    if (cleanSuccess)
+                        Toast.makeText(getApplicationContext(), getString(R.string.set_clean_ok), Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -901,7 +902,8 @@ public class Settings extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Database was not created, please close the App and try again.", Toast.LENGTH_LONG).show();
                         }
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.set_clean_ok), Toast.LENGTH_LONG).show();
+                    if (cleanSuccess)
+                        Toast.makeText(getApplicationContext(), getString(R.string.set_clean_ok), Toast.LENGTH_LONG).show();
                 }
             });
         }
