@@ -18,6 +18,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.HashMap;
 import java.util.List;
@@ -242,7 +243,7 @@ public class CloudSync {
 
     /**
      * Each check is a snapshot listener. Results arrive asynchronously, after this method has
-     * returned, and listeners can fire again on later changes.
+     * returned, and each listener is removed once the server shows its document.
      */
     public void confirmUploadSync (String companyId){
         // Records uploaded ("I") are marked "U" once the server holds them
@@ -256,10 +257,13 @@ public class CloudSync {
             // Rows picked only because a child note or transaction is pending can carry another
             // status, and they are skipped here.
             if ( cursorCus.getString( 2 ).equals( "I" )) {
+                // The row's own customer, not the field that only CustomerSync sets.
+                final Customer customerRow = datasource.getCustomer( cursorCus.getDouble( 0 ) );
+                final ListenerRegistration[] registration = new ListenerRegistration[1];
                 mDocRef = mFirestore.collection("companies").document(companyId)
                         .collection("customers")
-                        .document( customer.getCloudUid() );
-                mDocRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                        .document( customerRow.getCloudUid() );
+                registration[0] = mDocRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot snapshot,
                                         FirebaseFirestoreException e) {
@@ -273,8 +277,9 @@ public class CloudSync {
                                 ? "Local" : "Server";
                         // A missing document is not confirmed, even when it comes from the server.
                         if (snapshot != null && snapshot.exists() && (source.equals("Server") ) ) {
-                            customer.setCloudSync( "U" );
-                            datasource.updateCustomerSync( context, customer );
+                            customerRow.setCloudSync( "U" );
+                            datasource.updateCustomerSync( context, customerRow );
+                            registration[0].remove();
                         }
                         else {
                             Log.d(TAG, source + " data: null");
@@ -296,10 +301,11 @@ public class CloudSync {
         cntSource = customerList.size();
         cntConfirmed = 0;
         for(Customer customerPendingU:customerList) {
+            final ListenerRegistration[] registration = new ListenerRegistration[1];
             mDocRef = mFirestore.collection( "companies" ).document( companyId )
                     .collection( "customers" )
                     .document( customerPendingU.getCloudUid() );
-            mDocRef.addSnapshotListener( new EventListener<DocumentSnapshot>() {
+            registration[0] = mDocRef.addSnapshotListener( new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent( DocumentSnapshot snapshot,
                                      FirebaseFirestoreException e) {
@@ -312,6 +318,7 @@ public class CloudSync {
                     if (snapshot != null && snapshot.exists() && (source.equals( "Server" ) ) ) {
                         customerPendingU.setCloudSync( "U" );
                         datasource.updateCustomerSync( context, customerPendingU );
+                        registration[0].remove();
                     }
                     else {
                         Log.d(TAG, source + " data: null");
@@ -324,11 +331,12 @@ public class CloudSync {
         // A note's path needs its customer's cloud uid as well as its own.
         List<Note> noteList  = datasource.getNotes( "cloud_sync = 'I'", "", true );
         for(Note notePending:noteList) {
+            final ListenerRegistration[] registration = new ListenerRegistration[1];
             mDocRef = mFirestore.collection( "companies" ).document( companyId )
                     .collection( "customers" ).document( notePending.getCustomerCloudUid() )
                     .collection( "notes" )
                     .document( notePending.getCloudUid() );
-            mDocRef.addSnapshotListener( new EventListener<DocumentSnapshot>() {
+            registration[0] = mDocRef.addSnapshotListener( new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent( DocumentSnapshot snapshot,
                                      FirebaseFirestoreException e) {
@@ -341,6 +349,7 @@ public class CloudSync {
                     if (snapshot != null && snapshot.exists() && (source.equals( "Server" ) ) ) {
                         notePending.setCloudSync( "U" );
                         datasource.updateNoteSync( context, notePending );
+                        registration[0].remove();
                     }
                     else {
                         Log.d(TAG, source + " data: null");
