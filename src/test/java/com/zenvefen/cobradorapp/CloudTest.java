@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -22,7 +23,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
+import androidx.work.WorkerParameters;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -36,11 +41,14 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.Source;
 import com.zenvefen.cobradorapp.background.BackgroundModel;
+import com.zenvefen.cobradorapp.background.workers.BackupUploadDataWorker;
+import com.zenvefen.cobradorapp.background.workers.BackupUploadImagesWorker;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.Customer;
 import com.zenvefen.cobradorapp.bl.DataSource;
 import com.zenvefen.cobradorapp.bl.Note;
+import com.zenvefen.cobradorapp.bl.Template;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +71,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.WaitingSleep.class)
@@ -166,6 +175,71 @@ public class CloudTest {
         assertEquals(100, appPrefs.getBackupWarningType());
         assertEquals(0L, appPrefs.getBackupLastUpload().longValue());
         assertFalse(new File(app.getFilesDir(), "firebase-storage/files_backups").exists());
+    }
+
+    @Test
+    public void uploadStillUnansweredWhenTheWaitEndsFailsAndKeepsThePreviousFile() throws Exception {
+        prepareUpload(System.currentTimeMillis() + 86400000L);
+        long previous = System.currentTimeMillis() - 3600000L;
+        long reference = previous + 60000L;
+        File folder = new File(cu.getAppPath(app, "BackupsAutomatic"));
+        File previousFile = new File(folder, "capp_upload_v" + previous + ".csv");
+        File currentFile = new File(folder, "capp_upload_v" + reference + ".csv");
+        try (FileOutputStream out = new FileOutputStream(previousFile)) {
+            out.write("old".getBytes(StandardCharsets.UTF_8));
+        }
+        try (FileOutputStream out = new FileOutputStream(currentFile)) {
+            out.write("new".getBytes(StandardCharsets.UTF_8));
+        }
+        appPrefs.setBackupCompleteUpload(previous);
+        appPrefs.setBackupLastUpload(previous);
+        Uri uri = FileProvider.getUriForFile(app, "com.zenvefen.cobradorapp.provider", currentFile);
+        Data input = new Data.Builder().putString("KEY_BACKUP_FILE_URI", uri.toString())
+                .putLong("KEY_BACKUP_FILE_REFERENCE", reference).build();
+
+        // Run on this thread, which holds the main looper: the upload's answer comes after the wait ends.
+        ListenableWorker.Result result = new BackupUploadDataWorker(app, new WorkerParameters(UUID.randomUUID(), input,
+                Collections.<String>emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run,
+                null, null, null, null)).doWork();
+
+        assertTrue(result.toString(), result instanceof ListenableWorker.Result.Failure);
+        assertEquals(previous, appPrefs.getBackupLastUpload().longValue());
+        assertTrue(previousFile.isFile());
+    }
+
+    @Test
+    public void templateAndImageWhoseUploadFailsStayPendingForTheNextRun() throws Exception {
+        prepareUpload(System.currentTimeMillis() + 86400000L);
+        double templateId = new DataSource(app).createTemplate(app,
+                new Template(0, "Visit", "Visit", "See you soon", true, false, "tpl-1", 1L, "P"));
+        // The store's file cannot be replaced, so the template commit fails.
+        File storeTemp = new File(app.getFilesDir(), "firebase-firestore.dat.tmp");
+        assertTrue(storeTemp.mkdirs());
+
+        for (WorkInfo info : runUpload()) {
+            if (info.getTags().contains(BackupUploadImagesWorker.class.getName())) {
+                assertEquals(WorkInfo.State.FAILED, info.getState());
+            }
+        }
+        assertEquals("P", appPrefs.getSmartshareTemplate(templateId).getCloudSync());
+
+        assertTrue(storeTemp.delete());
+        // A file where Storage keeps the images, so the photo's upload fails.
+        File imageFolder = new File(app.getFilesDir(), "firebase-storage/files_backups/" + UID + "/image");
+        assertTrue(imageFolder.getParentFile().isDirectory());
+        assertTrue(imageFolder.createNewFile());
+
+        List<WorkInfo> chain = runUpload();
+
+        for (WorkInfo info : chain) {
+            assertEquals(chain.toString(), WorkInfo.State.SUCCEEDED, info.getState());
+        }
+        assertEquals("U", appPrefs.getSmartshareTemplate(templateId).getCloudSync());
+        DataSource dataSource = new DataSource(app);
+        dataSource.open();
+        assertEquals("ana.png", dataSource.getCustomersList().get(0).getImage());
+        dataSource.close();
+        assertTrue(new File(cu.getAppPath(app, "Images"), "ana.png").isFile());
     }
 
     // J35 -----------------------------------------------------------------------------------------

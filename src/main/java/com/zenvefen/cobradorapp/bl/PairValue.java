@@ -5,8 +5,9 @@ package com.zenvefen.cobradorapp.bl;
  */
 public class PairValue {
 
-    private String status;
-    private String message;
+    // A listener sets them on another thread while the worker polls them
+    private volatile String status;
+    private volatile String message;
 
     public PairValue(String status, String message) {
         this.status = status;

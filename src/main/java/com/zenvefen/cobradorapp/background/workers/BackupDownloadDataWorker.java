@@ -130,16 +130,17 @@ public class BackupDownloadDataWorker extends Worker {
                         @Override
                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
 
-                            pv.setStatus("On Success");
+                            // The message first: the worker reads it as soon as it sees the status
                             pv.setMessage(localFileUri.toString());
+                            pv.setStatus("On Success");
                             Log.e(TAG, "#HEREX2 processDownloadFiles() : STATUS_ONSUCCESS  URI:"+localFileUri.toString());
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
-                            pv.setStatus("On Failure");
                             pv.setMessage(exception.getMessage());
+                            pv.setStatus("On Failure");
                             Log.d(TAG, "#HEREX2 Error : " + exception.getMessage());
                         }
                     });

@@ -88,6 +88,7 @@ public class BackupDownloadDatabaseWorker extends Worker {
 
             } catch (Throwable error) {
                 Log.e(TAG, "Error during the Insert in Download e : ", error);
+                datasource.close();
                 cu.sendNotification(appContext, BackupDownloadDatabaseWorker.NOTIFICATION_COBRADORAPP,
                         appContext.getString(R.string.set_capp_autobackup_restore) + ":" + appContext.getString(R.string.set_download_error_title)
                         , "", appContext.getString(R.string.set_download_error_msg).replace("{MessageError}", error.getMessage()));

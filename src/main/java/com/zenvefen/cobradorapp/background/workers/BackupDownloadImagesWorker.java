@@ -43,9 +43,10 @@ public class BackupDownloadImagesWorker extends Worker {
     private FirebaseFirestore mFirestore;
     private String cloudUserId;
     private String cloudDeviceId;
-    private boolean wasRetrieved = false;
-    private boolean wasProcessed = false;
-    private String errorMsg = "";
+    // Set by the template query's listener on another thread while the worker polls them
+    private volatile boolean wasRetrieved = false;
+    private volatile boolean wasProcessed = false;
+    private volatile String errorMsg = "";
 
     public BackupDownloadImagesWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -146,6 +147,7 @@ public class BackupDownloadImagesWorker extends Worker {
             } catch (Throwable error) {
                 Log.e(TAG, "Error to Download file", error);
                 errorMsg += "\nError during Download Images : "+error.getMessage();
+                datasource.close();
             }
         }
 

@@ -50,7 +50,7 @@ public class BackupUploadDataWorker extends Worker {
 
     private String cloudUserId;
     private String cloudDeviceId;
-    boolean wasRetrieved = false;
+    volatile boolean wasRetrieved = false;
 
     public BackupUploadDataWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -141,7 +141,8 @@ public class BackupUploadDataWorker extends Worker {
                 // Blocks until the upload reports success or the wait runs out.
                 PairValue result = includesForUploadFiles(Uri.parse(urlRouteFile));
                 appPrefs.setBackupCurrentStatus(result.getStatus());
-                if (result.getStatus() != "On Failure") {
+                // An upload still in progress or paused when the wait ends counts as a failure.
+                if (result.getStatus() == "On Success") {
                     // Records the attempted reference. The completed reference is refreshed from
                     // the server below, and any mismatch between the two makes the next run read
                     // it again first.
@@ -199,7 +200,6 @@ public class BackupUploadDataWorker extends Worker {
                         new OnCompleteListener<DocumentSnapshot>() {
                             @Override
                             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                                wasRetrieved = true;
                                 if (task.isSuccessful()) {
                                     appPrefs.setLogs("Upload-Logs", TAG + ":" + "getLastBackupUpload() Success", false);
                                     DocumentSnapshot document = task.getResult();
@@ -217,6 +217,8 @@ public class BackupUploadDataWorker extends Worker {
                                     Log.d(TAG, "Cached get failed: ", task.getException());
                                     appPrefs.setLogs("Upload-Logs", TAG + ":" + "getLastBackupUpload() Failed", false);
                                 }
+                                // Set last, so the wait below ends only after the reference is stored
+                                wasRetrieved = true;
                             }
                         });
 

@@ -15,20 +15,27 @@ import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.Customer;
 import com.zenvefen.cobradorapp.bl.DataSource;
+import com.zenvefen.cobradorapp.bl.PairValue;
 import com.zenvefen.cobradorapp.bl.Profile;
 import com.zenvefen.cobradorapp.bl.Template;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.WriteBatch;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Worker Class to upload Templates and Images to Firebase
@@ -126,20 +133,27 @@ public class BackupUploadImagesWorker extends Worker {
             appPrefs.setBackupCurrentProcess("Images Upload : File Profile "+myProfile.getImage());
             File file = new File(cu.getAppPath(appContext, "Images"), myProfile.getImage());
             // The rename happens on disk and in the database before the upload starts, so the
-            // stored name always matches the file on disk.
+            // stored name always matches the file on disk. A missing file or a failed rename leaves
+            // the record as it was.
             myProfile.setImage("up_" + myProfile.getImage());
             File file2 = new File(cu.getAppPath(appContext, "Images"), myProfile.getImage());
-            file.renameTo(file2);
-            Log.i(TAG, "Uploading Profile, renamed : " + myProfile.getImage());
-            datasource.updateProfile(myProfile);
-            Uri fileUri = FileProvider.getUriForFile(appContext, "com.zenvefen.cobradorapp.provider", file2);
-            uploadFileImage(fileUri);
+            if (file.renameTo(file2)) {
+                Log.i(TAG, "Uploading Profile, renamed : " + myProfile.getImage());
+                datasource.updateProfile(myProfile);
+                Uri fileUri = FileProvider.getUriForFile(appContext, "com.zenvefen.cobradorapp.provider", file2);
+                // A failed upload takes the prefix back, so the image is sent again on the next run
+                if (!uploadFileImage(fileUri)) {
+                    file2.renameTo(file);
+                    myProfile.setImage(file.getName());
+                    datasource.updateProfile(myProfile);
+                }
+            }
 
 
         }
 
-        // Counts only images actually sent. Customers whose file is missing do not count toward
-        // the limit of 20.
+        // Counts the images whose upload was tried. Customers whose file is missing do not count
+        // toward the limit of 20.
         int benchMark = 0;
         List<Customer> customers = datasource.getCustomersListUploadImage(false);
         Log.i(TAG, "Starting Upload customer image cnt : " + customers.size());
@@ -154,7 +168,12 @@ public class BackupUploadImagesWorker extends Worker {
                 file.renameTo(file2);
                 datasource.updateCustomer(appContext, customer);
                 Uri fileUri = FileProvider.getUriForFile(appContext, "com.zenvefen.cobradorapp.provider", file2);
-                uploadFileImage(fileUri);
+                // A failed upload takes the prefix back, so the image is sent again on the next run
+                if (!uploadFileImage(fileUri)) {
+                    file2.renameTo(file);
+                    customer.setImage(file.getName());
+                    datasource.updateCustomer(appContext, customer);
+                }
                 benchMark = benchMark + 1;
 
             } else {
@@ -176,9 +195,9 @@ public class BackupUploadImagesWorker extends Worker {
 
     /**
      * Queues at most 300 pending templates in one Firestore batch, which stays below the 500-write
-     * batch limit.
+     * batch limit. A failed or unanswered commit throws, and the templates stay pending.
      */
-    public void uploadTemplates() {
+    public void uploadTemplates() throws Exception {
 
        Log.d(TAG, "HERE uploadTemplates()");
         appPrefs.setBackupCurrentProcess("Templates Upload : Start");
@@ -189,6 +208,7 @@ public class BackupUploadImagesWorker extends Worker {
         // Templates Push
         int dataCount = 0;
         List<Template> templates = datasource.getTemplates(appContext, 2);
+        List<Template> queued = new ArrayList<>();
 
         for (Template template : templates) {
             if(dataCount >= 300) {
@@ -218,9 +238,8 @@ public class BackupUploadImagesWorker extends Worker {
 
                 // The data is already was sent to Firebase, we will update to Unchanged
                 template.setCloudSync("U");
-                // Local state is saved as U as soon as the write is queued, not when the commit
-                // succeeds.
-                datasource.updateTemplate(appContext, template);
+                // Local state is saved as U only after the commit below succeeds.
+                queued.add(template);
                 Log.d(TAG, "Template to be uploaded :  " + template.getName() + " Uid: " + template.getCloudUid());
 
             }
@@ -228,13 +247,16 @@ public class BackupUploadImagesWorker extends Worker {
 
         if(dataCount > 0) {
             final int dataCountFinal = dataCount;
-            // The commit finishes asynchronously. The listener only logs, and it runs on success
+            // The worker waits for the commit. The listener only logs, and it runs on success
             // and on failure alike.
-            batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
+            Tasks.await(batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                 public void onComplete(@NonNull Task<Void> task) {
                     Log.d(TAG, "Templates were uploaded, Total : " + String.valueOf(dataCountFinal));
                 }
-            });
+            }), 30, TimeUnit.SECONDS);
+            for (Template template : queued) {
+                datasource.updateTemplate(appContext, template);
+            }
         }
 
         appPrefs.setBackupCurrentProcess("Templates Upload : Total of templates "+dataCount);
@@ -246,9 +268,10 @@ public class BackupUploadImagesWorker extends Worker {
 
     /**
      * The object path is files_backups/<user>/image/<last URI segment>, so a file name maps to
-     * exactly one object.
+     * exactly one object. Returns true once the upload has succeeded.
      */
-    public void uploadFileImage(Uri fileUri) {
+    public boolean uploadFileImage(Uri fileUri) {
+        final PairValue result = new PairValue("Started", "Started");
 
         FirebaseStorage storage = FirebaseStorage.getInstance();
 
@@ -267,14 +290,30 @@ public class BackupUploadImagesWorker extends Worker {
                     .build();
 
             // putFile starts a background upload. Errors it reports later never reach this catch,
-            // which only sees exceptions thrown while starting it.
+            // which only sees exceptions thrown while starting it; the listeners report them.
             storageRef.child("files_backups/" + appPrefs.getBackupCloudUser()
-                    + "/image/" + fileUri.getLastPathSegment()).putFile(fileUri, metadata);
+                    + "/image/" + fileUri.getLastPathSegment()).putFile(fileUri, metadata)
+                    .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                        @Override
+                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                            result.setStatus("On Success");
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception exception) {
+                            result.setStatus("On Failure");
+                        }
+                    });
+
+            // Wait for the upload to finish before returning
+            for (int x = 0; x <= 30 && result.getStatus() == "Started"; x++) {
+                cu.sleep(1);
+            }
 
         } catch (Throwable th) {
             Log.i(TAG, "Error : "+th.getMessage());
         }
-
+        return result.getStatus() == "On Success";
     }
 
 

@@ -16,14 +16,17 @@ import com.zenvefen.cobradorapp.bl.DataSource;
 import com.zenvefen.cobradorapp.bl.Note;
 import com.zenvefen.cobradorapp.bl.Template;
 import com.zenvefen.cobradorapp.bl.Transaction;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.WriteBatch;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Worker Class to upload Customers, with its Transactions and Notes, and the pending Templates
@@ -85,6 +88,7 @@ public class CloudUploadCompanyWorker extends Worker {
 
         } catch (Throwable th) {
             Log.i(TAG, "Error to upload images", th);
+            datasource.close();
             appPrefs.setBackupCurrentStatus("Completed");
             appPrefs.setBackupWarningType(90);
             appPrefs.setBackupWarningMsg("Warning when uploading images : "+th.getMessage());
@@ -112,12 +116,13 @@ public class CloudUploadCompanyWorker extends Worker {
      *
      * @param cloudCompanyId cloud company document id
      * @return true if at least one customer was processed
+     * @throws Exception when a commit fails or does not finish in time
      */
-    public boolean syncCompany(String cloudCompanyId) {
+    public boolean syncCompany(String cloudCompanyId) throws Exception {
         Log.i(TAG, "synchronizeCompany() #HERE");
 
-        // Replaces the DataSource created in doWork and opens it. It is closed only after the
-        // customer loop ends.
+        // Replaces the DataSource created in doWork and opens it. It is closed after the customer
+        // loop ends, or by doWork when an exception ends the loop.
         datasource = new DataSource(getApplicationContext());
         datasource.open();
 
@@ -181,10 +186,10 @@ public class CloudUploadCompanyWorker extends Worker {
             dataCount++;
             dataCount++;
 
-            // Commits at 400 counted writes, below Firestore's 500-write batch limit. Commit
-            // results are not awaited.
+            // Commits at 400 counted writes, below Firestore's 500-write batch limit. Each commit is
+            // awaited, and a failed one throws.
             if (dataCount >= 400) {
-                batch.commit();
+                Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                 batch = mFirestore.batch();
                 dataCount = 0;
             }
@@ -229,7 +234,7 @@ public class CloudUploadCompanyWorker extends Worker {
 
                     dataCount++;
                     if (dataCount >= 400) {
-                        batch.commit();
+                        Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                         batch = mFirestore.batch();
                         dataCount = 0;
                     }
@@ -270,7 +275,7 @@ public class CloudUploadCompanyWorker extends Worker {
 
                     dataCount++;
                     if (dataCount >= 400) {
-                        batch.commit();
+                        Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                         batch = mFirestore.batch();
                         dataCount = 0;
                     }
@@ -282,16 +287,17 @@ public class CloudUploadCompanyWorker extends Worker {
 
             // Templates Push
             List<Template> templates = datasource.getTemplates(appContext, 2);
+            List<Template> sentTemplates = new ArrayList<>();
 
             for (Template template : templates) {
-                // Only templates in state P with a cloud uid are sent, and each is saved as U
-                // before its write is queued. Templates go to the company's templates collection,
-                // not under a customer.
+                // Only templates in state P with a cloud uid are sent, and each is marked U
+                // before its write is queued and saved as U once its batch is committed. Templates
+                // go to the company's templates collection, not under a customer.
                 if ( template.getCloudSync().equals("P") && !template.getCloudUid().equals("")) {
                     // Add to Send to Firebase DB
                     // The data is already was sent to Firebase, we will update to Unchanged
                     template.setCloudSync("U");
-                    datasource.updateTemplate(appContext, template);
+                    sentTemplates.add(template);
 
                     Map<String, Object> templateCV = new HashMap<>();
                     Log.i(TAG, "Sync Cloud | Template : " + template.getName() + " ,  uuid:" + template.getCloudUid());
@@ -311,7 +317,7 @@ public class CloudUploadCompanyWorker extends Worker {
 
                     dataCount++;
                     if (dataCount >= 400) {
-                        batch.commit();
+                        Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                         batch = mFirestore.batch();
                         dataCount = 0;
                     }
@@ -323,9 +329,12 @@ public class CloudUploadCompanyWorker extends Worker {
             // Flushes the rest at the end of each customer, so one customer's writes never share a
             // batch with the next customer's.
             if (dataCount > 0) {
-                batch.commit();
+                Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                 batch = mFirestore.batch();
                 dataCount = 0;
+            }
+            for (Template template : sentTemplates) {
+                datasource.updateTemplate(appContext, template);
             }
 
 
