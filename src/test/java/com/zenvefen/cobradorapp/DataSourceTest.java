@@ -2,8 +2,10 @@ package com.zenvefen.cobradorapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -16,6 +18,7 @@ import com.zenvefen.cobradorapp.bl.MySQLiteHelperOldVer5;
 import com.zenvefen.cobradorapp.bl.Note;
 import com.zenvefen.cobradorapp.bl.Scorecard;
 import com.zenvefen.cobradorapp.bl.SearchCustomers;
+import com.zenvefen.cobradorapp.bl.Transaction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +155,17 @@ public class DataSourceTest {
         }
     }
 
+    // --- Cloud sync ----------------------------------------------------------------------------
+
+    @Test
+    public void pendingTransactionsAreListedForSync() {
+        double id = newCustomer("Ana", "");
+        debit(id, cu.todayLongFormat(), 100, 0, "M", 1, 30, cu.nextDateLongFormat(10));
+        List<Transaction> pending = ds.getSyncTransactions(ds.getCustomer(id));
+        assertEquals(1, pending.size());
+        assertEquals("Fridge", pending.get(0).getConcept());
+    }
+
     // --- Scorecard (J20) ----------------------------------------------------------------------
 
     @Test
@@ -217,6 +231,16 @@ public class DataSourceTest {
             assertEquals(version, 1, ds.getNoteSearch("fridge", "", -1, false).size());
             ds.close();
         }
+        // A step that fails (a version 5 file that already has a version 6 column) is rolled back
+        // and keeps the old version, so it is not marked done.
+        ctx.deleteDatabase("dbForConAppV2.db");
+        SQLiteOpenHelper v5 = new MySQLiteHelperOldVer5(ctx);
+        v5.getWritableDatabase().execSQL("ALTER TABLE customers ADD COLUMN image TEXT");
+        v5.close();
+        assertThrows(SQLException.class, () -> new DataSource(ctx).open());
+        assertEquals(5, v5.getReadableDatabase().getVersion());
+        v5.close();
+        ctx.deleteDatabase("dbForConAppV2.db");
         ds.open();
     }
 }

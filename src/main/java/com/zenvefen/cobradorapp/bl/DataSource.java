@@ -1735,7 +1735,7 @@ public class DataSource {
             while (!cursor.isAfterLast()) {
 
                 // Current record
-                cursorToTransaction(cursor);
+                transactions.add(cursorToTransaction(cursor));
 
             cursor.moveToNext();
             }

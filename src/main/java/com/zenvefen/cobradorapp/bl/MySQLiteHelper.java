@@ -195,7 +195,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                                                  {GENERIC_CLOUD_SYNC, "CHAR"}  };
     private static String NOTE_INDEX = "CREATE INDEX IF NOT EXISTS " + NOTE_TABLE_NAME + "_idx on " +
                                        NOTE_TABLE_NAME + " ( " + NOTE_CUSTOMER_ID + " ); ";
-    private static String NOTE_INDEX2 = "CREATE INDEX IF NOT EXISTS " + NOTE_TABLE_NAME + "_idx on " +
+    private static String NOTE_INDEX2 = "CREATE INDEX IF NOT EXISTS " + NOTE_TABLE_NAME + "_idx2 on " +
                                         NOTE_TABLE_NAME + " ( " + NOTE_NUMBER + " ); ";
 
     /**
@@ -249,34 +249,35 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     {
         /* Version validations to rebuild the schemas */
         Log.i(TAG, "Database Old version:" + oldVersion + " , New version:" + newVersion);
+        boolean upgraded = true;
         if ( oldVersion == 3 && newVersion == 4 )
         {
-            rebuildSchemaFrom3to4(db);
+            upgraded = rebuildSchemaFrom3to4(db);
         }
         else if ( oldVersion == 3 && newVersion == 5 )
         {
-            rebuildSchemaFrom3to4(db);
-            rebuildSchemaFrom4to5(db);
+            upgraded = rebuildSchemaFrom3to4(db) && rebuildSchemaFrom4to5(db);
         }
         else if ( oldVersion == 3 && newVersion == 6 )
         {
-            rebuildSchemaFrom3to4(db);
-            rebuildSchemaFrom4to5(db);
-            rebuildSchemaFrom5to6(db);
+            upgraded = rebuildSchemaFrom3to4(db) && rebuildSchemaFrom4to5(db) && rebuildSchemaFrom5to6(db);
         }
         else if ( oldVersion == 4 && newVersion == 5 )
         {
-            rebuildSchemaFrom4to5(db);
+            upgraded = rebuildSchemaFrom4to5(db);
         }
         else if ( oldVersion == 4 && newVersion == 6 )
         {
-            rebuildSchemaFrom4to5(db);
-            rebuildSchemaFrom5to6(db);
+            upgraded = rebuildSchemaFrom4to5(db) && rebuildSchemaFrom5to6(db);
         }
         else if ( oldVersion == 5 && newVersion == 6 )
         {
-            rebuildSchemaFrom5to6(db);
+            upgraded = rebuildSchemaFrom5to6(db);
         }
+        // Throwing makes SQLiteOpenHelper roll the upgrade back and keep the old version, so a
+        // failed step is not marked done.
+        if ( !upgraded )
+            throw new SQLException("Database upgrade from version " + oldVersion + " to " + newVersion + " failed");
     }
 
 
