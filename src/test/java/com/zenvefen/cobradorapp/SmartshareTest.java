@@ -143,6 +143,7 @@ public class SmartshareTest {
         print.findViewById(R.id.ivCopy).performClick();
         String copied = clipboard();
         assertTrue(copied, copied.contains("Cuotas desde $10"));
+        assertTrue(copied, copied.contains("Calle 5 \\ Local 2"));
         assertTrue(copied, copied.contains("Acme Lending\n"));
         assertTrue(copied, copied.contains("Customer: Ana Lopez\n"));
         assertTrue(copied, copied.contains("Loan,  100.00"));
@@ -309,6 +310,7 @@ public class SmartshareTest {
         Profile profile = datasource.getProfile();
         profile.setEntity("Acme Lending");
         profile.setSlogan("Cuotas desde $10");
+        profile.setAddress("Calle 5 \\ Local 2");
         datasource.updateProfile(profile);
 
         Customer customer = new Customer();

@@ -147,16 +147,16 @@ public class TemplateGenerate {
                     strText.contains("#CUST-STATUS#") || strText.contains("#CUST-ADDRESS#") || strText.contains("#CUST-GROUP#") ||
                     strText.contains("#CUST-REFERENCE#") || strText.contains("#CUST-WARNINGS#")) {
                 Date nextPaymentDate;
-                // replaceAll treats $ in the replacement as a group reference, so typed values and
-                // amounts, which may hold a "$", are escaped first.
-                strText = strText.replaceAll("#NAME#", customer.getName().replace("$", "\\$"))
-                        .replaceAll("#CUST-MOBILE#", customer.getMobile().replace("$", "\\$"))
-                        .replaceAll("#CUST-EMAIL#", customer.getMail().replace("$", "\\$"))
+                // replaceAll treats $ and \ in the replacement specially, so typed values are quoted
+                // and amounts, which may hold a "$", are escaped first.
+                strText = strText.replaceAll("#NAME#", Matcher.quoteReplacement(customer.getName()))
+                        .replaceAll("#CUST-MOBILE#", Matcher.quoteReplacement(customer.getMobile()))
+                        .replaceAll("#CUST-EMAIL#", Matcher.quoteReplacement(customer.getMail()))
                         .replaceAll("#CUST-CURRENCY#", customer.getCurrency())
                         .replaceAll("#CUST-STATUS#", DataValues.getDescription(context, "Customer Status", customer.getStatus()))
-                        .replaceAll("#CUST-ADDRESS#", customer.getAddress().replace("$", "\\$"))
-                        .replaceAll("#CUST-GROUP#", customer.getGroup().replace("$", "\\$"))
-                        .replaceAll("#CUST-REFERENCE#", customer.getReference().replace("$", "\\$"))
+                        .replaceAll("#CUST-ADDRESS#", Matcher.quoteReplacement(customer.getAddress()))
+                        .replaceAll("#CUST-GROUP#", Matcher.quoteReplacement(customer.getGroup()))
+                        .replaceAll("#CUST-REFERENCE#", Matcher.quoteReplacement(customer.getReference()))
                         .replaceAll("#CUST-WARNINGS#", Integer.toString(customer.getQuantityHits()))
                         .replaceAll("#BALANCE#", cu.getFormatAmountWithSymbol(customer.getCreditBalance(), customer.getCurrency()).replace("$", "\\$"))
                         .replaceAll("#AMOUNT#", cu.getFormatAmountWithSymbol(customer.getScheduledPayment(), customer.getCurrency()).replace("$", "\\$"))
@@ -283,12 +283,12 @@ public class TemplateGenerate {
                     // months give negative values.
                     diffMonths = intCurrentMonth - (Integer.parseInt(cu.getDateFormat(transactionDate.getTime(), "yyyyMM").substring(0, 4)) * 12 + Integer.parseInt(cu.getDateFormat(transactionDate.getTime(), "yyyyMM").substring(4)));
                     String strTmp;
-                    // Concepts are escaped for $ because each row ends up inside a replaceAll
+                    // Concepts are quoted for $ and \ because each row ends up inside a replaceAll
                     // replacement.
                     if (webViewFormat)
-                        strTmp = "<tr><td>" + transactions.get(i).getDate() + "</td><td>" + transactions.get(i).getConcept().replace("$", "\\$") + "</td><td>" + cu.getFormatAmount(transactions.get(i).getAmount(), 2) + "</td></tr>";
+                        strTmp = "<tr><td>" + transactions.get(i).getDate() + "</td><td>" + Matcher.quoteReplacement(transactions.get(i).getConcept()) + "</td><td>" + cu.getFormatAmount(transactions.get(i).getAmount(), 2) + "</td></tr>";
                     else
-                        strTmp = transactions.get(i).getDate() + ",  " + transactions.get(i).getConcept().replace("$", "\\$") + ",  " + cu.getFormatAmount(transactions.get(i).getAmount(), 2) + "\n";
+                        strTmp = transactions.get(i).getDate() + ",  " + Matcher.quoteReplacement(transactions.get(i).getConcept()) + ",  " + cu.getFormatAmount(transactions.get(i).getAmount(), 2) + "\n";
                     // The ticket holds only transactions dated today or later.
                     if ((transactionDate.equals(todayDate) || transactionDate.after(todayDate))) {
                         strTRTicket = strTRTicket + strTmp;
@@ -387,15 +387,15 @@ public class TemplateGenerate {
                 strStep = "Profile Labels";
                 // The profile is read only when one of its placeholders is present.
                 Profile profile = datasource.getProfile();
-                strText = strText.replaceAll("#BIZ-NAME#", profile.getEntity().replace("$", "\\$"));
+                strText = strText.replaceAll("#BIZ-NAME#", Matcher.quoteReplacement(profile.getEntity()));
                 if (!webViewFormat)
-                    strText = strText.replaceAll("#BIZ-ADDRESS#", profile.getAddress().replace("$", "\\$"));
+                    strText = strText.replaceAll("#BIZ-ADDRESS#", Matcher.quoteReplacement(profile.getAddress()));
                 else
-                    strText = strText.replaceAll("#BIZ-ADDRESS#", profile.getAddress().replaceAll("\n", "<br>").replace("$", "\\$"));
+                    strText = strText.replaceAll("#BIZ-ADDRESS#", Matcher.quoteReplacement(profile.getAddress().replaceAll("\n", "<br>")));
                 if (!webViewFormat)
-                    strText = strText.replaceAll("#BIZ-SLOGAN#", profile.getSlogan().replace("$", "\\$"));
+                    strText = strText.replaceAll("#BIZ-SLOGAN#", Matcher.quoteReplacement(profile.getSlogan()));
                 else
-                    strText = strText.replaceAll("#BIZ-SLOGAN#", profile.getSlogan().replaceAll("\n", "<br>").replace("$", "\\$"));
+                    strText = strText.replaceAll("#BIZ-SLOGAN#", Matcher.quoteReplacement(profile.getSlogan().replaceAll("\n", "<br>")));
                 if (webViewFormat) {
                     if (!profile.getImage().equals("")) {
                         String uri = new File(cu.getAppPath(context, "Images"), profile.getImage()).getAbsolutePath();
