@@ -40,6 +40,7 @@ import com.zenvefen.cobradorapp.bl.Customer;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.DataSource;
 import com.zenvefen.cobradorapp.bl.FileGeneratorUtils;
+import com.zenvefen.cobradorapp.bl.FileProviderUtils;
 import com.zenvefen.cobradorapp.bl.Note;
 import com.zenvefen.cobradorapp.bl.Profile;
 import com.zenvefen.cobradorapp.bl.SearchCustomers;
@@ -60,6 +61,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -160,6 +162,10 @@ public class SettingsTest {
         assertTrue(csv.contains("Ana Lopez"));
         assertTrue(csv.contains("Fridge"));
         assertTrue(csv.contains("Call on Friday"));
+
+        // A full disk fails the export instead of reporting a cut-short backup as done.
+        Files.createSymbolicLink(workFile("full.csv").toPath(), Paths.get("/dev/full"));
+        assertFalse(FileGeneratorUtils.exportData(app(), "Export", "full.csv", "WorkFolder"));
     }
 
     @Test
@@ -198,6 +204,24 @@ public class SettingsTest {
         assertEquals("Fridge", ds.getAllTransactions(customers.get(0), false, false).get(0).getConcept());
         assertEquals("Call on Friday", ds.getNotes("", "note._id", false).get(0).getConcept());
         ds.close();
+
+        // A damaged copy: a transaction row with a bad amount leaves the rows after it restored,
+        // and a customer row cut short by a bad number leaves the customer before it as it was.
+        String backup = new String(Files.readAllBytes(workFile("backup.csv").toPath()), StandardCharsets.UTF_8);
+        String id = backup.replaceAll("(?s).*\"\\{Customer\\}\",\"([^\"]*)\".*", "$1");
+        File damaged = workFile("damaged.csv");
+        Files.write(damaged.toPath(), (backup
+                + "\"{Transactions}\",\"9.0\",\"" + id + "\",\"2024-01-01\",\"\",\"Stove\",\"x\",\"x\"\n"
+                + "\"{Notes}\",\"9.0\",\"\",\"" + id + "\",\"\",\"\",\"After the bad row\",\"N\",\"0\",\"\",\"A\",\"\",\"0\",\"\",\"\",\"\",\"\"\n"
+                + "\"{Customer}\",\"9.0\",\"Bea\",\"\",\"\",\"\",\"\",\"\",\"x\"\n").getBytes(StandardCharsets.UTF_8));
+        assertFalse(FileProviderUtils.importData(app(), false, Uri.fromFile(damaged), "USD"));
+        ds = openData();
+        customers = ds.getCustomersList();
+        assertEquals(2, customers.size());
+        assertEquals("Ana Lopez", customers.get(0).getName());
+        assertEquals("Ana Lopez", customers.get(1).getName());
+        assertEquals(1, ds.getNoteSearch("after the bad row", "", -1, false).size());
+        ds.close();
     }
 
     @Test
@@ -215,6 +239,10 @@ public class SettingsTest {
         settings.findViewById(R.id.llImportFrom).performClick();
         pickFile(settings, notes);
         waitForAlert(settings.getString(R.string.wd_import_fail_file));
+        // A file whose transaction header is missing is refused, so no data row is skipped.
+        Files.write(notes.toPath(), ("\"{Version}\",\"4.0\"\n\"{Profile:Header}\",\"_id\"\n"
+                + "\"{Customer:Header}\",\"_id\"\n\"{Customer}\",\"1.0\",\"Bea\"\n").getBytes(StandardCharsets.UTF_8));
+        assertFalse(FileProviderUtils.importData(app(), true, Uri.fromFile(notes), "USD"));
 
         DataSource ds = openData();
         assertEquals(1, ds.getCustomersList().size());

@@ -16,10 +16,6 @@ import java.util.List;
 public class FileGeneratorUtils {
 
     private static final String LOG_TAG = FileGeneratorUtils.class.getSimpleName();
-    /**
-     * This is static, so each call replaces the reference set by the previous call.
-     */
-    private static DataSource datasource;
 
     public static final String LABEL_CUSTOMER_DATA = "{Customer}";
     public static final String LABEL_CUSTOMER_HEADER = "{Customer:Header}";
@@ -48,8 +44,8 @@ public class FileGeneratorUtils {
      * Writes one export, according to exportType: "Export" writes the tagged backup file, "Data"
      * writes the readable customers.csv and transactions.csv, and "All" writes all three. With any
      * other value no file is opened, but customers, transactions and notes are still read. Returns
-     * true only if at least one customer is processed without an exception. Rows go out as they
-     * are built, so a failure can leave partly written files behind.
+     * true only if at least one customer is processed and no read, write or close fails. Rows go
+     * out as they are built, so a failure can leave partly written files behind.
      */
     public static boolean exportData(Context context, String exportType, String userFileName, String userFilePath) {
 
@@ -80,7 +76,8 @@ public class FileGeneratorUtils {
         File fileLabels = new File(folder, FILE_NAME_CUST_CSV);
         File fileLabelTransactions = new File(folder, FILE_NAME_TRAN_CSV);
 
-        datasource = new DataSource(context);
+        // One data source per call, so exports running at the same time don't close each other's.
+        DataSource datasource = new DataSource(context);
         datasource.open();
 
         // get customers
@@ -376,24 +373,24 @@ public class FileGeneratorUtils {
             }
         } catch (Exception sqlEx) {
             Log.e(LOG_TAG, "exportData", sqlEx);
+            // A file cut short after the first customer is no backup.
+            response = false;
         } finally {
             // A writer is null when its export type was not selected or when opening it threw.
-            // Only writers that were actually opened get closed.
-            try {
-                if (csvWriter != null) {
-                    csvWriter.close();
+            // Only writers that were actually opened get closed, each on its own. CSVWriter keeps
+            // write and flush errors (a full disk) to itself, so checkError fails the export.
+            for (CSVWriter writer : new CSVWriter[]{csvWriter, csvDataWriter, csvLabelTransactionWriter}) {
+                try {
+                    if (writer != null) {
+                        if (writer.checkError()) {
+                            response = false;
+                        }
+                        writer.close();
+                    }
+                } catch (Exception finEx) {
+                    Log.e(LOG_TAG, "exportData", finEx);
+                    response = false;
                 }
-
-                if (csvDataWriter != null) {
-                    csvDataWriter.close();
-                }
-
-                if (csvLabelTransactionWriter != null) {
-                    csvLabelTransactionWriter.close();
-                }
-
-            } catch (Exception finEx) {
-                Log.e(LOG_TAG, "exportData", finEx);
             }
         }
 

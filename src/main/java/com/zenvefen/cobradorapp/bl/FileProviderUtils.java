@@ -43,10 +43,6 @@ public class FileProviderUtils {
     public static final String LABEL_TRANSACTION_DATA   = "{Transactions}";
     public static final String LABEL_NOTE_DATA          = "{Notes}";
 
-    /**
-     * Static, so each call replaces the shared instance and closes it before returning.
-     */
-    private static DataSource datasource;
     Customer customer;
 
     /**
@@ -85,12 +81,13 @@ public class FileProviderUtils {
         // Initializing
         cu = new CustomUtilities();
         appPrefs = new AppPrefs(context);
-        datasource = new DataSource(context);
+        // One data source per call, so imports running at the same time don't close each other's.
+        DataSource datasource = new DataSource(context);
         // create or open the database
         datasource.open();
 
-        // Overall result. It turns false when any customer or profile row fails or the import
-        // throws, even if later rows are restored.
+        // Overall result. It turns false when any row fails or the import throws, even if later
+        // rows are restored.
         boolean isI = true;
         try {
             // Try to get the csv content
@@ -137,10 +134,13 @@ public class FileProviderUtils {
                     isFileOK = false;
                 }
             }
-            // This row is consumed whatever its label, so it never reaches the restore loop below.
             data = cip.readNext();
-            if (data != null && data[0].equals(LABEL_TRANSACTION_DATA)) {
-                Log.i(LOG_TAG, "Header:" + data[1]);
+            if (data != null) {
+                if (data[0].equals(LABEL_TRANSACTION_HEADER)) {
+                    Log.i(LOG_TAG, "Header:" + data[1]);
+                } else {
+                    isFileOK = false;
+                }
             }
 
             /**
@@ -225,11 +225,11 @@ public class FileProviderUtils {
                     if (data[0].equals(LABEL_CUSTOMER_DATA)) {
                         // Before continuing, update the previously processed customer
                         if (processCustomerId >= 0) {
-                            // This must run before the setters below. customerAtProcess is the
-                            // same object as customer, so the setters overwrite the previous
-                            // customer's state.
                             datasource.updateCustomer(context, customerAtProcess, "restore");
                         }
+                        // A new object for each row, so a row that fails midway leaves the
+                        // previous customer, still kept in customerAtProcess, as it was.
+                        customer = new Customer();
                         // Customer [0] is type of row (Customer, Transaction, Notes)
                         // Set the next Customer id to process the transactions and notes
                         // in order to index correctly the data when validate and insert in DB
@@ -297,60 +297,67 @@ public class FileProviderUtils {
                     isCustomerOK = false;
                 }
                 if (isCustomerOK) {
-                    // Transactions, insert data for the customer
-                    if (data[0].equals(LABEL_TRANSACTION_DATA) && (cid > 0) && (processIdCustomer == Double.parseDouble(data[2]))) {
-                        // Use the customer created according to restore algorithm
-                        trans.setCustomerId(cid);
-                        // 0 = Row type; 2 = Customer Id; 3 = Date; 4 = Creation; 5 = Concept;
-                        // 6 = Balance; 7 = Amount; 8 = Hit; 9 = Type; 10 = Rescheduled Date; 11 = Note number
-                        trans.setDate(data[3]);
-                        trans.setCreation(data[4]);
-                        trans.setConcept(data[5]);
-                        trans.setBalance(Double.parseDouble(data[6]));
-                        trans.setAmount(Double.parseDouble(data[7]));
-                        trans.setHit(data[8]);
-                        trans.setType(data[9]);
-                        trans.setReschedulePayment(data[10]);
-                        // Before version 2.0 this field did not exist
-                        trans.setNoteNumber("");
-                        if (version >= 2.0) {
-                            trans.setNoteNumber(data[11]);
+                    try {
+                        // Transactions, insert data for the customer
+                        if (data[0].equals(LABEL_TRANSACTION_DATA) && (cid > 0) && (processIdCustomer == Double.parseDouble(data[2]))) {
+                            // Use the customer created according to restore algorithm
+                            trans.setCustomerId(cid);
+                            // 0 = Row type; 2 = Customer Id; 3 = Date; 4 = Creation; 5 = Concept;
+                            // 6 = Balance; 7 = Amount; 8 = Hit; 9 = Type; 10 = Rescheduled Date; 11 = Note number
+                            trans.setDate(data[3]);
+                            trans.setCreation(data[4]);
+                            trans.setConcept(data[5]);
+                            trans.setBalance(Double.parseDouble(data[6]));
+                            trans.setAmount(Double.parseDouble(data[7]));
+                            trans.setHit(data[8]);
+                            trans.setType(data[9]);
+                            trans.setReschedulePayment(data[10]);
+                            // Before version 2.0 this field did not exist
+                            trans.setNoteNumber("");
+                            if (version >= 2.0) {
+                                trans.setNoteNumber(data[11]);
+                            }
+                            trans.setCreatedDate("");
+                            trans.setIsDeleted(0);
+                            trans.setCloudSync("");
+                            if (version >= 4.0) {
+                                // then has the new fields
+                                trans.setCreatedDate(data[12]);
+                                trans.setIsDeleted(Integer.parseInt(data[13].equals("") ? "0" : data[13]));
+                                // Columns 14 to 16 are not read.
+                                trans.setCloudSync(data[17]);
+                            }
+                            datasource.createTransaction(context, trans, "restore");
                         }
-                        trans.setCreatedDate("");
-                        trans.setIsDeleted(0);
-                        trans.setCloudSync("");
-                        if (version >= 4.0) {
-                            // then has the new fields
-                            trans.setCreatedDate(data[12]);
-                            trans.setIsDeleted(Integer.parseInt(data[13].equals("") ? "0" : data[13]));
-                            // Columns 14 to 16 are not read.
-                            trans.setCloudSync(data[17]);
+                        // Notes, insert data for the customer
+                        if (data[0].equals(LABEL_NOTE_DATA) && (cid > 0) && (processIdCustomer  == Double.parseDouble(data[3])))  {
+                            // Use the customer created according to restore algorithm
+                            note.setCustomerId(cid);
+                            note.setNoteNumber(data[2]);
+                            note.setCreation(data[4]);
+                            note.setAlarmDate(data[5]);
+                            note.setConcept(data[6]);
+                            note.setType(data[7]);
+                            note.setAmount(Double.parseDouble(data[8]));
+                            note.setImages(data[9]);
+                            note.setStatus(data[10]);
+                            note.setCreatedDate("");
+                            note.setIsDeleted(0);
+                            note.setCloudSync("");
+                            if (version >= 4.0) {
+                                // then has the new fields
+                                note.setCreatedDate(data[11]);
+                                note.setIsDeleted(Integer.parseInt(data[12].equals("") ? "0" : data[12]));
+                                // Columns 13 to 15 are not read.
+                                note.setCloudSync(data[16]);
+                            }
+                            datasource.createNote(context, note, "restore");
                         }
-                        datasource.createTransaction(context, trans, "restore");
-                    }
-                    // Notes, insert data for the customer
-                    if (data[0].equals(LABEL_NOTE_DATA) && (cid > 0) && (processIdCustomer  == Double.parseDouble(data[3])))  {
-                        // Use the customer created according to restore algorithm
-                        note.setCustomerId(cid);
-                        note.setNoteNumber(data[2]);
-                        note.setCreation(data[4]);
-                        note.setAlarmDate(data[5]);
-                        note.setConcept(data[6]);
-                        note.setType(data[7]);
-                        note.setAmount(Double.parseDouble(data[8]));
-                        note.setImages(data[9]);
-                        note.setStatus(data[10]);
-                        note.setCreatedDate("");
-                        note.setIsDeleted(0);
-                        note.setCloudSync("");
-                        if (version >= 4.0) {
-                            // then has the new fields
-                            note.setCreatedDate(data[11]);
-                            note.setIsDeleted(Integer.parseInt(data[12].equals("") ? "0" : data[12]));
-                            // Columns 13 to 15 are not read.
-                            note.setCloudSync(data[16]);
-                        }
-                        datasource.createNote(context, note, "restore");
+                    } catch (Exception e) {
+                        // A bad transaction or note row is skipped, and the rows after it are
+                        // still restored.
+                        Log.e(LOG_TAG, "Error:Insert Transaction or Note", e);
+                        isI = false;
                     }
                 } else {
                     // The row could not be restored: skip its transactions and notes
@@ -358,7 +365,7 @@ public class FileProviderUtils {
                     isI = false;
                 }
                 // Just informational after processing
-                Log.i(LOG_TAG, "Data: Id=" + data[0] + ", Name=" + data[1]);
+                Log.i(LOG_TAG, "Data: Id=" + data[0] + ", Name=" + (data.length > 1 ? data[1] : ""));
             }
             // Update the last customer processed
             if (processCustomerId >= 0) {
@@ -366,14 +373,19 @@ public class FileProviderUtils {
                 // this update.
                 datasource.updateCustomer(context, customerAtProcess, "restore");
             }
-            // Close the file csv, buffering and input stream
-            br.close();
-            is.close();
         } catch (Exception e) {
             // Rows stored before the failure remain in the database. Only the return value reports
             // the error.
             Log.e(LOG_TAG, "importData", e);
             isI = false;
+        } finally {
+            // Close the file csv, buffering and input stream, also after validating only or an error
+            try {
+                if (br != null) br.close();
+                if (is != null) is.close();
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "importData", e);
+            }
         }
         // Close the database even when the import threw an exception.
         datasource.close();
