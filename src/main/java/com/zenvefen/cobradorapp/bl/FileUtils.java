@@ -250,6 +250,8 @@ public class FileUtils {
             }
         } catch (Exception e) {
             Log.e(LOG_TAG , "exportData", e);
+            // A backup cut short after the first customer is no backup.
+            result = false;
         }
         finally {
             try {
@@ -265,6 +267,8 @@ public class FileUtils {
                 }
             }catch (Exception e ) {
                 Log.e(LOG_TAG, "exportData",e);
+                // The last rows are flushed on close, so a failed close leaves the backup incomplete.
+                result = false;
             }
         }
         // Runs after the writers are closed, on both success and failure paths.
@@ -359,6 +363,9 @@ public class FileUtils {
                         if(nextLine[0].equals(LABEL_CUSTOMER_DATA)) {
                             // Save the previous customer before reading the next one
                             if(id_insert_customer >= 0) datasource.updateCustomer (context, customer_3);
+                            // A new object for each row, so a row that fails midway leaves the
+                            // previous customer, still kept in customer_3, as it was.
+                            customer_2 = new Customer();
                             // Customer id in the csv file
                             id_csv_customer = Double.parseDouble(nextLine[1]);
                             customer_2.setName(nextLine[2]);
@@ -392,11 +399,12 @@ public class FileUtils {
                             // Keeps the new database id on the object so later updates and child
                             // rows refer to it.
                             customer_2.setId(id_cust);
-                            // True only for the first customer inserted, so customer_3 and
-                            // id_insert_customer are set once.
+                            // Keep the last inserted customer to update it later
+                            customer_3 = customer_2;
+                            // True only for the first customer inserted, so id_insert_customer is
+                            // set once.
                             if (id_insert_customer < 0) {
                                 id_insert_customer = id_cust;
-                                customer_3 = customer_2;
                             }
                         }
                     } catch (Exception e) {
@@ -406,35 +414,42 @@ public class FileUtils {
                         id_cust = -1;
                         result = false;
                     } finally {
-                        // Transactions and notes belonging to the customer just inserted
-                        if(nextLine[0].equals(LABEL_TRANSACTION_DATA) && id_cust > 0 && id_csv_customer == Double.parseDouble(nextLine[2])) {
-                            transaction_1.setCustomerId(id_cust);
-                            transaction_1.setDate(nextLine[3]);
-                            transaction_1.setCreation(nextLine[4]);
-                            transaction_1.setConcept(nextLine[5]);
-                            transaction_1.setBalance(Double.parseDouble(nextLine[6]));
-                            transaction_1.setAmount(Double.parseDouble(nextLine[7]));
-                            transaction_1.setHit(nextLine[8]);
-                            transaction_1.setType(nextLine[9]);
-                            transaction_1.setReschedulePayment(nextLine[10]);
+                        try {
+                            // Transactions and notes belonging to the customer just inserted
+                            if(nextLine[0].equals(LABEL_TRANSACTION_DATA) && id_cust > 0 && id_csv_customer == Double.parseDouble(nextLine[2])) {
+                                transaction_1.setCustomerId(id_cust);
+                                transaction_1.setDate(nextLine[3]);
+                                transaction_1.setCreation(nextLine[4]);
+                                transaction_1.setConcept(nextLine[5]);
+                                transaction_1.setBalance(Double.parseDouble(nextLine[6]));
+                                transaction_1.setAmount(Double.parseDouble(nextLine[7]));
+                                transaction_1.setHit(nextLine[8]);
+                                transaction_1.setType(nextLine[9]);
+                                transaction_1.setReschedulePayment(nextLine[10]);
 
-                            if (actual_version >= 2)
-                                transaction_1.setNoteNumber(nextLine[11]);
-                            datasource.createTransaction(context, transaction_1);
-                        }
-                        // In note rows the csv customer id is at index 3, not 2 as in transaction
-                        // rows.
-                        if (nextLine[0].equals(LABEL_NOTE_DATA) && id_cust > 0 && id_csv_customer == Double.parseDouble(nextLine[3])) {
-                            note.setCustomerId(id_cust);
-                            note.setNoteNumber(nextLine[2]);
-                            note.setCreation(nextLine[4]);
-                            note.setAlarmDate(nextLine[5]);
-                            note.setConcept(nextLine[6]);
-                            note.setType(nextLine[7]);
-                            note.setAmount(Double.parseDouble(nextLine[8]));
-                            note.setImages(nextLine[9]);
-                            note.setStatus(nextLine[10]);
-                            datasource.createNote(context, note);
+                                if (actual_version >= 2)
+                                    transaction_1.setNoteNumber(nextLine[11]);
+                                datasource.createTransaction(context, transaction_1);
+                            }
+                            // In note rows the csv customer id is at index 3, not 2 as in transaction
+                            // rows.
+                            if (nextLine[0].equals(LABEL_NOTE_DATA) && id_cust > 0 && id_csv_customer == Double.parseDouble(nextLine[3])) {
+                                note.setCustomerId(id_cust);
+                                note.setNoteNumber(nextLine[2]);
+                                note.setCreation(nextLine[4]);
+                                note.setAlarmDate(nextLine[5]);
+                                note.setConcept(nextLine[6]);
+                                note.setType(nextLine[7]);
+                                note.setAmount(Double.parseDouble(nextLine[8]));
+                                note.setImages(nextLine[9]);
+                                note.setStatus(nextLine[10]);
+                                datasource.createNote(context, note);
+                            }
+                        } catch (Exception e) {
+                            // A bad transaction or note row is skipped, and the rows after it
+                            // are still imported.
+                            Log.e(LOG_TAG, "Error:Insert Transaction or Note", e);
+                            result = false;
                         }
                     }
                     Log.i(LOG_TAG, "Data: Id=" + nextLine[0] + ", Name=" + nextLine[1]);
