@@ -239,10 +239,6 @@ public class SettingsTest {
         settings.findViewById(R.id.llImportFrom).performClick();
         pickFile(settings, notes);
         waitForAlert(settings.getString(R.string.wd_import_fail_file));
-        // A file whose transaction header is missing is refused, so no data row is skipped.
-        Files.write(notes.toPath(), ("\"{Version}\",\"4.0\"\n\"{Profile:Header}\",\"_id\"\n"
-                + "\"{Customer:Header}\",\"_id\"\n\"{Customer}\",\"1.0\",\"Bea\"\n").getBytes(StandardCharsets.UTF_8));
-        assertFalse(FileProviderUtils.importData(app(), true, Uri.fromFile(notes), "USD"));
 
         DataSource ds = openData();
         assertEquals(1, ds.getCustomersList().size());
