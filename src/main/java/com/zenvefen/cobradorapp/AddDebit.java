@@ -88,7 +88,10 @@ public class AddDebit extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_debit);
+        // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+        long lastPause = ((MyApplication) getApplication()).mLastPause;
         start();
+        if (savedInstanceState != null) myApp.mLastPause = lastPause;
     }
 
     @Override
@@ -166,8 +169,8 @@ public class AddDebit extends AppCompatActivity {
 
     private void prepareObjects() {
         myApp = (MyApplication) getApplication();
-        // Resetting here keeps the lock check in onResume from firing on the first resume of this
-        // screen.
+        // Resetting here keeps the lock check in onResume from firing on the first resume after
+        // opening this screen.
         myApp.mLastPause = 0;
         appPrefs = new AppPrefs(this);
         datasource = new DataSource(this);

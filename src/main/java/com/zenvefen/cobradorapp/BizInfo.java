@@ -77,7 +77,18 @@ public class BizInfo extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_biz_info);
+    // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+    long lastPause = ((MyApplication) getApplication()).mLastPause;
     start();
+    if (savedInstanceState != null) myApp.mLastPause = lastPause;
+    // The camera may outlive this instance; its output path comes back from the saved state.
+    if (savedInstanceState != null) logoPicPath = savedInstanceState.getString("logoPicPath");
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("logoPicPath", logoPicPath);
   }
 
   @Override
@@ -354,8 +365,8 @@ public class BizInfo extends AppCompatActivity {
       builder.setIcon(R.drawable.ic_question);
       builder.setCancelable(true);
       builder.setPositiveButton(R.string.option_yes, (dialogInterface, i) -> {
+        // save() finishes only when the profile was stored, so a failed save keeps the edits.
         save();
-        finish();
       });
       builder.setNegativeButton(R.string.option_no, (dialogInterface, i) -> finish());
       builder.show();

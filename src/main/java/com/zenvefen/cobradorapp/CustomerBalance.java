@@ -84,7 +84,10 @@ public class CustomerBalance extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_balance);
+        // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+        long lastPause = ((MyApplication) getApplication()).mLastPause;
         start();
+        if (savedInstanceState != null) myApp.mLastPause = lastPause;
     }
 
     @Override
@@ -732,7 +735,7 @@ public class CustomerBalance extends AppCompatActivity{
 
             if (search.equals("")) {
                 // geo:0,0?q= makes Maps search for the query rather than centre on a fixed point.
-                gmmIntentUri = Uri.parse("geo:0,0?q=" + customer.getAddress());
+                gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(customer.getAddress()));
             } else {
                 gmmIntentUri = Uri.parse("geo:0,0?q=" + search);
             }

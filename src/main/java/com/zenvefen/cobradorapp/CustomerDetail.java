@@ -134,7 +134,18 @@ public class CustomerDetail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_detail);
+        // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+        long lastPause = ((MyApplication) getApplication()).mLastPause;
         start();
+        if (savedInstanceState != null) myApp.mLastPause = lastPause;
+        // The camera may outlive this instance; its output path comes back from the saved state.
+        if (savedInstanceState != null) customerPicPath = savedInstanceState.getString("customerPicPath");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customerPicPath", customerPicPath);
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -1267,7 +1278,7 @@ public class CustomerDetail extends AppCompatActivity {
             packageManager.getPackageInfo("com.google.android.apps.maps", PackageManager.GET_META_DATA);
             String lc  = etCustGeolocation.getText().toString();
             intentMap = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("geo:0,0?q=" + (lc.equals("") ? editTextAddress.getText().toString() : lc)));
+                    Uri.parse("geo:0,0?q=" + (lc.equals("") ? Uri.encode(editTextAddress.getText().toString()) : lc)));
 
             intentMap.setPackage("com.google.android.apps.maps");
             startActivity(intentMap);

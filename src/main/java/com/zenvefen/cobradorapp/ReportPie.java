@@ -48,7 +48,10 @@ public class ReportPie extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_pie);
 
+        // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+        long lastPause = ((MyApplication) getApplication()).mLastPause;
         start();
+        if (savedInstanceState != null) myApp.mLastPause = lastPause;
     }
 
     @Override
@@ -123,8 +126,8 @@ public class ReportPie extends AppCompatActivity {
 
     private void prepareObjects() {
         myApp = (MyApplication) getApplication();
-        // Reset so that the onResume right after creation, including after a recreate, does not
-        // lock the screen. onResume skips the lock while mLastPause is 0.
+        // Reset so that the onResume right after opening does not lock the screen; onCreate puts
+        // the pause time back after a recreate. onResume skips the lock while mLastPause is 0.
         myApp.mLastPause = 0;
 
         appPrefs = new AppPrefs(this);

@@ -74,7 +74,8 @@ public class CustomerAccountTest {
     public void balanceShowsAccountCancelsLastTransactionAndStartsCallWhatsAppMap() {
         Customer customer = owing(newCustomer("5551234", "12 Main St", "19.4326", "-99.1332"));
         db.addApply(app, customer, cu.todayLongFormat(), "Payment", 100, "2040-02-15");
-        CustomerBalance balance = Robolectric.buildActivity(CustomerBalance.class, forCustomer(customer)).setup().get();
+        ActivityController<CustomerBalance> screen = Robolectric.buildActivity(CustomerBalance.class, forCustomer(customer)).setup();
+        CustomerBalance balance = screen.get();
 
         assertEquals("Ana Ruiz", text(balance, R.id.tvBalanceCustomerNameLabel));
         assertEquals("€200.00", text(balance, R.id.tvBalanceAmount));
@@ -115,6 +116,13 @@ public class CustomerAccountTest {
         started = shadowOf(balance).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", started.getPackage());
         assertEquals("geo:0,0?q=19.4326,-99.1332", started.getDataString());
+
+        Customer byAddress = newCustomer("", "Calle 5 #12 & Av. 3", "", "");
+        CustomerBalance other = Robolectric.buildActivity(CustomerBalance.class, forCustomer(byAddress)).setup().get();
+        other.findViewById(R.id.llMapIcon).performClick();
+        assertEquals("geo:0,0?q=Calle%205%20%2312%20%26%20Av.%203", shadowOf(other).getNextStartedActivity().getDataString());
+
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(screen));
     }
 
     @Test
@@ -214,6 +222,10 @@ public class CustomerAccountTest {
         assertSaved(debit);
         assertEquals(0, db.getCustomer(customer.getId()).getCreditBalance(), 0.001);
         assertEquals("Cash payment/Radio", db.getAllTransactions(customer, true, false).get(0).getConcept());
+
+        ActivityController<AddDebit> next = Robolectric.buildActivity(AddDebit.class,
+                forCustomer(customer).setClass(app, AddDebit.class)).setup();
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(next));
     }
 
     // J13

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -164,6 +165,10 @@ public class CustomerScreensTest {
         List<Customer> listed = datasource.getCustomersSearchNew("vega", "", null, null, false, false, false, -1).getCustomers();
         assertEquals(1, listed.size());
         assertEquals(customer.getId(), listed.get(0).getId(), 0);
+
+        ActivityController<CustomerDetail> again = Robolectric.buildActivity(CustomerDetail.class,
+                new Intent(app, CustomerDetail.class).putExtra("customer_id", customer.getId())).setup();
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(again));
     }
 
     // J8
@@ -205,6 +210,20 @@ public class CustomerScreensTest {
         assertEquals(400, shown.getHeight());
     }
 
+    @Test
+    public void cameraPictureIsTakenWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        appPrefs.setDefaultCurrency("USD");
+        File picture = new File(app.getCacheDir(), "taken.png");
+        ImageIO.write(new BufferedImage(1600, 2400, BufferedImage.TYPE_INT_RGB), "png", picture);
+        CustomerDetail activity = TestHost.cameraReturnsToRecreated(Robolectric.buildActivity(CustomerDetail.class).setup(), picture);
+        type(activity, R.id.etCustName, "Olga Paz");
+        shadowOf(activity).clickMenuItem(R.id.ai_save);
+
+        String image = datasource.getCustomersList("Olga Paz").get(0).getImage();
+        assertTrue(image.endsWith(".png"));
+        assertEquals(400, BitmapFactory.decodeFile(new File(new CustomUtilities().getAppPath(app, "Images"), image).getPath()).getWidth());
+    }
+
     // J9: a comma-decimal locale, where the coordinates must still be stored with dots.
     @Test
     @Config(qualifiers = "es-rES")
@@ -242,6 +261,12 @@ public class CustomerScreensTest {
         Customer stored = datasource.getCustomer(customer.getId());
         assertEquals("10.4806123", stored.getMapLatitude());
         assertEquals("-66.9036124", stored.getMapLongitude());
+
+        type(activity, R.id.etCustGeolocation, "");
+        type(activity, R.id.etCustAddress, "Calle 5 #12 & Av. 3");
+        activity.findViewById(R.id.flGeolocationShow).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llGoogleMaps).performClick();
+        assertEquals("geo:0,0?q=Calle%205%20%2312%20%26%20Av.%203", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     // J10

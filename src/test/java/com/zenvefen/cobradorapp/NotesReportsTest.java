@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -241,7 +242,8 @@ public class NotesReportsTest {
             ids[i] = debtor(names[i], "USD", 100, dueInDays[i]);
         }
 
-        ReportPie pie = Robolectric.buildActivity(ReportPie.class).setup().get();
+        ActivityController<ReportPie> screen = Robolectric.buildActivity(ReportPie.class).setup();
+        ReportPie pie = screen.get();
         PieChart chart = pie.findViewById(R.id.Pie);
         ListView list = pie.findViewById(R.id.lvCustomerList);
         int[] titles = {R.string.l1_title, R.string.l2_title, R.string.l3_title, R.string.l4_title, R.string.l5_title};
@@ -255,6 +257,8 @@ public class NotesReportsTest {
         Intent balance = shadowOf(pie).getNextStartedActivity();
         assertEquals(CustomerBalance.class.getName(), balance.getComponent().getClassName());
         assertEquals(ids[4], balance.getDoubleExtra("customer_id", 0), 0);
+
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(screen));
     }
 
     // J20

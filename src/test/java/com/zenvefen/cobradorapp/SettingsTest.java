@@ -40,6 +40,7 @@ import com.zenvefen.cobradorapp.bl.Customer;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.DataSource;
 import com.zenvefen.cobradorapp.bl.FileGeneratorUtils;
+import com.zenvefen.cobradorapp.bl.MySQLiteHelper;
 import com.zenvefen.cobradorapp.bl.Note;
 import com.zenvefen.cobradorapp.bl.Profile;
 import com.zenvefen.cobradorapp.bl.SearchCustomers;
@@ -409,6 +410,27 @@ public class SettingsTest {
         BizInfo unchanged = Robolectric.setupActivity(BizInfo.class);
         unchanged.onBackPressed();
         assertTrue(unchanged.isFinishing());
+
+        // The storage refuses the write: the screen stays with the edits
+        ActivityController<BizInfo> screen = Robolectric.buildActivity(BizInfo.class).setup();
+        ((EditText) screen.get().findViewById(R.id.etBizName)).setText("Lopez Credits");
+        new MySQLiteHelper(app()).getWritableDatabase()
+                .execSQL("CREATE TRIGGER full_disk BEFORE UPDATE ON profile BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        screen.get().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("General : disk full"));
+        assertFalse(screen.get().isFinishing());
+        assertEquals("Lopez Credits", ((EditText) screen.get().findViewById(R.id.etBizName)).getText().toString());
+
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(screen));
+    }
+
+    @Test
+    public void cameraLogoIsTakenWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        prefs.setDefaultCurrency("USD");
+        BizInfo biz = TestHost.cameraReturnsToRecreated(Robolectric.buildActivity(BizInfo.class).setup(), picture());
+        assertEquals(View.VISIBLE, biz.findViewById(R.id.bRemoveLogo).getVisibility());
     }
 
     // J28

@@ -2,11 +2,16 @@ package com.zenvefen.cobradorapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
@@ -16,14 +21,23 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
+import com.zenvefen.cobradorapp.bl.CustomUtilities;
+import com.zenvefen.cobradorapp.bl.PinSettings;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 
@@ -90,6 +104,40 @@ public final class TestHost {
             }
             ShadowPausedSystemClock.sleep(millis);
         }
+    }
+
+    /**
+     * A camera app answers the screen's camera button with the picture; meanwhile the system recreates the screen
+     * behind it (as after the process was killed), and the picture returns to the recreated screen, which is given.
+     */
+    public static <T extends Activity> T cameraReturnsToRecreated(ActivityController<T> screen, File picture) throws IOException {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(camera, filter);
+
+        screen.get().findViewById(R.id.bCamera).performClick();
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        File[] taken = new File(new CustomUtilities().getAppPath(screen.get(), "Images")).listFiles();
+        Files.copy(picture.toPath(), taken[0].toPath(), StandardCopyOption.REPLACE_EXISTING);
+        T recreated = screen.recreate().get();
+        shadowOf(recreated).receiveResult(capture, Activity.RESULT_OK, null);
+        return recreated;
+    }
+
+    /**
+     * With the PIN on, the app stays in the background past the lock delay and the system recreates the screen
+     * on return (as after a configuration change). Gives the class of the screen the recreated one started.
+     */
+    public static String recreatedAfterLockDelay(ActivityController<?> screen) {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        new PinSettings().populateForm(app, true, "1234", "1234", "First pet?", "Rex");
+        screen.pause().stop();
+        app.mLastPause = System.currentTimeMillis() - app.MAX_WAIT_LOCK - 1000;
+        Intent next = shadowOf(screen.recreate().get()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     /** Waits until every work of the unique name has finished (or the timeout runs out) and returns them. */
