@@ -661,8 +661,8 @@ public class AddDebit extends AppCompatActivity {
         // the summary is redrawn.
         if (dTotal != total ||
                 dPaymentAmount != xScheduledPayment ||
-                xScheduledDate.equals(dScheduledDate) ||
-                xPaymentMethod.equals(dPaymentMethod)
+                !xScheduledDate.equals(dScheduledDate) ||
+                !xPaymentMethod.equals(dPaymentMethod)
         ) {
 
             // A summary text is built only when both the total and the payment are positive.

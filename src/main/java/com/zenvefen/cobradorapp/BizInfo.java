@@ -166,6 +166,7 @@ public class BizInfo extends AppCompatActivity {
           setLogo(fileNewName);
         } catch (IOException e) {
           e.printStackTrace();
+          Toast.makeText(this, "General : " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
       } else if (requestCode == REQUEST_TAKE_PHOTO) {
         try {
@@ -175,7 +176,8 @@ public class BizInfo extends AppCompatActivity {
           File sourceFile = new File(cu.getAppPath(this, "Images"), fileNewName);
           cui.saveBitmap(imageBitmap, sourceFile);
           setLogo(fileNewName);
-        } catch (Exception ignore) {
+        } catch (Exception ex) {
+          Toast.makeText(this, "General : " + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
       }
     }
@@ -240,14 +242,15 @@ public class BizInfo extends AppCompatActivity {
 
   private void dispatchTakePictureIntent() {
     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    // If no camera app can handle the intent, or the file cannot be created, nothing is launched
-    // and no message is shown.
+    // If no camera app can handle the intent, nothing is launched and no message is shown. If the
+    // file cannot be created, nothing is launched and the error is shown.
     if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
       // Create the File where the photo should go
       File photoFile = null;
       try {
         photoFile = createImageFile();
-      } catch (IOException ignore) {
+      } catch (IOException ex) {
+        Toast.makeText(this, "General : " + ex.getMessage(), Toast.LENGTH_LONG).show();
       }
       // Continue only if the File was successfully created
       if (photoFile != null) {

@@ -704,6 +704,7 @@ public class CustomerDetail extends AppCompatActivity {
                 && customer.getGroup().equals(atvGroupName.getText().toString())
                 && customer.getImage().equals(imageCustomer)
                 && customer.getReference().equals(etCustReference.getText().toString())
+                && String.valueOf(customer.getQuantityHits()).equals(editTextHits.getText().toString())
                 && etCustGeolocation.getText().toString().equals(!customer.getMapLatitude().equals("") ? customer.getMapLatitude() + "," + customer.getMapLongitude() : "")) {
             // Closing with no changes sets no result, so the caller receives RESULT_CANCELED.
             finish();
@@ -1132,7 +1133,9 @@ public class CustomerDetail extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            tvCurrency.setText(locateCurrency);
+                            // A customer's currency that needs currencyPreview's warning is kept.
+                            if (isNew || customer.getCreditBalance() <= 0 || customer.getCurrency().equals(""))
+                                tvCurrency.setText(locateCurrency);
                             setDefaultCurrency(locateCurrency);
                         }
                     });
@@ -1171,11 +1174,13 @@ public class CustomerDetail extends AppCompatActivity {
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             File photoFile = null;
             try {
-                // If the file cannot be created, the exception is dropped and photoFile stays
-                // null, so the camera is not launched.
+                // If the file cannot be created, the error is shown and photoFile stays null, so
+                // the camera is not launched.
                 photoFile = createImageFile();
             }
-            catch (IOException ex) {  }
+            catch (IOException ex) {
+                Toast.makeText(this, "General : " + ex.getMessage(), Toast.LENGTH_LONG).show();
+            }
 
             if (photoFile != null) {
                 // The authority must match the FileProvider declared in the manifest; the same
