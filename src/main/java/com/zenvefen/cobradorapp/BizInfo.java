@@ -77,7 +77,18 @@ public class BizInfo extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_biz_info);
+    // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+    long lastPause = ((MyApplication) getApplication()).mLastPause;
     start();
+    if (savedInstanceState != null) myApp.mLastPause = lastPause;
+    // The camera may outlive this instance; its output path comes back from the saved state.
+    if (savedInstanceState != null) logoPicPath = savedInstanceState.getString("logoPicPath");
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("logoPicPath", logoPicPath);
   }
 
   @Override
@@ -155,6 +166,7 @@ public class BizInfo extends AppCompatActivity {
           setLogo(fileNewName);
         } catch (IOException e) {
           e.printStackTrace();
+          Toast.makeText(this, "General : " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
       } else if (requestCode == REQUEST_TAKE_PHOTO) {
         try {
@@ -164,7 +176,8 @@ public class BizInfo extends AppCompatActivity {
           File sourceFile = new File(cu.getAppPath(this, "Images"), fileNewName);
           cui.saveBitmap(imageBitmap, sourceFile);
           setLogo(fileNewName);
-        } catch (Exception ignore) {
+        } catch (Exception ex) {
+          Toast.makeText(this, "General : " + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
       }
     }
@@ -229,14 +242,15 @@ public class BizInfo extends AppCompatActivity {
 
   private void dispatchTakePictureIntent() {
     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    // If no camera app can handle the intent, or the file cannot be created, nothing is launched
-    // and no message is shown.
+    // If no camera app can handle the intent, nothing is launched and no message is shown. If the
+    // file cannot be created, nothing is launched and the error is shown.
     if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
       // Create the File where the photo should go
       File photoFile = null;
       try {
         photoFile = createImageFile();
-      } catch (IOException ignore) {
+      } catch (IOException ex) {
+        Toast.makeText(this, "General : " + ex.getMessage(), Toast.LENGTH_LONG).show();
       }
       // Continue only if the File was successfully created
       if (photoFile != null) {
@@ -354,8 +368,8 @@ public class BizInfo extends AppCompatActivity {
       builder.setIcon(R.drawable.ic_question);
       builder.setCancelable(true);
       builder.setPositiveButton(R.string.option_yes, (dialogInterface, i) -> {
+        // save() finishes only when the profile was stored, so a failed save keeps the edits.
         save();
-        finish();
       });
       builder.setNegativeButton(R.string.option_no, (dialogInterface, i) -> finish());
       builder.show();

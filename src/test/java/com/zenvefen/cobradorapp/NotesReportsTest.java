@@ -258,7 +258,8 @@ public class NotesReportsTest {
             ids[i] = debtor(names[i], "USD", 100, dueInDays[i]);
         }
 
-        ReportPie pie = Robolectric.buildActivity(ReportPie.class).setup().get();
+        ActivityController<ReportPie> screen = Robolectric.buildActivity(ReportPie.class).setup();
+        ReportPie pie = screen.get();
         PieChart chart = pie.findViewById(R.id.Pie);
         ListView list = pie.findViewById(R.id.lvCustomerList);
         int[] titles = {R.string.l1_title, R.string.l2_title, R.string.l3_title, R.string.l4_title, R.string.l5_title};
@@ -272,6 +273,8 @@ public class NotesReportsTest {
         Intent balance = shadowOf(pie).getNextStartedActivity();
         assertEquals(CustomerBalance.class.getName(), balance.getComponent().getClassName());
         assertEquals(ids[4], balance.getDoubleExtra("customer_id", 0), 0);
+
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(screen));
     }
 
     // J20
