@@ -56,7 +56,10 @@ public class Apply extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_apply);
+		// A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+		long lastPause = ((MyApplication) getApplication()).mLastPause;
 		start();
+		if (savedInstanceState != null) myApp.mLastPause = lastPause;
 	}
 
 	@Override

@@ -54,7 +54,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+        long lastPause = ((MyApplication) getApplication()).mLastPause;
         start();
+        if (savedInstanceState != null) myApp.mLastPause = lastPause;
         viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
             }

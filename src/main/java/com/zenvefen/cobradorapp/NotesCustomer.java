@@ -38,7 +38,10 @@ public class NotesCustomer extends AppCompatActivity {
             fragmentTransaction.commit();
         }
 
+        // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+        long lastPause = ((MyApplication) getApplication()).mLastPause;
         start();
+        if (savedInstanceState != null) myApp.mLastPause = lastPause;
     }
 
     private void start(){

@@ -74,7 +74,10 @@ public class ReportScorecard extends AppCompatActivity {
 
         setContentView(R.layout.activity_report_scorecard);
 
+        // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+        long lastPause = ((MyApplication) getApplication()).mLastPause;
         start();
+        if (savedInstanceState != null) myApp.mLastPause = lastPause;
     }
 
     @Override

@@ -167,7 +167,10 @@ public class Settings extends AppCompatActivity {
         mBackup = new BackgroundModel(getApplication());
 
         // Preparing objects and the first layout result
+        // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+        long lastPause = ((MyApplication) getApplication()).mLastPause;
         this.start();
+        if (savedInstanceState != null) myApp.mLastPause = lastPause;
     }
 
     @Override

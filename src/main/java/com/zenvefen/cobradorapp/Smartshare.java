@@ -84,7 +84,10 @@ public class Smartshare extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smartshare);
 
+        // A recreated screen keeps the last pause time, so onResume still locks after a long absence.
+        long lastPause = ((MyApplication) getApplication()).mLastPause;
         start();
+        if (savedInstanceState != null) myApp.mLastPause = lastPause;
     }
 
     @Override

@@ -264,6 +264,7 @@ public class CloudTest {
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), appPrefs.getBackupCloudUser());
         assertEquals("ana@example.com", appPrefs.getBackupCloudEmail());
         assertFalse(appPrefs.getBackupHasSubscription());
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(XSubscriptionAutobackup.class).setup()));
     }
 
     @Test

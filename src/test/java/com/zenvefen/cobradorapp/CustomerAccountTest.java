@@ -257,6 +257,7 @@ public class CustomerAccountTest {
         CustomerBalance balance = returnTo(balanceScreen, request);
         assertEquals("€180.00", text(balance, R.id.tvBalanceAmount));
         assertEquals("Feb 15, 2040", text(balance, R.id.tvBalanceCurrentSchedule));
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(Apply.class, request).setup()));
     }
 
     @Test
@@ -350,6 +351,7 @@ public class CustomerAccountTest {
         balance = returnTo(balanceScreen, request);
         assertEquals("€50.00", text(balance, R.id.tvBalancePaymentAmount));
         assertEquals("Mar 5, 2040", text(balance, R.id.tvBalanceCurrentSchedule));
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(Reschedule.class, request).setup()));
     }
 
     @Test

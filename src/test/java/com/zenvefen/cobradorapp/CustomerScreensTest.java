@@ -330,6 +330,7 @@ public class CustomerScreensTest {
             names.add(c.getName());
         }
         assertEquals(List.of("Beto", "Ciro", "Alba"), names);
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(CustomerOrder.class).setup()));
     }
 
     /** Long-presses the row, moves the finger down row by row to the target and lifts it. */

@@ -160,6 +160,7 @@ public class MainScreensTest {
         typePin(start, "1234");
         assertTrue(start.isFinishing());
         assertNull(shadowOf(start).getNextStartedActivity());
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(controller));
     }
 
     @Test

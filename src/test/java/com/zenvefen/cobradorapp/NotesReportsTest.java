@@ -113,6 +113,8 @@ public class NotesReportsTest {
         assertEquals(NoteDetail.class.getName(), open.getComponent().getClassName());
         assertEquals(carla, open.getDoubleExtra("customer_id", 0), 0);
         assertFalse(open.hasExtra("note_id"));
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(own));
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(Notes.class, forCustomer(Notes.class, ana)).setup()));
     }
 
     // J16: the group picked on the Notes tab narrows the list (stored as the app's customer group).
@@ -186,6 +188,7 @@ public class NotesReportsTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(detail.isFinishing());
         assertEquals(0, ds.getNotes("", "", true).size());
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(NoteDetail.class, forCustomer(NoteDetail.class, ana)).setup()));
     }
 
     // J18
@@ -329,6 +332,7 @@ public class NotesReportsTest {
         ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("customers.csv", files.get(0).getLastPathSegment());
         assertEquals("transactions.csv", files.get(1).getLastPathSegment());
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(ReportScorecard.class).setup()));
     }
 
     private double customer(String name, String group) {

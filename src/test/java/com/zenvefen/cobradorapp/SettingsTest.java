@@ -102,6 +102,7 @@ public class SettingsTest {
         assertEquals("4321", prefs.getPinPassword());
         assertEquals("First pet", prefs.getPinQuestion());
         assertEquals("Rex", prefs.getPinAnswer());
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(Settings.class).setup()));
     }
 
     @Test

@@ -104,6 +104,7 @@ public class SmartshareTest {
         assertTrue(html, html.contains("Ana Lopez<br>Balance: $80.00<br>Next payment: $25.00 (Weekly) on " + dueText()));
         assertTrue(html, html.contains("Payments left: 4, the last one of $5.00"));
         assertTrue(html, html.contains("Acme Lending"));
+        assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(Smartshare.class, screen.getIntent()).setup()));
     }
 
     // J32

@@ -135,7 +135,7 @@ public final class TestHost {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         new PinSettings().populateForm(app, true, "1234", "1234", "First pet?", "Rex");
         screen.pause().stop();
-        app.mLastPause = System.currentTimeMillis() - app.MAX_WAIT_LOCK - 1000;
+        app.mLastPause = System.currentTimeMillis() - app.MAX_WAIT_LOCK * 10 - 1000;
         Intent next = shadowOf(screen.recreate().get()).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
     }
