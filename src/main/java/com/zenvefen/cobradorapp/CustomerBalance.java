@@ -439,7 +439,7 @@ public class CustomerBalance extends AppCompatActivity{
 
         // Read transactions stored in DB
         ArrayList<Transaction> values = datasource.getAllTransactions(customer, onlyActives, descOrder);
-        // Ascending order is requested, so index 0 is the first row as the datasource orders it.
+        // The second argument is lastTransactionFIRST, so index 0 is the newest row not deleted.
         // An empty list passes 0 to the adapter.
         double lastTransaction = 0;
         if (values.size()>0){
