@@ -195,10 +195,9 @@ public class SmartshareTemplate extends AppCompatActivity {
         insertActive=false;
         mode = MODE_NEW;
         tvTemplateHeader.setText(R.string.smartshare_template_header_new);
-        // The copy takes what the fields show, unsaved edits included, not the stored template.
+        // The copy takes what the fields show, unsaved edits included, not the stored template:
+        // only the name gets the prefix, the title and body fields are kept as they are.
         etCustomName.setText(getText(R.string.smartshare_prefix_copy) + " " + etCustomName.getText().toString());
-        etCustomTitle.setText(etCustomTitle.getText().toString());
-        etCustomTemplate.setText(etCustomTemplate.getText().toString());
         template = new Template(99.0, "", "", "", true, false, "", 0, "");
         reviewMode();
         insertActive=true;
