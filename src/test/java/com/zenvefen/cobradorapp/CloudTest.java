@@ -92,7 +92,7 @@ public class CloudTest {
         TestHost.startWorkManager();
     }
 
-    // J26 -----------------------------------------------------------------------------------------
+    // Notifications ------------------------------------------------------------------------------------
 
     @Test
     public void notificationsWorkerPostsDueCustomersAndNotes() throws Exception {
@@ -129,7 +129,7 @@ public class CloudTest {
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
-    // J37 -----------------------------------------------------------------------------------------
+    // Older alarm-based reminders ---------------------------------------------------------------------
 
     @Test
     public void olderAlarmPathOnlyLogsFromApi26AndItsComponentsAreDeclared() throws Exception {
@@ -145,7 +145,7 @@ public class CloudTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // J36 -----------------------------------------------------------------------------------------
+    // Automatic backup upload -------------------------------------------------------------------------
 
     @Test
     public void uploadChainStoresCsvAndImagesAndRecordsTheUpload() throws Exception {
@@ -242,7 +242,7 @@ public class CloudTest {
         assertTrue(new File(cu.getAppPath(app, "Images"), "ana.png").isFile());
     }
 
-    // J35 -----------------------------------------------------------------------------------------
+    // Subscription screen -----------------------------------------------------------------------------
 
     @Test
     public void signedOutScreenShowsThePlanAndSignInStoresTheCloudUser() {
@@ -333,7 +333,7 @@ public class CloudTest {
         assertTrue(serverDocument("uBackups/" + UID + "/devices/" + appPrefs.getBackupCloudDevice()).getBoolean("is_active"));
     }
 
-    // Helpers -------------------------------------------------------------------------------------
+    // Helpers -----------------------------------------------------------------------------------------
 
     private void signIn() {
         FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(UID, "ana@example.com", "Ana"));

@@ -49,8 +49,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * The customer's account: the balance screen (J11), a debit (J12), a payment (J13) and a
- * reschedule, move or schema change (J14), each reached from the balance screen.
+ * The customer's account: the balance screen, a debit, a payment and a
+ * reschedule, move or schema change, each reached from the balance screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerAccountTest {
@@ -69,7 +69,6 @@ public class CustomerAccountTest {
         db.close();
     }
 
-    // J11
     @Test
     public void balanceShowsAccountCancelsLastTransactionAndStartsCallWhatsAppMap() {
         Customer customer = owing(newCustomer("5551234", "12 Main St", "19.4326", "-99.1332"));
@@ -147,7 +146,6 @@ public class CustomerAccountTest {
         assertEquals(app.getString(R.string.balance_install_google_map), ShadowToast.getTextOfLatestToast());
     }
 
-    // J12
     @Test
     public void debitWithPrepaymentAndSchemaSetsBalanceScheduleAndSummary() {
         Customer customer = newCustomer("5551234", "", "", "");
@@ -228,7 +226,6 @@ public class CustomerAccountTest {
         assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(next));
     }
 
-    // J13
     @Test
     public void paymentLowersBalanceAndMovesNextDate() {
         Customer customer = owing(newCustomer("5551234", "", "", ""));
@@ -280,7 +277,6 @@ public class CustomerAccountTest {
         assertEquals(300, db.getCustomer(customer.getId()).getCreditBalance(), 0.001);
     }
 
-    // J14
     @Test
     public void rescheduleMoveAndSchemaChangeAreStoredAndShown() {
         Customer customer = owing(newCustomer("5551234", "", "", ""));

@@ -88,7 +88,6 @@ public class CustomerScreensTest {
         if (datasource.isOpen()) datasource.close();
     }
 
-    // J7
     @Test
     public void addCustomerTakesTheProposedCurrencyAndOffersADebit() {
         CustomerDetail activity = Robolectric.buildActivity(CustomerDetail.class).setup().get();
@@ -171,7 +170,6 @@ public class CustomerScreensTest {
         assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(again));
     }
 
-    // J8
     @Test
     public void contactFillsTheCustomerAndAGalleryPhotoIsScaledSavedAndShown() throws Exception {
         appPrefs.setDefaultCurrency("USD");
@@ -224,7 +222,7 @@ public class CustomerScreensTest {
         assertEquals(400, BitmapFactory.decodeFile(new File(new CustomUtilities().getAppPath(app, "Images"), image).getPath()).getWidth());
     }
 
-    // J9: a comma-decimal locale, where the coordinates must still be stored with dots.
+    // A comma-decimal locale, where the coordinates must still be stored with dots.
     @Test
     @Config(qualifiers = "es-rES")
     public void currentLocationStoresLatLngAndMapsOpensIt() {
@@ -269,7 +267,6 @@ public class CustomerScreensTest {
         assertEquals("geo:0,0?q=Calle%205%20%2312%20%26%20Av.%203", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    // J10
     @Test
     public void deletingACustomerWithTransactionsAsksAndReturns200() {
         appPrefs.setDefaultCurrency("USD");
@@ -305,7 +302,6 @@ public class CustomerScreensTest {
         assertTrue(datasource.getCustomersList().isEmpty());
     }
 
-    // J15
     @Test
     public void draggingACustomerStoresTheOrderTheSearchFollows() {
         appPrefs.setDefaultCurrency("USD");

@@ -166,7 +166,7 @@ public class DataSourceTest {
         assertEquals("Fridge", pending.get(0).getConcept());
     }
 
-    // --- Scorecard (J20) ----------------------------------------------------------------------
+    // --- Scorecard ----------------------------------------------------------------------------
 
     @Test
     public void scorecardFigures() {

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Start, PIN lock, main menu, start-up dialogs, customer search and the filter popup (J1–J6). */
+/** Start, PIN lock, main menu, start-up dialogs, customer search and the filter popup. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 

@@ -49,7 +49,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16–J20: the notes lists, a note's life, the risk pie and the scorecard, driven through their screens. */
+/** The notes lists, a note's life, the risk pie and the scorecard, driven through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesReportsTest {
     private Context app;
@@ -70,7 +70,6 @@ public class NotesReportsTest {
         ds.close();
     }
 
-    // J16
     @Test
     public void notesListsShowOpenFirstSearchAndOneCustomersNotes() {
         double ana = customer("Ana Lopez", "");
@@ -117,7 +116,7 @@ public class NotesReportsTest {
         assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(Notes.class, forCustomer(Notes.class, ana)).setup()));
     }
 
-    // J16: the group picked on the Notes tab narrows the list (stored as the app's customer group).
+    // The group picked on the Notes tab narrows the list (stored as the app's customer group).
     @Test
     public void pickedGroupNarrowsTheNotesList() {
         note(customer("Ana Lopez", "Zone A"), "N", "Call back", 0, "O");
@@ -134,7 +133,6 @@ public class NotesReportsTest {
         assertEquals("Zone A", new AppPrefs(app).getCustomerGroup());
     }
 
-    // J17
     @Test
     public void newNoteOfEachTypeWithAlarmForAPickedCustomer() {
         double ana = customer("Ana Lopez", "");
@@ -177,7 +175,7 @@ public class NotesReportsTest {
         }
     }
 
-    // J17: an empty concept is refused and nothing is stored.
+    // An empty concept is refused and nothing is stored.
     @Test
     public void emptyConceptIsRefusedWithItsMessage() {
         double ana = customer("Ana Lopez", "");
@@ -191,7 +189,6 @@ public class NotesReportsTest {
         assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(NoteDetail.class, forCustomer(NoteDetail.class, ana)).setup()));
     }
 
-    // J18
     @Test
     public void editCompleteThenReadOnlyAndDelete() {
         double ana = customer("Ana Lopez", "");
@@ -221,7 +218,7 @@ public class NotesReportsTest {
         assertEquals(1, ds.getNoteSearch("", "", ana, false).size());
     }
 
-    // J18: completing an order offers its debit, which opens AddDebit with the note's amount and reference.
+    // Completing an order offers its debit, which opens AddDebit with the note's amount and reference.
     @Test
     public void doneOrderNoteOpensAddDebitWithItsAmountAndReference() {
         double ana = customer("Ana Lopez", "");
@@ -251,7 +248,6 @@ public class NotesReportsTest {
         assertEquals("D", ds.getNote(order.getId()).getStatus());
     }
 
-    // J19
     @Test
     public void pieShowsFiveRiskLevelsAndListsEachLevelsCustomers() {
         String[] names = {"Fine", "Soon", "Today", "Late", "Very late"};
@@ -280,7 +276,6 @@ public class NotesReportsTest {
         assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(screen));
     }
 
-    // J20
     @Test
     public void scorecardShowsTotalsForTheChosenCurrencyAndSharesItsData() throws Exception {
         double ana = debtor("Ana Lopez", "USD", 70, 0);

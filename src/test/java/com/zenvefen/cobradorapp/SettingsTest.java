@@ -81,7 +81,6 @@ public class SettingsTest {
         prefs = new AppPrefs(RuntimeEnvironment.getApplication());
     }
 
-    // J21
     @Test
     public void pinIsSetWithQuestionAndAnswer() {
         Settings settings = Robolectric.setupActivity(Settings.class);
@@ -140,7 +139,6 @@ public class SettingsTest {
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
-    // J22
     @Test
     public void shareBackupWritesTheCsvAndStartsTheShare() throws Exception {
         prefs.setDefaultCurrency("USD");
@@ -184,7 +182,6 @@ public class SettingsTest {
         assertFalse(workFile("cobradorapp.csv").exists());
     }
 
-    // J23
     @Test
     public void restoreFromAnExportedFileBringsTheDataBack() throws Exception {
         prefs.setDefaultCurrency("USD");
@@ -247,7 +244,6 @@ public class SettingsTest {
         ds.close();
     }
 
-    // J24
     @Test
     public void cleanDatabaseAfterConfirmation() {
         makeCustomerWithDebitAndNote("Ana Lopez", "Fridge", "Call on Friday");
@@ -265,7 +261,6 @@ public class SettingsTest {
         ds.close();
     }
 
-    // J25
     @Test
     public void preferenceSwitchesAreStoredAndGovernTheSearch() {
         makeCustomer("Ana Lopez", "A", "INV-7");
@@ -298,7 +293,6 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.set_tips_ok), ShadowToast.getTextOfLatestToast());
     }
 
-    // J27
     @Test
     public void automaticBackupOptionsRunNowOnceAndChangeTheFrequency() throws Exception {
         prefs.setBackupCloudDevice("dev-1");
@@ -357,7 +351,6 @@ public class SettingsTest {
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.tvOptionExecuteStarted).getVisibility());
     }
 
-    // J29
     @Test
     public void developerSectionOpensThePlanAndRunsAnUpload() throws Exception {
         Settings plain = Robolectric.setupActivity(Settings.class);
@@ -373,7 +366,6 @@ public class SettingsTest {
         assertEquals(1, works("upload_work_coordinator").size());
     }
 
-    // J30
     @Test
     public void businessInfoIsSavedWithLogoAndBecomesTheDefaultCurrency() throws Exception {
         BizInfo biz = Robolectric.setupActivity(BizInfo.class);
@@ -458,7 +450,6 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, biz.findViewById(R.id.bRemoveLogo).getVisibility());
     }
 
-    // J28
     @Test
     @Config(shadows = TestHost.WaitingSleep.class)
     public void automaticBackupIsRestoredFromTheHistoryList() throws Exception {

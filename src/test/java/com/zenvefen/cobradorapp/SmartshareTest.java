@@ -78,7 +78,6 @@ public class SmartshareTest {
         prefs = new AppPrefs(app);
     }
 
-    // J31
     @Test
     public void firstOpenSeedsTemplates_radioSelectsPerMode_editOpensEditor_previewShowsText() {
         Smartshare screen = open(addCustomer("5551234", "ana@example.com"), 0);
@@ -107,7 +106,6 @@ public class SmartshareTest {
         assertEquals(Initiation.class.getName(), TestHost.recreatedAfterLockDelay(Robolectric.buildActivity(Smartshare.class, screen.getIntent()).setup()));
     }
 
-    // J32
     @Test
     public void whatsAppSmsMailTextAndCopyCarryTheGeneratedMessage() {
         double customerId = addCustomer("5551234", "ana@example.com");
@@ -179,7 +177,6 @@ public class SmartshareTest {
         assertNull(shadowOf(noContact).getNextStartedActivity());
     }
 
-    // J33
     @Test
     @Config(shadows = {LoadedWebView.class, RecordingPrintManager.class})
     public void pdfLetterIsOpened_pdfNarrowIsShared_printGoesToThePrintManager() throws IOException {
@@ -218,7 +215,6 @@ public class SmartshareTest {
         assertEquals("DocumentSmartshare", RecordingPrintManager.documentName);
     }
 
-    // J34
     @Test
     public void newTemplateWithAnInsertedTagIsSavedListedAndSelected() {
         Smartshare screen = open(addCustomer("5551234", "ana@example.com"), 0);
