@@ -30,7 +30,7 @@ public class NotificationsReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // On API 26 (Android 8.0) and later, nothing is started and the broadcast is only logged.
-        if (android.os.Build.VERSION.SDK_INT > 25) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Log.i(TAG, "Notification was temporally stopped in Version 8 or later");
         } else {
             try {
