@@ -59,9 +59,9 @@ public class NotificationsScheduling extends IntentService {
         // open the database
         datasource.open();
 
-        List<Customer> CustomerList = datasource.getCustomersList();
+        List<Customer> customerList = datasource.getCustomersList();
 
-        for (Customer cust : CustomerList) {
+        for (Customer cust : customerList) {
             // Only customers with status "A" are counted. Zero due days counts as due today, a
             // positive value as overdue, and a negative value is ignored.
             if (cust.getStatus().equals("A")) {

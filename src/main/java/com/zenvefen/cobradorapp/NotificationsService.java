@@ -76,10 +76,10 @@ public class NotificationsService extends Service {
         datasource.open();
         Log.i(TAG, "createNotifications()");
 
-        List<Customer> CustomerList = datasource.getCustomersList();
+        List<Customer> customerList = datasource.getCustomersList();
 
 
-        for (Customer cust : CustomerList) {
+        for (Customer cust : customerList) {
             // Only customers with status "A" are counted. Zero due days means due today, a
             // positive value means overdue, and a negative value is ignored.
             if (cust.getStatus().equals("A")) {
