@@ -82,7 +82,7 @@ public class NotificationsScheduling extends IntentService {
         if (!body.equals(""))
             sendNotification(NOTIFICATION_CUSTOMER, getString(R.string.notification_cust_title), body);
 
-        int q = -1;
+        int dueDays = -1;
         today = 0;
         due = 0;
         total = "";
@@ -93,10 +93,10 @@ public class NotificationsScheduling extends IntentService {
         // counts.
         List<Note> list = datasource.getNotes("note.status = '"+ STATUS_OPEN +"' and cust.status = 'A' ", "note._id desc", false);
         for (Note note :  list) {
-                q = note.getDueDays();
-                if (q == 0)
+                dueDays = note.getDueDays();
+                if (dueDays == 0)
                     today++;
-                if (q > 0)
+                if (dueDays > 0)
                     due++;
 
         }

@@ -102,7 +102,7 @@ public class NotificationsService extends Service {
         if (!body.equals(""))
             sendNotification(NOTIFICATION_CUSTOMER, getString(R.string.notification_cust_title), body);
 
-        int q = -1;
+        int dueDays = -1;
         today = 0;
         due = 0;
         total = "";
@@ -113,10 +113,10 @@ public class NotificationsService extends Service {
         List<Note> list = datasource.getNotes("note.status = '"+ STATUS_OPEN +"' and cust.status = 'A' ", "note._id desc", false);
         for (Note note :  list) {
 
-            q = note.getDueDays();
-            if (q == 0)
+            dueDays = note.getDueDays();
+            if (dueDays == 0)
                 today++;
-            if (q > 0)
+            if (dueDays > 0)
                 due++;
 
         }
