@@ -225,7 +225,7 @@ public class Settings extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
         // Must equal the request code used in openProvider, or the picked file is ignored.
-        final int REQCODE = 113;// This is a value returned to result data from system storage
+        final int REQCODE = MyApplication.GET_REQUEST_CODE;// This is a value returned to result data from system storage
 
         // Activity results arrive before onResume, while the database is still closed from
         // onPause, so it is reopened here before the import uses it.
@@ -613,7 +613,7 @@ public class Settings extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // Must equal the request code checked in onActivityResult.
-        final int REQCODE = 113; // This is a value returned to result data from system storage
+        final int REQCODE = MyApplication.GET_REQUEST_CODE; // This is a value returned to result data from system storage
         Log.i(TAG, "openProvider()");
 
         // Filter to only show Files using the provider.
