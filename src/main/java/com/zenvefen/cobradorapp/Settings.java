@@ -1001,7 +1001,7 @@ public class Settings extends AppCompatActivity {
             }
 
             // Backup Warning
-            statusMessage = (String) cu.getPairArray(getResources().getStringArray(R.array.backup_warning_list), "/").get(Integer.toString(statusWarning));
+            statusMessage = cu.getPairArray(getResources().getStringArray(R.array.backup_warning_list), "/").get(Integer.toString(statusWarning));
             Log.i(TAG, "setInfoBackupAutomatic statusWarning : " + statusMessage );
 
             // No warning is shown until an upload has completed, or when the warning type is 0.

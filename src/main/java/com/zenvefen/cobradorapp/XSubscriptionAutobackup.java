@@ -574,7 +574,7 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
         int currBackupWarning = appPrefs.getBackupWarningType();
         // Looks up the warning text by the warning type written as a decimal string, e.g. type 2
         // is looked up as "2".
-        backupMsg = (String) cu.getPairArray(getResources().getStringArray(R.array.backup_warning_list), "/").get(Integer.toString(currBackupWarning));
+        backupMsg = cu.getPairArray(getResources().getStringArray(R.array.backup_warning_list), "/").get(Integer.toString(currBackupWarning));
         // No complete upload yet and no warning type: the warning line stays blank.
         if ((completeUpload == 0) && (currBackupWarning == 0)) {
             backupMsg = "";
