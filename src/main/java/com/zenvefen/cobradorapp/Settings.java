@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.zenvefen.cobradorapp.background.BackgroundModel;
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.DataSource;
@@ -1406,17 +1407,17 @@ public class Settings extends AppCompatActivity {
 
         // Stored frequencies 4, 2 and 1 map to low, medium and high. Any other stored value leaves
         // no button checked.
-        if (4 == appPrefs.getBackupAutomaticFrequency())  mRbFrequencyLow.setChecked(true);
-        if (2 == appPrefs.getBackupAutomaticFrequency())  mRbFrequencyMedium.setChecked(true);
-        if (1 == appPrefs.getBackupAutomaticFrequency()) mRbFrequencyHigh.setChecked(true);
+        if (Constants.BACKUP_FREQUENCY_LOW == appPrefs.getBackupAutomaticFrequency())  mRbFrequencyLow.setChecked(true);
+        if (Constants.BACKUP_FREQUENCY_MEDIUM == appPrefs.getBackupAutomaticFrequency())  mRbFrequencyMedium.setChecked(true);
+        if (Constants.BACKUP_FREQUENCY_HIGH == appPrefs.getBackupAutomaticFrequency()) mRbFrequencyHigh.setChecked(true);
 
         mRbFrequencyLow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A tap on the current frequency does nothing. A change cancels the scheduled
                 // upload work before scheduling it again, so the new frequency takes effect.
-                if (4 != appPrefs.getBackupAutomaticFrequency()) {
-                    appPrefs.setBackupAutomaticFrequency( 4 );
+                if (Constants.BACKUP_FREQUENCY_LOW != appPrefs.getBackupAutomaticFrequency()) {
+                    appPrefs.setBackupAutomaticFrequency( Constants.BACKUP_FREQUENCY_LOW );
                     mBackup.cancelScheduleUploadWork();
                     mBackup.scheduleUploadWork();
                     tvOptionFrequencyCurrent.setText(getString(R.string.set_option_frequency_current).replace("{BackupFrequency}",Integer.toString(appPrefs.getBackupAutomaticFrequency())));
@@ -1428,8 +1429,8 @@ public class Settings extends AppCompatActivity {
         mRbFrequencyMedium.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (2 != appPrefs.getBackupAutomaticFrequency()) {
-                    appPrefs.setBackupAutomaticFrequency( 2 );
+                if (Constants.BACKUP_FREQUENCY_MEDIUM != appPrefs.getBackupAutomaticFrequency()) {
+                    appPrefs.setBackupAutomaticFrequency( Constants.BACKUP_FREQUENCY_MEDIUM );
                     mBackup.cancelScheduleUploadWork();
                     mBackup.scheduleUploadWork();
                     tvOptionFrequencyCurrent.setText(getString(R.string.set_option_frequency_current).replace("{BackupFrequency}",Integer.toString(appPrefs.getBackupAutomaticFrequency())));
@@ -1441,8 +1442,8 @@ public class Settings extends AppCompatActivity {
         mRbFrequencyHigh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (1 != appPrefs.getBackupAutomaticFrequency()) {
-                    appPrefs.setBackupAutomaticFrequency( 1 );
+                if (Constants.BACKUP_FREQUENCY_HIGH != appPrefs.getBackupAutomaticFrequency()) {
+                    appPrefs.setBackupAutomaticFrequency( Constants.BACKUP_FREQUENCY_HIGH );
                     mBackup.cancelScheduleUploadWork();
                     mBackup.scheduleUploadWork();
                     tvOptionFrequencyCurrent.setText(getString(R.string.set_option_frequency_current).replace("{BackupFrequency}",Integer.toString(appPrefs.getBackupAutomaticFrequency())));
