@@ -638,7 +638,6 @@ public class Settings extends AppCompatActivity {
 
         final ProgressDialog dialog =
                 ProgressDialog.show(this, dialogTitle, getString(R.string.working), true, false);
-        final Uri gUri = uri;
 
         new Thread(new Runnable() {
             @Override
@@ -647,12 +646,12 @@ public class Settings extends AppCompatActivity {
                 actionTitle = getString(R.string.wd_import);
 
                 boolean doImport = false;
-                if (gUri != null) {
+                if (uri != null) {
                     // A null uri leaves doImport false and is reported as an import failure.
                     doImport = FileProviderUtils.importData(
                             Settings.this,
                             withValidation,
-                            gUri,
+                            uri,
                             appPrefs.getDefaultCurrency()
                     );
                 }
