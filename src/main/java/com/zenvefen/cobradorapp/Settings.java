@@ -1094,8 +1094,8 @@ public class Settings extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view,
                                     int position, long id) {
-                TextView languageName = (TextView) view.findViewById(R.id.tvKey);
-                TextView languageCode = (TextView) view.findViewById(R.id.tvValue);
+                TextView tvKey = (TextView) view.findViewById(R.id.tvKey);
+                TextView tvValue = (TextView) view.findViewById(R.id.tvValue);
 
                 dialog.dismiss();
                 if (downloads.get(position).uid.equals("OPTION-HISTORY")){
