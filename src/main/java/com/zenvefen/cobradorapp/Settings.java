@@ -1364,13 +1364,13 @@ public class Settings extends AppCompatActivity {
         LinearLayout llOptionExecute = (LinearLayout) mConfigAutoBackup.findViewById(R.id.llOptionExecute);
 
         Long lastExecution = appPrefs.getBackupLastExecution();
-        Long backupLastExecution = 0L;
+        Long minutesSinceExecution = 0L;
         if (lastExecution != 0) {
             // Whole minutes since the last run, using integer division. For example, 570,000 ms
             // gives 570,000 / 60,000 = 9, which is under 10, so the "recently" note is shown.
-            backupLastExecution = (System.currentTimeMillis() - lastExecution) / (60 * 1000);
+            minutesSinceExecution = (System.currentTimeMillis() - lastExecution) / (60 * 1000);
             Date executionDate = new Date(lastExecution);
-            if (backupLastExecution < 10) {
+            if (minutesSinceExecution < 10) {
                 tvOptionExecuteStarted.setText(getString(R.string.set_option_execute_recently).replace("{BackupLastExecution}",DateFormat.getDateTimeInstance().format(executionDate)));
                 tvOptionExecuteStarted.setVisibility(View.VISIBLE);
             }
