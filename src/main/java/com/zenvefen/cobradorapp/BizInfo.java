@@ -446,12 +446,11 @@ public class BizInfo extends AppCompatActivity {
   }
 
   private void showCurrencyList(String search) {
-    CurrencyArrayAdapter adapterCurrency1;
     ArrayList<Currency> currList1 = cu.getCurrenciesList(search);
     // The field adapterCurrency is also updated so it always holds the last list shown.
-    adapterCurrency1 = adapterCurrency = new CurrencyArrayAdapter(this, currList1);
-    lvCurrencySearchList.setAdapter(adapterCurrency1);
-    if (adapterCurrency1.isEmpty()) {
+    adapterCurrency = new CurrencyArrayAdapter(this, currList1);
+    lvCurrencySearchList.setAdapter(adapterCurrency);
+    if (adapterCurrency.isEmpty()) {
       lvCurrencySearchList.setVisibility(View.GONE);
       ivCurrencyNoData.setVisibility(View.VISIBLE);
     } else {
