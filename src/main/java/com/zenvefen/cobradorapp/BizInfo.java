@@ -414,9 +414,9 @@ public class BizInfo extends AppCompatActivity {
     ivCurrencySearchClear.setOnClickListener(view -> showCurrencyList(""));
 
     lvCurrencySearchList.setOnItemClickListener((parent, view, position, id) -> {
-      TextView tvCurrencyCode1 = view.findViewById(R.id.tvCurrencyCode);
+      TextView tvCurrencyCode = view.findViewById(R.id.tvCurrencyCode);
       // The code is read from the row's tvCurrencyCode view, not from the adapter item.
-      tvBizCurrency.setText(tvCurrencyCode1.getText().toString());
+      tvBizCurrency.setText(tvCurrencyCode.getText().toString());
       dialog.dismiss();
     });
 
@@ -446,9 +446,9 @@ public class BizInfo extends AppCompatActivity {
   }
 
   private void showCurrencyList(String search) {
-    ArrayList<Currency> currList1 = cu.getCurrenciesList(search);
+    ArrayList<Currency> currList = cu.getCurrenciesList(search);
     // The field adapterCurrency is also updated so it always holds the last list shown.
-    adapterCurrency = new CurrencyArrayAdapter(this, currList1);
+    adapterCurrency = new CurrencyArrayAdapter(this, currList);
     lvCurrencySearchList.setAdapter(adapterCurrency);
     if (adapterCurrency.isEmpty()) {
       lvCurrencySearchList.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class BizInfo extends AppCompatActivity {
         } catch (Exception ex) {
           currding = Currency.getInstance(Locale.US);
         }
-        for (Currency withdraw : currList1) {
+        for (Currency withdraw : currList) {
           if (withdraw.getCurrencyCode().equals(currding.getCurrencyCode()))
             lvCurrencySearchList.setSelection(i);
           i++;
