@@ -332,9 +332,9 @@ public class BizInfo extends AppCompatActivity {
       datasource.updateProfile(profile);
       // Update all records without a currency defined
       if (!tvBizCurrency.getText().equals("")) {
-        int rr = datasource.updateUndefinedCurrencies(tvBizCurrency.getText().toString());
-        if (rr > 0)
-          Toast.makeText(getApplicationContext(), getString(R.string.set_currency_records) + rr, Toast.LENGTH_LONG).show();
+        int updatedCount = datasource.updateUndefinedCurrencies(tvBizCurrency.getText().toString());
+        if (updatedCount > 0)
+          Toast.makeText(getApplicationContext(), getString(R.string.set_currency_records) + updatedCount, Toast.LENGTH_LONG).show();
       }
       Toast.makeText(this, R.string.biz_saved, Toast.LENGTH_LONG).show();
       finishActivity();
@@ -459,16 +459,16 @@ public class BizInfo extends AppCompatActivity {
       // Select Currency
       if (appPrefs.getDefaultCurrency().equals("")) {
         int i = 0;
-        Currency currding;
+        Currency localeCurrency;
         try {
           // Currency.getInstance throws IllegalArgumentException for a locale without a supported
           // country, so US is the fallback.
-          currding = Currency.getInstance(Locale.getDefault());
+          localeCurrency = Currency.getInstance(Locale.getDefault());
         } catch (Exception ex) {
-          currding = Currency.getInstance(Locale.US);
+          localeCurrency = Currency.getInstance(Locale.US);
         }
-        for (Currency withdraw : currList) {
-          if (withdraw.getCurrencyCode().equals(currding.getCurrencyCode()))
+        for (Currency currency : currList) {
+          if (currency.getCurrencyCode().equals(localeCurrency.getCurrencyCode()))
             lvCurrencySearchList.setSelection(i);
           i++;
         }
@@ -482,20 +482,20 @@ public class BizInfo extends AppCompatActivity {
    */
   private void reviewDefaultCurrency() {
     locateCurrency = "";
-    Currency currDing;
+    Currency localeCurrency;
     String displayName = "";
     if (appPrefs.getDefaultCurrency().equals("")) {
       ArrayList<Currency> currList = cu.getCurrenciesList("");
       adapterCurrency = new CurrencyArrayAdapter(this, currList);
       if (!adapterCurrency.isEmpty()) {
         try {
-          currDing = Currency.getInstance(Locale.getDefault());
+          localeCurrency = Currency.getInstance(Locale.getDefault());
         } catch (Exception ignore) {
-          currDing = Currency.getInstance(Locale.US);
+          localeCurrency = Currency.getInstance(Locale.US);
         }
         for (Currency c : currList) {
-          if (c.getCurrencyCode().equals(currDing.getCurrencyCode())) {
-            locateCurrency = currDing.getCurrencyCode();
+          if (c.getCurrencyCode().equals(localeCurrency.getCurrencyCode())) {
+            locateCurrency = localeCurrency.getCurrencyCode();
             displayName = c.getDisplayName();
           }
         }
