@@ -109,7 +109,7 @@ public class Initiation extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 10:
+            case MyApplication.SEARCH_CODE:
                 // Si viene de Main
                 if (resultCode == MyApplication.EXIT_APP) {
                     exitFlag = true;
@@ -416,7 +416,7 @@ public class Initiation extends AppCompatActivity {
      * Ir a Main
      */
     public void goMainActivity() {
-        startActivityForResult(new Intent(this, MainActivity.class), 10);
+        startActivityForResult(new Intent(this, MainActivity.class), MyApplication.SEARCH_CODE);
     }
 
 
