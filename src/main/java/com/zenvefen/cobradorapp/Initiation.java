@@ -474,7 +474,7 @@ public class Initiation extends AppCompatActivity {
         if (!appPrefs.getEnableFilter()) {
             // The filter is switched on once at 10 customers; this method never switches it back
             // off.
-            if (appPrefs.getCustomersCount() >= 10) {
+            if (appPrefs.getCustomersCount() >= MyApplication.FILTER_MIN_CUSTOMERS) {
                 appPrefs.setEnableFilter(true);
             }
         }
