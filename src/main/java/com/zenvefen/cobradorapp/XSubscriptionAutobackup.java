@@ -193,7 +193,7 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
         initLayout();
         prepareListener();
         setSkusSubscription();
-        getUser_2();
+        loadCurrentUser();
         reviewStatus();
     }
     private void setAppTheme()  {
@@ -225,7 +225,7 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
         });
     }
     public void preSubscribe() {
-        // getUser_2 sets userId to "" when no one is signed in, so it is never null after start().
+        // loadCurrentUser sets userId to "" when no one is signed in, so it is never null after start().
         if (userId.equals(""))  {
             actionAfterValidAccess = ACTION_SUBSCRIBE;
             accessUser();
@@ -298,7 +298,7 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
         }
     }
 
-    private void getUser_2()    {
+    private void loadCurrentUser()    {
         mAuth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if(currentUser != null){
@@ -505,7 +505,7 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
 
             // Reloads userId, email and name before the follow-up action, which depends on them. A
             // result other than RESULT_OK leaves everything unchanged and runs no action.
-            getUser_2();
+            loadCurrentUser();
 
             if (actionAfterValidAccess == ACTION_SUBSCRIBE) {
                 subscribe();
