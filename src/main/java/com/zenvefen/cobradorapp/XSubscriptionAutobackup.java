@@ -552,11 +552,11 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
         msgText = msgText.replace("{UserWarning}", currentWarning );
         msgText = msgText.replace("{DeviceName}", TextUtils.htmlEncode(appPrefs.getBackupCloudDeviceName()));
         // Date of Device Information
-        Long cloudDevice = appPrefs.getBackupCloudDeviceDate();
-        if (cloudDevice == 0) {
+        Long deviceDate = appPrefs.getBackupCloudDeviceDate();
+        if (deviceDate == 0) {
             msgText = msgText.replace("{DeviceDate}", "");
         } else {
-            Date date = new Date(cloudDevice);
+            Date date = new Date(deviceDate);
             msgText = msgText.replace("{DeviceDate}", TextUtils.htmlEncode(DateFormat.getDateTimeInstance().format(date)));
         }
         // Device status
