@@ -618,8 +618,8 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
 
     public void scheduleUploadWork() {
         Log.d(TAG, "Activation of Schedule Upload Work");
-        BackgroundModel bPresent = new BackgroundModel(getApplication());
-        bPresent.scheduleUploadWork();
+        BackgroundModel backgroundModel = new BackgroundModel(getApplication());
+        backgroundModel.scheduleUploadWork();
         appPrefs.setBackupWarningPopup("");
         appPrefs.setEnableBackupReminder(false);
     }
