@@ -1005,7 +1005,7 @@ public class Settings extends AppCompatActivity {
             Log.i(TAG, "setInfoBackupAutomatic statusWarning : " + statusMessage );
 
             // No warning is shown until an upload has completed, or when the warning type is 0.
-            if (lastUploadCompleted == 0 || statusWarning == 0) statusMessage = "";
+            if (lastUploadCompleted == 0 || statusWarning == Constants.WARNING_NOAPPLY) statusMessage = "";
             if (!statusMessage.equals("") && lastExecution != 0) {
                 Date executionDate = new Date(lastExecution);
                 // The text is rendered through Html.fromHtml, so the line break has to be <br>

@@ -34,6 +34,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.zenvefen.cobradorapp.background.BackgroundModel;
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.firebase.ui.auth.AuthUI;
@@ -576,7 +577,7 @@ public class XSubscriptionAutobackup extends AppCompatActivity implements Purcha
         // is looked up as "2".
         backupMsg = cu.getPairArray(getResources().getStringArray(R.array.backup_warning_list), "/").get(Integer.toString(currBackupWarning));
         // No complete upload yet and no warning type: the warning line stays blank.
-        if ((completeUpload == 0) && (currBackupWarning == 0)) {
+        if ((completeUpload == 0) && (currBackupWarning == Constants.WARNING_NOAPPLY)) {
             backupMsg = "";
         }
         msgText = msgText.replace("{BackupWarning}", TextUtils.htmlEncode(backupMsg));
