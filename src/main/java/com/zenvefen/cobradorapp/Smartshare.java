@@ -402,7 +402,7 @@ public class Smartshare extends AppCompatActivity {
                     // setTemplateOption has just stored the clicked id for modes 0 and 1, so this
                     // lookup returns the clicked template.
                     Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                    goSmartShareIntent(90, selectedTemplateItem,false, null);
+                    goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_PREVIEW, selectedTemplateItem,false, null);
                 }
 
             }
@@ -437,7 +437,7 @@ public class Smartshare extends AppCompatActivity {
         ivWhatsApp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(10, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_WHATSAPP, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
@@ -450,35 +450,35 @@ public class Smartshare extends AppCompatActivity {
         ivSMS.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(20, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_SMS, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
         ivGmail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(50, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_GMAIL, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
         ivPrint.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(60, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_PRINT, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
         ivPDF.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(70, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.NA_LETTER);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_OPEN_PDF, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.NA_LETTER);
             }
         });
 
         ivCopy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(80, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_COPY, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
@@ -501,7 +501,7 @@ public class Smartshare extends AppCompatActivity {
         llOption1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goSmartShareIntent(40, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.NA_LETTER);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_SHARE_PDF, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.NA_LETTER);
                 dialog.dismiss();
             }
         });
@@ -512,7 +512,7 @@ public class Smartshare extends AppCompatActivity {
             public void onClick(View v) {
                 // Same share-PDF path as the option above, with the narrow PRC_5 page instead of
                 // letter.
-                goSmartShareIntent(40, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.PRC_5);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_SHARE_PDF, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.PRC_5);
                 dialog.dismiss();
             }
         });
@@ -521,7 +521,7 @@ public class Smartshare extends AppCompatActivity {
         llOption3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goSmartShareIntent(30, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_SHARE_TEXT, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
                 dialog.dismiss();
             }
         });
@@ -553,10 +553,10 @@ public class Smartshare extends AppCompatActivity {
 
         // Options 40, 60, 70 and 90 are rendered as HTML in a WebView. All other options build
         // plain text and start an intent or finish the activity.
-        boolean isHtml = (option == 60) || (option == 40) || (option == 70) || (option == 90);
+        boolean isHtml = (option == MyApplication.SMARTSHARE_OPTION_PRINT) || (option == MyApplication.SMARTSHARE_OPTION_SHARE_PDF) || (option == MyApplication.SMARTSHARE_OPTION_OPEN_PDF) || (option == MyApplication.SMARTSHARE_OPTION_PREVIEW);
         // WhatsApp (10), SMS (20) and copy (80) always pass true, and so does any option sent
         // while the clipboard switch is on.
-        boolean attributeSkip = onlyClipboard || (option == 80) || (option == 10) || (option == 20);
+        boolean attributeSkip = onlyClipboard || (option == MyApplication.SMARTSHARE_OPTION_COPY) || (option == MyApplication.SMARTSHARE_OPTION_WHATSAPP) || (option == MyApplication.SMARTSHARE_OPTION_SMS);
 
         textDocument = new TemplateGenerate().getText(this, customerId, selectedTemplate, isHtml, attributeSkip);
         // Empty when the generated text is empty, so no paste notice is shown for an empty
@@ -573,25 +573,25 @@ public class Smartshare extends AppCompatActivity {
             goGenerateWebView(textDocument, option, subjectMessage, paperSize);
         } else {
 
-            if (option == 10) {
+            if (option == MyApplication.SMARTSHARE_OPTION_WHATSAPP) {
                 goWhatsappIntent(textDocument, onlyClipboard, pasteMessage);
             }
 
-            if (option == 20) {
+            if (option == MyApplication.SMARTSHARE_OPTION_SMS) {
                 goSMSIntent(textDocument, onlyClipboard, pasteMessage);
             }
 
-            if (option == 50) {
+            if (option == MyApplication.SMARTSHARE_OPTION_GMAIL) {
                 goEmailIntent(textDocument, onlyClipboard, pasteMessage);
             }
 
-            if (option == 30) {
+            if (option == MyApplication.SMARTSHARE_OPTION_SHARE_TEXT) {
                 goShareTextPlain(textDocument, onlyClipboard, pasteMessage);
             }
 
             // Copy (80) starts no intent; it shows the paste notice for non-empty text and closes
             // the activity.
-            if (option == 80) {
+            if (option == MyApplication.SMARTSHARE_OPTION_COPY) {
                 if(!textDocument.equals(""))
                     Toast.makeText(this, pasteMessage, Toast.LENGTH_SHORT).show();
 
@@ -835,9 +835,9 @@ public class Smartshare extends AppCompatActivity {
             @Override
             public void onSuccess(String path) {
                 allowSave = true;
-                if (option == 40)
+                if (option == MyApplication.SMARTSHARE_OPTION_SHARE_PDF)
                     goSharePDF(fileName);
-                if (option == 70)
+                if (option == MyApplication.SMARTSHARE_OPTION_OPEN_PDF)
                     goOpenPDF(fileName);
             }
 
@@ -880,7 +880,7 @@ public class Smartshare extends AppCompatActivity {
 
         // Preview (90) gets no WebViewClient, so the finish callbacks never print or write a PDF;
         // the page is only shown in a dialog.
-        if (option != 90) {
+        if (option != MyApplication.SMARTSHARE_OPTION_PREVIEW) {
             webviewTemp.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -904,10 +904,10 @@ public class Smartshare extends AppCompatActivity {
                     // Print or PDF work runs only when onPageStarted fired for this load, which
                     // keeps a repeated finish callback from printing twice.
                     if (!loadingFinished) {
-                        if (option == 60)
+                        if (option == MyApplication.SMARTSHARE_OPTION_PRINT)
                             createWebPrintJob(view);
 
-                        if (option == 40 || option == 70)
+                        if (option == MyApplication.SMARTSHARE_OPTION_SHARE_PDF || option == MyApplication.SMARTSHARE_OPTION_OPEN_PDF)
                             createPDF(view, option, paperSize);
                     }
                     loadingFinished = true;
