@@ -286,7 +286,7 @@ public class Smartshare extends AppCompatActivity {
             }
 
             //Add CloudUID to existing templates
-            List<Template> templateList = datasource.getTemplates(this, 2);
+            List<Template> templateList = datasource.getTemplates(this, MyApplication.SMARTSHARE_MODE_ALL);
             // Templates without a cloud id get a fresh UUID and timestamp. Editable ones are
             // marked "P", the rest "U".
             for (Template item : templateList) {
@@ -302,7 +302,7 @@ public class Smartshare extends AppCompatActivity {
             appPrefs.setSmartshareTaskVersion3(false);
         }
 
-        double selectedTemplate = smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint();
+        double selectedTemplate = smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint();
 
         adapterTemplate = new TemplateListArrayAdapter(this, datasource.getTemplates(this, smartshareMode), selectedTemplate);
         lvTemplates.setAdapter(adapterTemplate);
@@ -401,7 +401,7 @@ public class Smartshare extends AppCompatActivity {
                     setTemplateOption(lastTemplateId);
                     // setTemplateOption has just stored the clicked id for modes 0 and 1, so this
                     // lookup returns the clicked template.
-                    Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                    Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
                     goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_PREVIEW, selectedTemplateItem,false, null);
                 }
 
@@ -419,7 +419,7 @@ public class Smartshare extends AppCompatActivity {
         ivPDF.setVisibility(View.GONE);
         ivCopy.setVisibility(View.GONE);
 
-        if (smartshareMode == 0) {
+        if (smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE) {
             swOnlyClipboard.setVisibility(View.VISIBLE);
             ivWhatsApp.setVisibility(View.VISIBLE);
             ivShare.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class Smartshare extends AppCompatActivity {
 
         ivWhatsApp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
                 goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_WHATSAPP, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
@@ -449,35 +449,35 @@ public class Smartshare extends AppCompatActivity {
 
         ivSMS.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
                 goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_SMS, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
         ivGmail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
                 goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_GMAIL, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
         ivPrint.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
                 goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_PRINT, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
         ivPDF.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
                 goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_OPEN_PDF, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.NA_LETTER);
             }
         });
 
         ivCopy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
                 goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_COPY, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
@@ -495,7 +495,7 @@ public class Smartshare extends AppCompatActivity {
 
         // The template is read once when the dialog opens; a later change of selection does not
         // affect these buttons.
-        final Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+        final Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
 
         LinearLayout llOption1 = dialog.findViewById(R.id.llSharePDFLetter);
         llOption1.setOnClickListener(new View.OnClickListener() {
@@ -538,10 +538,10 @@ public class Smartshare extends AppCompatActivity {
     private void setTemplateOption(double templateId) {
         // Only mode 0 (share) and mode 1 (print) store the choice; any other mode stores nothing
         // but still rebuilds the list.
-        if (smartshareMode == 0)
+        if (smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE)
             appPrefs.setSmartshareLastOptionShare((int) templateId);
 
-        if (smartshareMode == 1)
+        if (smartshareMode == MyApplication.SMARTSHARE_MODE_PRINT)
             appPrefs.setSmartshareLastOptionPrint((int) templateId);
 
         // Rebuilds the adapter and recomputes lastPosition, which replaces any value a caller set
@@ -565,7 +565,7 @@ public class Smartshare extends AppCompatActivity {
 
         subjectMessage = selectedTemplate.getTitle();
         // The clipboard switch state is saved only in share mode, where the switch is visible.
-        if(smartshareMode==0) {
+        if(smartshareMode==MyApplication.SMARTSHARE_MODE_SHARE) {
             appPrefs.setSmartshareOnlyClipboard(onlyClipboard);
         }
 
