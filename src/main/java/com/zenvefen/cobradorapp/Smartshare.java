@@ -94,16 +94,16 @@ public class Smartshare extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 210) {
-            if (resultCode == 10) {
+        if (requestCode == MyApplication.SMARTSHARE_TEMPLATE) {
+            if (resultCode == MyApplication.SMARTSHARE_RESULT_EDITED) {
                 setTemplateOption(lastTemplateId);
             }
-            if (resultCode == 20) {
+            if (resultCode == MyApplication.SMARTSHARE_RESULT_CREATED) {
                 // Result 20 selects the stored last template id, and result 33 selects template 1.
                 lastPosition = (int) appPrefs.getSmartshareLastId();
                 setTemplateOption(appPrefs.getSmartshareLastId());
             }
-            if(resultCode == 33){
+            if(resultCode == MyApplication.SMARTSHARE_RESULT_DELETED){
                 lastPosition = 1;
                 setTemplateOption(1);
             }
@@ -780,7 +780,7 @@ public class Smartshare extends AppCompatActivity {
         intent.putExtra("template_mode", smartshareMode);
         intent.putExtra("template_action", 0);
         intent.putExtra("customer_id", customerId);
-        startActivityForResult(intent, 210);
+        startActivityForResult(intent, MyApplication.SMARTSHARE_TEMPLATE);
     }
 
     private void goActivityNewTemplate() {
@@ -788,7 +788,7 @@ public class Smartshare extends AppCompatActivity {
         intent.putExtra("template_mode", smartshareMode);
         intent.putExtra("template_action", 1);
         intent.putExtra("customer_id", customerId);
-        startActivityForResult(intent, 210);
+        startActivityForResult(intent, MyApplication.SMARTSHARE_TEMPLATE);
     }
 
     private void createPDF(WebView webView, int option, PrintAttributes.MediaSize paperSize) {

@@ -429,7 +429,7 @@ public class SmartshareTemplate extends AppCompatActivity {
                     setResult(STATUS_OK,new Intent());
                 } else {
                     datasource.createTemplate(this, template);
-                    setResult(20, new Intent());
+                    setResult(MyApplication.SMARTSHARE_RESULT_CREATED, new Intent());
                 }
 
                 finish();
@@ -475,7 +475,7 @@ public class SmartshareTemplate extends AppCompatActivity {
         template.setCloudSync("P");
 
         datasource.deleteTemplate(this, template);
-        setResult(33,new Intent());
+        setResult(MyApplication.SMARTSHARE_RESULT_DELETED,new Intent());
 
         finish();
     }
