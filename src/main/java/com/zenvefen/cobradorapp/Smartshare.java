@@ -778,7 +778,7 @@ public class Smartshare extends AppCompatActivity {
         Intent intent = new Intent(this, SmartshareTemplate.class);
         intent.putExtra("template_id", idTemplate);
         intent.putExtra("template_mode", smartshareMode);
-        intent.putExtra("template_action", 0);
+        intent.putExtra("template_action", SmartshareTemplate.MODE_EDIT);
         intent.putExtra("customer_id", customerId);
         startActivityForResult(intent, MyApplication.SMARTSHARE_TEMPLATE);
     }
@@ -786,7 +786,7 @@ public class Smartshare extends AppCompatActivity {
     private void goActivityNewTemplate() {
         Intent intent = new Intent(this, SmartshareTemplate.class);
         intent.putExtra("template_mode", smartshareMode);
-        intent.putExtra("template_action", 1);
+        intent.putExtra("template_action", SmartshareTemplate.MODE_NEW);
         intent.putExtra("customer_id", customerId);
         startActivityForResult(intent, MyApplication.SMARTSHARE_TEMPLATE);
     }

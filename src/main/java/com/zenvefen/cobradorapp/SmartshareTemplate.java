@@ -145,7 +145,7 @@ public class SmartshareTemplate extends AppCompatActivity {
         etCustomTitle.setText("");
         etCustomTemplate.setText("");
 
-        if(templateAction==0) {
+        if(templateAction==MODE_EDIT) {
             mode = MODE_EDIT;
             template = appPrefs.getSmartshareTemplate(templateId);
             tvTemplateHeader.setText(R.string.smartshare_template_header);
@@ -487,11 +487,11 @@ public class SmartshareTemplate extends AppCompatActivity {
      */
     private void askForSave() {
 
-        if ((templateAction==0 &&
+        if ((templateAction==MODE_EDIT &&
                 template.getName().equals(etCustomName.getText().toString()) &&
                 template.getTitle().equals(etCustomTitle.getText().toString()) &&
                 template.getBody().equals(etCustomTemplate.getText().toString())) ||
-            (templateAction!=0 &&
+            (templateAction!=MODE_EDIT &&
                 etCustomName.getText().toString().equals("") &&
                 etCustomTitle.getText().toString().equals("") &&
                 etCustomTemplate.getText().toString().equals(""))
