@@ -640,7 +640,7 @@ public class NoteDetail extends AppCompatActivity {
         datasource.deleteNote(note);
         Toast.makeText(this, R.string.note_deleted, Toast.LENGTH_SHORT).show();
         //Setup the result code
-        setResult(210, new Intent());
+        setResult(MyApplication.NOTE_DELETED, new Intent());
         //Finish activity
         finish();
     }
