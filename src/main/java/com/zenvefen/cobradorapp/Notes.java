@@ -222,7 +222,7 @@ public class Notes extends AppCompatActivity {
             i.putExtra("note_id", noteId);
         }
         // Any result with request code 130 lands in onActivityResult, which refreshes the list.
-        startActivityForResult(i, 130);
+        startActivityForResult(i, MyApplication.NOTE_DETAIL_CODE);
     }
 
     private void prepareListener() {

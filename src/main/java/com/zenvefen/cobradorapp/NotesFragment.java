@@ -288,7 +288,7 @@ public class NotesFragment extends Fragment {
         if (!isNew) {
             intent.putExtra("note_id", paraNoteNumber);
         }
-        startActivityForResult(intent, 130);
+        startActivityForResult(intent, MyApplication.NOTE_DETAIL_CODE);
     }
 
     private void goSelectCustomer() {
