@@ -219,7 +219,7 @@ public class ReportPie extends AppCompatActivity {
 
     private void goReportScorecard() {
         Intent intent = new Intent(this, ReportScorecard.class);
-        startActivityForResult(intent, 90);
+        startActivityForResult(intent, MyApplication.REPORT_SCORECARD_CODE);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class ReportPie extends AppCompatActivity {
         Intent intent = new Intent(this, CustomerBalance.class);
         intent.putExtra("customer_id", customerId);
         intent.putExtra("position", position);
-        startActivityForResult(intent, 40);
+        startActivityForResult(intent, MyApplication.BALANCE_CODE);
     }
 
     PieChart.OnCurrentItemChangedListener listenerPie = null;
