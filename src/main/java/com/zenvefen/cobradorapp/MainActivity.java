@@ -271,13 +271,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void goCustomerAdd() {
         Intent i = new Intent(this, CustomerDetail.class);
-        startActivityForResult(i, 20);
+        startActivityForResult(i, MyApplication.CUSTOMER_DETAIL_CODE);
     }
 
 
     private void goReports() {
         Intent i = new Intent(this, ReportPie.class);
-        startActivityForResult(i, 80);
+        startActivityForResult(i, MyApplication.REPORTS_CODE);
     }
 
     private void goCustomerOrder() {
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
     private void goSetting(String option) {
         Intent i = new Intent(this, Settings.class);
         i.putExtra("option", option);
-        startActivityForResult(i, 100);
+        startActivityForResult(i, MyApplication.SETTING_CODE);
     }
 
     private void goBizInfo() {
