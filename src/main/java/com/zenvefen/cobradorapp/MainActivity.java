@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
             // Counted when the chooser opens, whether or not anything is actually sent.
             appPrefs.setRecommendAppSharedCounter(appPrefs.getRecommendAppSharedCounter() + 1);
             // Next prompt is 185 usage days later: sharing on day 40 sets day 225.
-            appPrefs.setRecommendAppNext(usagesDays() + 185);
+            appPrefs.setRecommendAppNext(usagesDays() + MyApplication.RECOMMEND_LATER_DAYS_LONG);
         } catch (Exception ex) {
         }
     }
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setNegativeButton(R.string.option_later, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Choosing later postpones the prompt to 37 usage days from today.
-                appPrefs.setRecommendAppNext(usagesDays() + 37); // one month + one week
+                appPrefs.setRecommendAppNext(usagesDays() + MyApplication.RECOMMEND_LATER_DAYS_SHORT); // one month + one week
                 dialog.cancel();
             }
         });
