@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
             // Please help by Recommending us
             dialogRecommendUs();
         }
-        else if(appPrefs.getCustomersCount()>=15 && appPrefs.getEnableBackupReminder() || appPrefs.getCustomersCount()>=50) {
+        else if(appPrefs.getCustomersCount()>=MyApplication.REMINDER_CUSTOMERS_COUNT && appPrefs.getEnableBackupReminder() || appPrefs.getCustomersCount()>=MyApplication.REMINDER_CUSTOMERS_COUNT_HIGH) {
             // Backup Reminder (multiple reminder days)
 
             if( !appPrefs.getLastBackup().equals("") ) {
@@ -454,15 +454,15 @@ public class MainActivity extends AppCompatActivity {
             // The first reminder waits until nDays reaches 7. Later reminders come every 7 days
             // after the previous one. The remove button is offered only below 50 customers.
             if (appPrefs.getLastBackupReminder().equals("")) { // First time
-                if (nDays >= 7) {
+                if (nDays >= MyApplication.REMINDER_DAYS) {
                     appPrefs.setLastBackupReminder(cu.todayLongFormat());
                     dialogBackupReminder(true, false);
                 }
             } else {
                 int lastReminder = cu.daysBetween(cu.convertToDate(appPrefs.getLastBackupReminder()),cu.today());
-                if( lastReminder >= 7) {
+                if( lastReminder >= MyApplication.REMINDER_DAYS) {
                     appPrefs.setLastBackupReminder(cu.todayLongFormat());
-                    dialogBackupReminder(false,appPrefs.getCustomersCount()>=50?false:true);
+                    dialogBackupReminder(false,appPrefs.getCustomersCount()>=MyApplication.REMINDER_CUSTOMERS_COUNT_HIGH?false:true);
                 }
             }
         }
