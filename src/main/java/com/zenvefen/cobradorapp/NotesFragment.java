@@ -170,13 +170,13 @@ public class NotesFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Each note row must store the customer id in the tag of tvCustomerName and the
-                // note number in the tag of tvNoteNumber. A row without these tags fails here.
+                // note id in the tag of tvNoteNumber. A row without these tags fails here.
                 // This local customerId shadows the field, so opening a note never changes the
                 // fragment's filter.
                 double customerId = Double.valueOf(((TextView) view.findViewById(R.id.tvCustomerName)).getTag().toString());
-                double noteNumber = Double.valueOf(((TextView) view.findViewById(R.id.tvNoteNumber)).getTag().toString());
+                double noteId = Double.valueOf(((TextView) view.findViewById(R.id.tvNoteNumber)).getTag().toString());
                 noteSelectPosition = position;
-                goNoteIntent(false, customerId, noteNumber);
+                goNoteIntent(false, customerId, noteId);
             }
         });
 
@@ -280,13 +280,13 @@ public class NotesFragment extends Fragment {
         }
     }
 
-    private void goNoteIntent(boolean isNew, double paraCustomertId, double paraNoteNumber) {
+    private void goNoteIntent(boolean isNew, double customerId, double noteId) {
         Intent intent = new Intent(getActivity(), NoteDetail.class);
-        intent.putExtra("customer_id", paraCustomertId);
+        intent.putExtra("customer_id", customerId);
         // A new note carries only customer_id. note_id is added only when an existing note is
         // opened.
         if (!isNew) {
-            intent.putExtra("note_id", paraNoteNumber);
+            intent.putExtra("note_id", noteId);
         }
         startActivityForResult(intent, MyApplication.NOTE_DETAIL_CODE);
     }
