@@ -601,7 +601,7 @@ public class Smartshare extends AppCompatActivity {
         }
     }
 
-    private void showPreview(WebView webviewTemp, String pValue) {
+    private void showPreview(WebView webviewTemp, String title) {
         new AlertDialog.Builder(this)
                 .setCancelable(true)
                 .setView(webviewTemp)
@@ -827,10 +827,10 @@ public class Smartshare extends AppCompatActivity {
 
         // PDFs land in the app's "Documents" folder; goSharePDF and goOpenPDF rebuild the path
         // from the bare file name, so all three must use the same folder name.
-        File filekl = new File(cu.getAppPath(Smartshare.this, "Documents"));
+        File documentsFolder = new File(cu.getAppPath(Smartshare.this, "Documents"));
 
         PdfPrint pdfPrint = new PdfPrint(customAttributes);
-        pdfPrint.print(pda, filekl, fileName, new PdfPrint.CallbackPrint() {
+        pdfPrint.print(pda, documentsFolder, fileName, new PdfPrint.CallbackPrint() {
 
             @Override
             public void onSuccess(String path) {
