@@ -333,9 +333,9 @@ public class SmartshareTemplate extends AppCompatActivity {
 
         String fmt, fmtMeta, fixString = data;
         try {
-            Pattern ret = Pattern.compile("\\#[A-Za-z0-9\\-]*\\#", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-            if (ret != null) {
-                Matcher m = ret.matcher(fixString);
+            Pattern metaPattern = Pattern.compile("\\#[A-Za-z0-9\\-]*\\#", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+            if (metaPattern != null) {
+                Matcher m = metaPattern.matcher(fixString);
                 while (m.find()) {
                     fmt = fixString.substring(m.start(), m.end());
                     fmtMeta = fixString.substring(m.start(), m.end()).toUpperCase();
