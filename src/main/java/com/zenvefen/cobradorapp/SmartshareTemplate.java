@@ -292,7 +292,7 @@ public class SmartshareTemplate extends AppCompatActivity {
 
         // Crea un template con los datos actuales
         Template templateTmp = new Template(
-                (double) -1,
+                -1,
                 etCustomName.getText().toString(),
                 etCustomTitle.getText().toString(),
                 etCustomTemplate.getText().toString(),
