@@ -41,10 +41,8 @@ public class CustomerOrderAdapter extends RecyclerView.Adapter<CustomerOrderAdap
 
   @Override
   public OrderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    View view;
-    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.order_list_view, parent, false);
-    OrderViewHolder orderViewHolder = new OrderViewHolder(view);
-    return orderViewHolder;
+    View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.order_list_view, parent, false);
+    return new OrderViewHolder(view);
   }
 
   @Override
