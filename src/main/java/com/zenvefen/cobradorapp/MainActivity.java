@@ -308,12 +308,12 @@ public class MainActivity extends AppCompatActivity {
         // Exceptions are swallowed. Because the chooser starts before the counters change, a
         // failure to start it leaves the counter and next date unchanged.
         try {
-            Intent sharintent = new Intent(Intent.ACTION_SEND);
-            sharintent.setType("text/plain");
-            sharintent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             String shareBody = getString(R.string.recommend_body) + " \n\n";
-            sharintent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody + "https://play.google.com/store/apps/details?id=" + getPackageName() + " \n\n");
-            startActivity(Intent.createChooser(sharintent, getString(R.string.recommend_choose)));
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody + "https://play.google.com/store/apps/details?id=" + getPackageName() + " \n\n");
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.recommend_choose)));
             // Counted when the chooser opens, whether or not anything is actually sent.
             appPrefs.setRecommendAppSharedCounter(appPrefs.getRecommendAppSharedCounter() + 1);
             // Next prompt is 185 usage days later: sharing on day 40 sets day 225.
