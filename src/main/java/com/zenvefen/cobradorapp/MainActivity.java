@@ -271,13 +271,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void goCustomerAdd() {
         Intent i = new Intent(this, CustomerDetail.class);
-        startActivityForResult(i, 20);
+        startActivityForResult(i, MyApplication.CUSTOMER_DETAIL_CODE);
     }
 
 
     private void goReports() {
         Intent i = new Intent(this, ReportPie.class);
-        startActivityForResult(i, 80);
+        startActivityForResult(i, MyApplication.REPORTS_CODE);
     }
 
     private void goCustomerOrder() {
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
     private void goSetting(String option) {
         Intent i = new Intent(this, Settings.class);
         i.putExtra("option", option);
-        startActivityForResult(i, 100);
+        startActivityForResult(i, MyApplication.SETTING_CODE);
     }
 
     private void goBizInfo() {
@@ -308,16 +308,16 @@ public class MainActivity extends AppCompatActivity {
         // Exceptions are swallowed. Because the chooser starts before the counters change, a
         // failure to start it leaves the counter and next date unchanged.
         try {
-            Intent sharintent = new Intent(Intent.ACTION_SEND);
-            sharintent.setType("text/plain");
-            sharintent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             String shareBody = getString(R.string.recommend_body) + " \n\n";
-            sharintent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody + "https://play.google.com/store/apps/details?id=" + getPackageName() + " \n\n");
-            startActivity(Intent.createChooser(sharintent, getString(R.string.recommend_choose)));
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody + "https://play.google.com/store/apps/details?id=" + getPackageName() + " \n\n");
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.recommend_choose)));
             // Counted when the chooser opens, whether or not anything is actually sent.
             appPrefs.setRecommendAppSharedCounter(appPrefs.getRecommendAppSharedCounter() + 1);
             // Next prompt is 185 usage days later: sharing on day 40 sets day 225.
-            appPrefs.setRecommendAppNext(usagesDays() + 185);
+            appPrefs.setRecommendAppNext(usagesDays() + MyApplication.RECOMMEND_LATER_DAYS_LONG);
         } catch (Exception ex) {
         }
     }
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
             // Please help by Recommending us
             dialogRecommendUs();
         }
-        else if(appPrefs.getCustomersCount()>=15 && appPrefs.getEnableBackupReminder() || appPrefs.getCustomersCount()>=50) {
+        else if(appPrefs.getCustomersCount()>=MyApplication.REMINDER_CUSTOMERS_COUNT && appPrefs.getEnableBackupReminder() || appPrefs.getCustomersCount()>=MyApplication.REMINDER_CUSTOMERS_COUNT_HIGH) {
             // Backup Reminder (multiple reminder days)
 
             if( !appPrefs.getLastBackup().equals("") ) {
@@ -454,15 +454,15 @@ public class MainActivity extends AppCompatActivity {
             // The first reminder waits until nDays reaches 7. Later reminders come every 7 days
             // after the previous one. The remove button is offered only below 50 customers.
             if (appPrefs.getLastBackupReminder().equals("")) { // First time
-                if (nDays >= 7) {
+                if (nDays >= MyApplication.REMINDER_DAYS) {
                     appPrefs.setLastBackupReminder(cu.todayLongFormat());
                     dialogBackupReminder(true, false);
                 }
             } else {
                 int lastReminder = cu.daysBetween(cu.convertToDate(appPrefs.getLastBackupReminder()),cu.today());
-                if( lastReminder >= 7) {
+                if( lastReminder >= MyApplication.REMINDER_DAYS) {
                     appPrefs.setLastBackupReminder(cu.todayLongFormat());
-                    dialogBackupReminder(false,appPrefs.getCustomersCount()>=50?false:true);
+                    dialogBackupReminder(false,appPrefs.getCustomersCount()>=MyApplication.REMINDER_CUSTOMERS_COUNT_HIGH?false:true);
                 }
             }
         }
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setNegativeButton(R.string.option_later, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Choosing later postpones the prompt to 37 usage days from today.
-                appPrefs.setRecommendAppNext(usagesDays() + 37); // one month + one week
+                appPrefs.setRecommendAppNext(usagesDays() + MyApplication.RECOMMEND_LATER_DAYS_SHORT); // one month + one week
                 dialog.cancel();
             }
         });

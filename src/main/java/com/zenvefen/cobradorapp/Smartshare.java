@@ -94,16 +94,16 @@ public class Smartshare extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 210) {
-            if (resultCode == 10) {
+        if (requestCode == MyApplication.SMARTSHARE_TEMPLATE) {
+            if (resultCode == MyApplication.SMARTSHARE_RESULT_EDITED) {
                 setTemplateOption(lastTemplateId);
             }
-            if (resultCode == 20) {
+            if (resultCode == MyApplication.SMARTSHARE_RESULT_CREATED) {
                 // Result 20 selects the stored last template id, and result 33 selects template 1.
                 lastPosition = (int) appPrefs.getSmartshareLastId();
                 setTemplateOption(appPrefs.getSmartshareLastId());
             }
-            if(resultCode == 33){
+            if(resultCode == MyApplication.SMARTSHARE_RESULT_DELETED){
                 lastPosition = 1;
                 setTemplateOption(1);
             }
@@ -286,7 +286,7 @@ public class Smartshare extends AppCompatActivity {
             }
 
             //Add CloudUID to existing templates
-            List<Template> templateList = datasource.getTemplates(this, 2);
+            List<Template> templateList = datasource.getTemplates(this, MyApplication.SMARTSHARE_MODE_ALL);
             // Templates without a cloud id get a fresh UUID and timestamp. Editable ones are
             // marked "P", the rest "U".
             for (Template item : templateList) {
@@ -302,7 +302,7 @@ public class Smartshare extends AppCompatActivity {
             appPrefs.setSmartshareTaskVersion3(false);
         }
 
-        double selectedTemplate = smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint();
+        double selectedTemplate = smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint();
 
         adapterTemplate = new TemplateListArrayAdapter(this, datasource.getTemplates(this, smartshareMode), selectedTemplate);
         lvTemplates.setAdapter(adapterTemplate);
@@ -401,8 +401,8 @@ public class Smartshare extends AppCompatActivity {
                     setTemplateOption(lastTemplateId);
                     // setTemplateOption has just stored the clicked id for modes 0 and 1, so this
                     // lookup returns the clicked template.
-                    Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                    goSmartShareIntent(90, selectedTemplateItem,false, null);
+                    Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                    goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_PREVIEW, selectedTemplateItem,false, null);
                 }
 
             }
@@ -419,7 +419,7 @@ public class Smartshare extends AppCompatActivity {
         ivPDF.setVisibility(View.GONE);
         ivCopy.setVisibility(View.GONE);
 
-        if (smartshareMode == 0) {
+        if (smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE) {
             swOnlyClipboard.setVisibility(View.VISIBLE);
             ivWhatsApp.setVisibility(View.VISIBLE);
             ivShare.setVisibility(View.VISIBLE);
@@ -436,8 +436,8 @@ public class Smartshare extends AppCompatActivity {
 
         ivWhatsApp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(10, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_WHATSAPP, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
@@ -449,36 +449,36 @@ public class Smartshare extends AppCompatActivity {
 
         ivSMS.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(20, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_SMS, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
         ivGmail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(50, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_GMAIL, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
         ivPrint.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(60, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_PRINT, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
         ivPDF.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(70, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.NA_LETTER);
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_OPEN_PDF, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.NA_LETTER);
             }
         });
 
         ivCopy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
-                goSmartShareIntent(80, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_COPY, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
             }
         });
 
@@ -495,13 +495,13 @@ public class Smartshare extends AppCompatActivity {
 
         // The template is read once when the dialog opens; a later change of selection does not
         // affect these buttons.
-        final Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == 0 ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
+        final Template selectedTemplateItem = appPrefs.getSmartshareTemplate(smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE ? appPrefs.getSmartshareLastOptionShare() : appPrefs.getSmartshareLastOptionPrint());
 
         LinearLayout llOption1 = dialog.findViewById(R.id.llSharePDFLetter);
         llOption1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goSmartShareIntent(40, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.NA_LETTER);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_SHARE_PDF, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.NA_LETTER);
                 dialog.dismiss();
             }
         });
@@ -512,7 +512,7 @@ public class Smartshare extends AppCompatActivity {
             public void onClick(View v) {
                 // Same share-PDF path as the option above, with the narrow PRC_5 page instead of
                 // letter.
-                goSmartShareIntent(40, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.PRC_5);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_SHARE_PDF, selectedTemplateItem, swOnlyClipboard.isChecked(), PrintAttributes.MediaSize.PRC_5);
                 dialog.dismiss();
             }
         });
@@ -521,7 +521,7 @@ public class Smartshare extends AppCompatActivity {
         llOption3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goSmartShareIntent(30, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
+                goSmartShareIntent(MyApplication.SMARTSHARE_OPTION_SHARE_TEXT, selectedTemplateItem, swOnlyClipboard.isChecked(), null);
                 dialog.dismiss();
             }
         });
@@ -538,10 +538,10 @@ public class Smartshare extends AppCompatActivity {
     private void setTemplateOption(double templateId) {
         // Only mode 0 (share) and mode 1 (print) store the choice; any other mode stores nothing
         // but still rebuilds the list.
-        if (smartshareMode == 0)
+        if (smartshareMode == MyApplication.SMARTSHARE_MODE_SHARE)
             appPrefs.setSmartshareLastOptionShare((int) templateId);
 
-        if (smartshareMode == 1)
+        if (smartshareMode == MyApplication.SMARTSHARE_MODE_PRINT)
             appPrefs.setSmartshareLastOptionPrint((int) templateId);
 
         // Rebuilds the adapter and recomputes lastPosition, which replaces any value a caller set
@@ -553,10 +553,10 @@ public class Smartshare extends AppCompatActivity {
 
         // Options 40, 60, 70 and 90 are rendered as HTML in a WebView. All other options build
         // plain text and start an intent or finish the activity.
-        boolean isHtml = (option == 60) || (option == 40) || (option == 70) || (option == 90);
+        boolean isHtml = (option == MyApplication.SMARTSHARE_OPTION_PRINT) || (option == MyApplication.SMARTSHARE_OPTION_SHARE_PDF) || (option == MyApplication.SMARTSHARE_OPTION_OPEN_PDF) || (option == MyApplication.SMARTSHARE_OPTION_PREVIEW);
         // WhatsApp (10), SMS (20) and copy (80) always pass true, and so does any option sent
         // while the clipboard switch is on.
-        boolean attributeSkip = onlyClipboard || (option == 80) || (option == 10) || (option == 20);
+        boolean attributeSkip = onlyClipboard || (option == MyApplication.SMARTSHARE_OPTION_COPY) || (option == MyApplication.SMARTSHARE_OPTION_WHATSAPP) || (option == MyApplication.SMARTSHARE_OPTION_SMS);
 
         textDocument = new TemplateGenerate().getText(this, customerId, selectedTemplate, isHtml, attributeSkip);
         // Empty when the generated text is empty, so no paste notice is shown for an empty
@@ -565,7 +565,7 @@ public class Smartshare extends AppCompatActivity {
 
         subjectMessage = selectedTemplate.getTitle();
         // The clipboard switch state is saved only in share mode, where the switch is visible.
-        if(smartshareMode==0) {
+        if(smartshareMode==MyApplication.SMARTSHARE_MODE_SHARE) {
             appPrefs.setSmartshareOnlyClipboard(onlyClipboard);
         }
 
@@ -573,25 +573,25 @@ public class Smartshare extends AppCompatActivity {
             goGenerateWebView(textDocument, option, subjectMessage, paperSize);
         } else {
 
-            if (option == 10) {
+            if (option == MyApplication.SMARTSHARE_OPTION_WHATSAPP) {
                 goWhatsappIntent(textDocument, onlyClipboard, pasteMessage);
             }
 
-            if (option == 20) {
+            if (option == MyApplication.SMARTSHARE_OPTION_SMS) {
                 goSMSIntent(textDocument, onlyClipboard, pasteMessage);
             }
 
-            if (option == 50) {
+            if (option == MyApplication.SMARTSHARE_OPTION_GMAIL) {
                 goEmailIntent(textDocument, onlyClipboard, pasteMessage);
             }
 
-            if (option == 30) {
+            if (option == MyApplication.SMARTSHARE_OPTION_SHARE_TEXT) {
                 goShareTextPlain(textDocument, onlyClipboard, pasteMessage);
             }
 
             // Copy (80) starts no intent; it shows the paste notice for non-empty text and closes
             // the activity.
-            if (option == 80) {
+            if (option == MyApplication.SMARTSHARE_OPTION_COPY) {
                 if(!textDocument.equals(""))
                     Toast.makeText(this, pasteMessage, Toast.LENGTH_SHORT).show();
 
@@ -601,7 +601,7 @@ public class Smartshare extends AppCompatActivity {
         }
     }
 
-    private void showPreview(WebView webviewTemp, String pValue) {
+    private void showPreview(WebView webviewTemp, String title) {
         new AlertDialog.Builder(this)
                 .setCancelable(true)
                 .setView(webviewTemp)
@@ -778,17 +778,17 @@ public class Smartshare extends AppCompatActivity {
         Intent intent = new Intent(this, SmartshareTemplate.class);
         intent.putExtra("template_id", idTemplate);
         intent.putExtra("template_mode", smartshareMode);
-        intent.putExtra("template_action", 0);
+        intent.putExtra("template_action", SmartshareTemplate.MODE_EDIT);
         intent.putExtra("customer_id", customerId);
-        startActivityForResult(intent, 210);
+        startActivityForResult(intent, MyApplication.SMARTSHARE_TEMPLATE);
     }
 
     private void goActivityNewTemplate() {
         Intent intent = new Intent(this, SmartshareTemplate.class);
         intent.putExtra("template_mode", smartshareMode);
-        intent.putExtra("template_action", 1);
+        intent.putExtra("template_action", SmartshareTemplate.MODE_NEW);
         intent.putExtra("customer_id", customerId);
-        startActivityForResult(intent, 210);
+        startActivityForResult(intent, MyApplication.SMARTSHARE_TEMPLATE);
     }
 
     private void createPDF(WebView webView, int option, PrintAttributes.MediaSize paperSize) {
@@ -827,17 +827,17 @@ public class Smartshare extends AppCompatActivity {
 
         // PDFs land in the app's "Documents" folder; goSharePDF and goOpenPDF rebuild the path
         // from the bare file name, so all three must use the same folder name.
-        File filekl = new File(cu.getAppPath(Smartshare.this, "Documents"));
+        File documentsFolder = new File(cu.getAppPath(Smartshare.this, "Documents"));
 
         PdfPrint pdfPrint = new PdfPrint(customAttributes);
-        pdfPrint.print(pda, filekl, fileName, new PdfPrint.CallbackPrint() {
+        pdfPrint.print(pda, documentsFolder, fileName, new PdfPrint.CallbackPrint() {
 
             @Override
             public void onSuccess(String path) {
                 allowSave = true;
-                if (option == 40)
+                if (option == MyApplication.SMARTSHARE_OPTION_SHARE_PDF)
                     goSharePDF(fileName);
-                if (option == 70)
+                if (option == MyApplication.SMARTSHARE_OPTION_OPEN_PDF)
                     goOpenPDF(fileName);
             }
 
@@ -880,7 +880,7 @@ public class Smartshare extends AppCompatActivity {
 
         // Preview (90) gets no WebViewClient, so the finish callbacks never print or write a PDF;
         // the page is only shown in a dialog.
-        if (option != 90) {
+        if (option != MyApplication.SMARTSHARE_OPTION_PREVIEW) {
             webviewTemp.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -904,10 +904,10 @@ public class Smartshare extends AppCompatActivity {
                     // Print or PDF work runs only when onPageStarted fired for this load, which
                     // keeps a repeated finish callback from printing twice.
                     if (!loadingFinished) {
-                        if (option == 60)
+                        if (option == MyApplication.SMARTSHARE_OPTION_PRINT)
                             createWebPrintJob(view);
 
-                        if (option == 40 || option == 70)
+                        if (option == MyApplication.SMARTSHARE_OPTION_SHARE_PDF || option == MyApplication.SMARTSHARE_OPTION_OPEN_PDF)
                             createPDF(view, option, paperSize);
                     }
                     loadingFinished = true;

@@ -145,7 +145,7 @@ public class SmartshareTemplate extends AppCompatActivity {
         etCustomTitle.setText("");
         etCustomTemplate.setText("");
 
-        if(templateAction==0) {
+        if(templateAction==MODE_EDIT) {
             mode = MODE_EDIT;
             template = appPrefs.getSmartshareTemplate(templateId);
             tvTemplateHeader.setText(R.string.smartshare_template_header);
@@ -292,7 +292,7 @@ public class SmartshareTemplate extends AppCompatActivity {
 
         // Crea un template con los datos actuales
         Template templateTmp = new Template(
-                (double) -1,
+                -1,
                 etCustomName.getText().toString(),
                 etCustomTitle.getText().toString(),
                 etCustomTemplate.getText().toString(),
@@ -333,9 +333,9 @@ public class SmartshareTemplate extends AppCompatActivity {
 
         String fmt, fmtMeta, fixString = data;
         try {
-            Pattern ret = Pattern.compile("\\#[A-Za-z0-9\\-]*\\#", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-            if (ret != null) {
-                Matcher m = ret.matcher(fixString);
+            Pattern metaPattern = Pattern.compile("\\#[A-Za-z0-9\\-]*\\#", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+            if (metaPattern != null) {
+                Matcher m = metaPattern.matcher(fixString);
                 while (m.find()) {
                     fmt = fixString.substring(m.start(), m.end());
                     fmtMeta = fixString.substring(m.start(), m.end()).toUpperCase();
@@ -429,7 +429,7 @@ public class SmartshareTemplate extends AppCompatActivity {
                     setResult(STATUS_OK,new Intent());
                 } else {
                     datasource.createTemplate(this, template);
-                    setResult(20, new Intent());
+                    setResult(MyApplication.SMARTSHARE_RESULT_CREATED, new Intent());
                 }
 
                 finish();
@@ -475,7 +475,7 @@ public class SmartshareTemplate extends AppCompatActivity {
         template.setCloudSync("P");
 
         datasource.deleteTemplate(this, template);
-        setResult(33,new Intent());
+        setResult(MyApplication.SMARTSHARE_RESULT_DELETED,new Intent());
 
         finish();
     }
@@ -487,11 +487,11 @@ public class SmartshareTemplate extends AppCompatActivity {
      */
     private void askForSave() {
 
-        if ((templateAction==0 &&
+        if ((templateAction==MODE_EDIT &&
                 template.getName().equals(etCustomName.getText().toString()) &&
                 template.getTitle().equals(etCustomTitle.getText().toString()) &&
                 template.getBody().equals(etCustomTemplate.getText().toString())) ||
-            (templateAction!=0 &&
+            (templateAction!=MODE_EDIT &&
                 etCustomName.getText().toString().equals("") &&
                 etCustomTitle.getText().toString().equals("") &&
                 etCustomTemplate.getText().toString().equals(""))
