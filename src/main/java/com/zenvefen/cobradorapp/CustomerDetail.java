@@ -840,8 +840,7 @@ public class CustomerDetail extends AppCompatActivity {
     }
 
     private void finishActivity() {
-        // -1 is RESULT_OK.
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 
