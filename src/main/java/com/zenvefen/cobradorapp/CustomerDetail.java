@@ -647,7 +647,7 @@ public class CustomerDetail extends AppCompatActivity {
 
         // Result code 200 tells the caller the customer was deleted; finishActivity uses -1 for
         // the other outcomes.
-        setResult(200, new Intent());
+        setResult(MyApplication.CUSTOMER_DELETED, new Intent());
         finish();
     }
 
@@ -848,13 +848,13 @@ public class CustomerDetail extends AppCompatActivity {
         Intent iAddDebit = new Intent(this, AddDebit.class);
         iAddDebit.putExtra("customer_id", customer.getId());
         iAddDebit.putExtra("reference", "InitialBalance");
-        startActivityForResult(iAddDebit, 60);
+        startActivityForResult(iAddDebit, MyApplication.ADD_DEBIT_CODE);
     }
 
     private void goActivityNote() {
         Intent iNoteDetail = new Intent(this, NoteDetail.class);
         iNoteDetail.putExtra("customer_id", customer.getId());
-        startActivityForResult(iNoteDetail, 130);
+        startActivityForResult(iNoteDetail, MyApplication.NOTE_DETAIL_CODE);
     }
 
     private void afterCreation() {
