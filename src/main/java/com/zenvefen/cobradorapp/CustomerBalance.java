@@ -137,23 +137,23 @@ public class CustomerBalance extends AppCompatActivity{
             datasource.open();
 
         // Apply (50), Add Debit (60) or Reschedule (70) returned OK, or Notes (120) closed: refresh transactions list
-        if ((requestCode==50)||(requestCode==60)||(requestCode==70)||(requestCode==120)) {
+        if ((requestCode==MyApplication.APPLY_CODE)||(requestCode==MyApplication.ADD_DEBIT_CODE)||(requestCode==MyApplication.RESCHEDULE_CODE)||(requestCode==MyApplication.NOTES_CODE)) {
             // Notes (120) refreshes whatever result it returns, because the oldest note alert can
             // change the notes button even when the user just backs out.
-            if (resultCode == RESULT_OK || requestCode == 120) {
+            if (resultCode == RESULT_OK || requestCode == MyApplication.NOTES_CODE) {
                 getCustomerInfo();
                 getListTransactions();
             }
         }
         // Customer Detail (20): refresh on OK, close activity on result 200
-        if (requestCode==20) {
+        if (requestCode==MyApplication.CUSTOMER_DETAIL_CODE) {
             if (resultCode == RESULT_OK)  {
                 getCustomerInfo();
                 getListTransactions();
             }
             // Customer Detail returns 200 when this customer should no longer be shown, so the
             // datasource is closed and this screen ends instead of refreshing.
-            if (resultCode == 200) {
+            if (resultCode == MyApplication.CUSTOMER_DELETED) {
                 datasource.close();
                 finish();
             }
@@ -418,7 +418,7 @@ public class CustomerBalance extends AppCompatActivity{
         i.putExtra("customer_id", customerId);
         // The request codes 50, 60, 70, 20 and 120 must match the checks in onActivityResult, or
         // the screen will not refresh after that activity returns.
-        startActivityForResult(i, 50);
+        startActivityForResult(i, MyApplication.APPLY_CODE);
     }
 
     // Call Debit Activity to add new debit transaction for the user
@@ -427,7 +427,7 @@ public class CustomerBalance extends AppCompatActivity{
     {
         Intent i = new Intent(this, AddDebit.class);
         i.putExtra("customer_id", customerId);
-        startActivityForResult(i, 60);
+        startActivityForResult(i, MyApplication.ADD_DEBIT_CODE);
     }
 
     // Read transactions list and show it to the user
@@ -557,7 +557,7 @@ public class CustomerBalance extends AppCompatActivity{
     private void goMoveSchedule(){
         Intent i = new Intent(this, Reschedule.class);
         i.putExtra("customer_id", customerId);
-        startActivityForResult(i, 70);
+        startActivityForResult(i, MyApplication.RESCHEDULE_CODE);
     }
 
     //--------------------------------------------------------------------------
@@ -567,7 +567,7 @@ public class CustomerBalance extends AppCompatActivity{
     {
         Intent iCustomerDetail = new Intent(this, CustomerDetail.class);
         iCustomerDetail.putExtra("customer_id", customerId);
-        startActivityForResult(iCustomerDetail , 20);
+        startActivityForResult(iCustomerDetail , MyApplication.CUSTOMER_DETAIL_CODE);
     }
 
     //--------------------------------------------------------------------------
@@ -757,6 +757,6 @@ public class CustomerBalance extends AppCompatActivity{
     {
         Intent iNotesIntent = new Intent(this, Notes.class);
         iNotesIntent.putExtra("customer_id", customerId);
-        startActivityForResult(iNotesIntent , 120);
+        startActivityForResult(iNotesIntent , MyApplication.NOTES_CODE);
     }
 }
