@@ -116,10 +116,10 @@ public class CustomerBalance extends AppCompatActivity{
                 goCustomerDetail();
                 break;
             case R.id.ai_smartshare:
-                goSmartShareActivity(0);
+                goSmartShareActivity(MyApplication.SMARTSHARE_MODE_SHARE);
                 break;
             case R.id.ai_smartshare_print:
-                goSmartShareActivity(1);
+                goSmartShareActivity(MyApplication.SMARTSHARE_MODE_PRINT);
                 break;
             case R.id.ai_move_schedule:
                 goMoveSchedule();
@@ -338,7 +338,7 @@ public class CustomerBalance extends AppCompatActivity{
         llSmartshareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goSmartShareActivity(0);
+                goSmartShareActivity(MyApplication.SMARTSHARE_MODE_SHARE);
             }
         });
         llRescheduleIcon.setOnClickListener(new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class CustomerBalance extends AppCompatActivity{
         llPrintIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goSmartShareActivity(1);
+                goSmartShareActivity(MyApplication.SMARTSHARE_MODE_PRINT);
             }
         });
         llMapIcon.setOnClickListener(new View.OnClickListener() {
