@@ -678,12 +678,12 @@ public class CustomerBalance extends AppCompatActivity{
      */
     private void goSmartShareActivity(int type)
     {
-        Intent iMessageBluetooth;
-        iMessageBluetooth = new Intent(this, Smartshare.class);
+        Intent iSmartshare;
+        iSmartshare = new Intent(this, Smartshare.class);
         // Send customer id to see or modify
-        iMessageBluetooth.putExtra("customer_id" ,customerId);
-        iMessageBluetooth.putExtra("mode" ,type);
-        startActivity(iMessageBluetooth);
+        iSmartshare.putExtra("customer_id" ,customerId);
+        iSmartshare.putExtra("mode" ,type);
+        startActivity(iSmartshare);
     }
 
     //--------------------------------------------------------------------------
