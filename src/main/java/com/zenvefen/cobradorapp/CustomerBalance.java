@@ -528,8 +528,7 @@ public class CustomerBalance extends AppCompatActivity{
             // A stored name whose file no longer exists leaves whatever image the view already
             // had.
             if(img.exists()) {
-                Bitmap myBitmap = BitmapFactory.decodeFile(img.getPath());
-                sivCustomerPic.setImageBitmap(myBitmap);
+                sivCustomerPic.setImageBitmap(BitmapFactory.decodeFile(img.getPath()));
             }
         }
     }
