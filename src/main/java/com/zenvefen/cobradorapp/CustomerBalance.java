@@ -197,7 +197,7 @@ public class CustomerBalance extends AppCompatActivity{
     }
 
     //--------------------------------------------------------------------------
-    // 1. Start and load data
+    // Start and load data
     //--------------------------------------------------------------------------
     private void start() {
         setAppTheme();
