@@ -729,10 +729,9 @@ public class SearchFragment extends Fragment {
 				// by itself does not count.
 				if (searchFilterItem >= 0 || !getCustomerGroup().equals(""))
 					ivNoData.setImageResource(R.drawable.empty_sheets_filter);
-				// 0 and 8 are the values of View.VISIBLE and View.GONE.
-				ivNoData.setVisibility(0);
+				ivNoData.setVisibility(View.VISIBLE);
 			} else
-				ivNoData.setVisibility(8);
+				ivNoData.setVisibility(View.GONE);
 		}
 		
 		// Reset the last update customer
