@@ -628,7 +628,7 @@ public class SearchFragment extends Fragment {
 
 		// Request code 40. The list reselection on return comes from onResume, not from
 		// onActivityResult.
-		startActivityForResult(intent, 40);
+		startActivityForResult(intent, MyApplication.BALANCE_CODE);
 	}
 
 	/**
@@ -678,7 +678,7 @@ public class SearchFragment extends Fragment {
 
 				// A result code of 100 together with a stored last updated customer (id >= 0)
 				// triggers the warning snackbar.
-				if (searchCustomers.getCodeResult() == 100 && appPrefs.getLastUpdatedCustomerId() >= 0) {
+				if (searchCustomers.getCodeResult() == MyApplication.LAST_UPDATED_CUSTOMER_NOT_FOUND && appPrefs.getLastUpdatedCustomerId() >= 0) {
 					warningLastUpdatedCustomerNotFound();
 				}
 			} catch (Exception e) {
@@ -705,7 +705,7 @@ public class SearchFragment extends Fragment {
 				// define how to populate the data (array definition)
 				adapter = new CustomerListArrayAdapter(getActivity(), searchCustomers.getCustomers());
 
-				if (searchCustomers.getCodeResult() == 100 && appPrefs.getLastUpdatedCustomerId() >= 0) {
+				if (searchCustomers.getCodeResult() == MyApplication.LAST_UPDATED_CUSTOMER_NOT_FOUND && appPrefs.getLastUpdatedCustomerId() >= 0) {
 					warningLastUpdatedCustomerNotFound();
 				}
 
