@@ -525,7 +525,7 @@ public class SearchFragment extends Fragment {
 
 				// Criteria code 100 marks a due filter, whose current parameters are shown as a
 				// message.
-				if (arrayFilterCriteria.get(searchFilterItem).getCriteriaCode() == 100) {
+				if (arrayFilterCriteria.get(searchFilterItem).getCriteriaCode() == MyApplication.FILTER_CRITERIA_PC_CODE) {
 					llSearchFilterMsg.setVisibility(View.VISIBLE);
 
 					tvSearchFilterMsg.setText(filterDueMessage());
@@ -810,7 +810,7 @@ public class SearchFragment extends Fragment {
 				dialog.dismiss();
 
 				// If Filter is Due, go to parameter selection
-				if (arrayFilterCriteria.get(which).getCriteriaCode() == 100) {
+				if (arrayFilterCriteria.get(which).getCriteriaCode() == MyApplication.FILTER_CRITERIA_PC_CODE) {
 
 					String parameterStatus = "filter_criteria_parameter" + "_"
 							+ arrayFilterCriteria.get(which).getKey() + "_status";
