@@ -749,7 +749,7 @@ public class AddDebit extends AppCompatActivity {
                 rb = rb <= 0 ? 1 : rb;
                 // Rounding up to the cent keeps quantity times payment at or above the total. For
                 // example, a total of 100 in 3 parts gives 33.34.
-                etPaymentAmount.setText(Double.toString(Math.ceil((double)total / rb * 100.0) / 100.0));
+                etPaymentAmount.setText(Double.toString(Math.ceil(total / rb * 100.0) / 100.0));
                 dialog.dismiss();
             }
         });
@@ -759,7 +759,7 @@ public class AddDebit extends AppCompatActivity {
                 int rb = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
                 rb = rb <= 0 ? 1 : rb;
                 // Rounding up to a whole unit, 100 in 3 parts gives 34.
-                etPaymentAmount.setText(Double.toString(Math.ceil((double)total / rb)));
+                etPaymentAmount.setText(Double.toString(Math.ceil(total / rb)));
                 dialog.dismiss();
             }
         });
@@ -769,7 +769,7 @@ public class AddDebit extends AppCompatActivity {
                 int rb = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
                 rb = rb <= 0 ? 1 : rb;
                 // Rounding up to a multiple of ten, 100 in 3 parts gives ceil(3.33) * 10 = 40.
-                etPaymentAmount.setText(Double.toString(Math.ceil((double)total / rb / 10) * 10));
+                etPaymentAmount.setText(Double.toString(Math.ceil(total / rb / 10) * 10));
                 dialog.dismiss();
             }
         });
@@ -799,9 +799,9 @@ public class AddDebit extends AppCompatActivity {
                 double rb = Math.round(cu.convertToDouble(s.toString(), 0d) * 100.0) / 100.0;
 
                 if (rb != 0 && total != 0) {
-                    rbIntervalDecimal.setText(cu.getFormatAmountWithSymbol(Math.ceil((double) total / rb * 100.0) / 100.0, customer.getCurrency()));
-                    rbIntervalInteger.setText(cu.getFormatAmountWithSymbol(Math.ceil((double) total / rb), customer.getCurrency()));
-                    rbIntervalByTen.setText(cu.getFormatAmountWithSymbol(Math.ceil((double) total / rb / 10) * 10, customer.getCurrency()));
+                    rbIntervalDecimal.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / rb * 100.0) / 100.0, customer.getCurrency()));
+                    rbIntervalInteger.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / rb), customer.getCurrency()));
+                    rbIntervalByTen.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / rb / 10) * 10, customer.getCurrency()));
                 }
 
             }
@@ -811,7 +811,7 @@ public class AddDebit extends AppCompatActivity {
         // then replaced by the count needed to cover the total at the current payment. For
         // example, 100 at 30 gives ceil(3.33) = 4.
         etIntervalQuantity.setText("1");
-        if (xScheduledPayment > 0) etIntervalQuantity.setText(Integer.toString((int) Math.ceil((double) total / xScheduledPayment)));
+        if (xScheduledPayment > 0) etIntervalQuantity.setText(Integer.toString((int) Math.ceil(total / xScheduledPayment)));
 
         dialog.show();
     }
