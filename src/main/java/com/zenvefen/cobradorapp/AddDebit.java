@@ -743,33 +743,33 @@ public class AddDebit extends AppCompatActivity {
 
         rbIntervalDecimal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int rb = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
+                int quantity = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
                 // A quantity of zero, a negative or unreadable one becomes 1, so the division
                 // always has a positive divisor.
-                rb = rb <= 0 ? 1 : rb;
+                quantity = quantity <= 0 ? 1 : quantity;
                 // Rounding up to the cent keeps quantity times payment at or above the total. For
                 // example, a total of 100 in 3 parts gives 33.34.
-                etPaymentAmount.setText(Double.toString(Math.ceil(total / rb * 100.0) / 100.0));
+                etPaymentAmount.setText(Double.toString(Math.ceil(total / quantity * 100.0) / 100.0));
                 dialog.dismiss();
             }
         });
 
         rbIntervalInteger.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int rb = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
-                rb = rb <= 0 ? 1 : rb;
+                int quantity = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
+                quantity = quantity <= 0 ? 1 : quantity;
                 // Rounding up to a whole unit, 100 in 3 parts gives 34.
-                etPaymentAmount.setText(Double.toString(Math.ceil(total / rb)));
+                etPaymentAmount.setText(Double.toString(Math.ceil(total / quantity)));
                 dialog.dismiss();
             }
         });
 
         rbIntervalByTen.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int rb = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
-                rb = rb <= 0 ? 1 : rb;
+                int quantity = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
+                quantity = quantity <= 0 ? 1 : quantity;
                 // Rounding up to a multiple of ten, 100 in 3 parts gives ceil(3.33) * 10 = 40.
-                etPaymentAmount.setText(Double.toString(Math.ceil(total / rb / 10) * 10));
+                etPaymentAmount.setText(Double.toString(Math.ceil(total / quantity / 10) * 10));
                 dialog.dismiss();
             }
         });
@@ -796,12 +796,12 @@ public class AddDebit extends AppCompatActivity {
 
                 // Labels are reset to zero first, so they show 0 whenever the quantity or the
                 // total is 0.
-                double rb = Math.round(cu.convertToDouble(s.toString(), 0d) * 100.0) / 100.0;
+                double quantity = Math.round(cu.convertToDouble(s.toString(), 0d) * 100.0) / 100.0;
 
-                if (rb != 0 && total != 0) {
-                    rbIntervalDecimal.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / rb * 100.0) / 100.0, customer.getCurrency()));
-                    rbIntervalInteger.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / rb), customer.getCurrency()));
-                    rbIntervalByTen.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / rb / 10) * 10, customer.getCurrency()));
+                if (quantity != 0 && total != 0) {
+                    rbIntervalDecimal.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / quantity * 100.0) / 100.0, customer.getCurrency()));
+                    rbIntervalInteger.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / quantity), customer.getCurrency()));
+                    rbIntervalByTen.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / quantity / 10) * 10, customer.getCurrency()));
                 }
 
             }
