@@ -446,12 +446,12 @@ public class AddDebit extends AppCompatActivity {
             // Calendar.MONTH is zero-based, so 1 is February. A day of 31 becomes 30, and day 28
             // or 29 in February also becomes 30, so the stored day is at most 30 and means "end of
             // month". For example, 31 gives 30, 29 in February gives 30, and 12 stays 12.
-            xPaymentDay = xPaymentDay > 30 ? 30 : (xPaymentDay >= 28 && cal.get(Calendar.MONTH) == 1) ? 30 : xPaymentDay; // don't allow pass end of the month
+            xPaymentDay = xPaymentDay > 30 ? 30 : (xPaymentDay >= 28 && cal.get(Calendar.MONTH) == Calendar.FEBRUARY) ? 30 : xPaymentDay; // don't allow pass end of the month
         }
 
         if (xPaymentMethod.equals("T")) {
             xPaymentDay = cal.get(Calendar.DATE);
-            xPaymentDay = xPaymentDay > 30 ? 30 : (xPaymentDay >= 28 && cal.get(Calendar.MONTH) == 1) ? 30 : xPaymentDay; // don't allow pass end of the month
+            xPaymentDay = xPaymentDay > 30 ? 30 : (xPaymentDay >= 28 && cal.get(Calendar.MONTH) == Calendar.FEBRUARY) ? 30 : xPaymentDay; // don't allow pass end of the month
             // The twice-monthly day is folded into 1..15. For example, 20 gives 5, 15 stays 15,
             // and 31 is first capped to 30 and then gives 15.
             xPaymentDay -= xPaymentDay <= 15 ? 0 : 15;
