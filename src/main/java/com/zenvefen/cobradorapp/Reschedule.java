@@ -631,7 +631,7 @@ public class Reschedule extends AppCompatActivity {
         if (customer.getScheduledDate().isEmpty()){
             //Default to weekly payments on Saturday
             customer.setPaymentMethod("W");
-            customer.setPaymentDay(7);
+            customer.setPaymentDay(Calendar.SATURDAY);
             customer.setScheduledDate(cu.getDateLongFormat(cu.getNextSchedule(customer.getPaymentMethod(), customer.getPaymentDay(), cu.today(), 0)));
 
         }else{
