@@ -623,9 +623,9 @@ public class CustomerDetail extends AppCompatActivity {
 
         Resources res= getResources();
         LinkedList<ListDescription> list = datasource.populateListArray( res.getStringArray(R.array.ncust_status_arrays));
-        ArrayAdapter DS = new ArrayAdapter(this,android.R.layout.simple_spinner_item,list);
-        DS.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerStatus.setAdapter(DS);
+        ArrayAdapter statusAdapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item,list);
+        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerStatus.setAdapter(statusAdapter);
 
         spinnerStatus.setFocusableInTouchMode(true);
         // Same focus-to-click handling as tvCurrency, so the list opens on the first tap.
