@@ -813,8 +813,8 @@ public class CustomerDetail extends AppCompatActivity {
             toast.setGravity(Gravity.BOTTOM, 0, 0);
             toast.show();
         }
-        catch (Exception generateException){
-            Toast toast = Toast.makeText(this, "General : " + generateException.getMessage(), Toast.LENGTH_LONG);
+        catch (Exception e){
+            Toast toast = Toast.makeText(this, "General : " + e.getMessage(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.BOTTOM, 0, 0);
             toast.show();
         }
