@@ -446,12 +446,12 @@ public class AddDebit extends AppCompatActivity {
             // Calendar.MONTH is zero-based, so 1 is February. A day of 31 becomes 30, and day 28
             // or 29 in February also becomes 30, so the stored day is at most 30 and means "end of
             // month". For example, 31 gives 30, 29 in February gives 30, and 12 stays 12.
-            xPaymentDay = xPaymentDay > 30 ? 30 : (xPaymentDay >= 28 && cal.get(Calendar.MONTH) == 1) ? 30 : xPaymentDay; // don't allow pass end of the month
+            xPaymentDay = xPaymentDay > 30 ? 30 : (xPaymentDay >= 28 && cal.get(Calendar.MONTH) == Calendar.FEBRUARY) ? 30 : xPaymentDay; // don't allow pass end of the month
         }
 
         if (xPaymentMethod.equals("T")) {
             xPaymentDay = cal.get(Calendar.DATE);
-            xPaymentDay = xPaymentDay > 30 ? 30 : (xPaymentDay >= 28 && cal.get(Calendar.MONTH) == 1) ? 30 : xPaymentDay; // don't allow pass end of the month
+            xPaymentDay = xPaymentDay > 30 ? 30 : (xPaymentDay >= 28 && cal.get(Calendar.MONTH) == Calendar.FEBRUARY) ? 30 : xPaymentDay; // don't allow pass end of the month
             // The twice-monthly day is folded into 1..15. For example, 20 gives 5, 15 stays 15,
             // and 31 is first capped to 30 and then gives 15.
             xPaymentDay -= xPaymentDay <= 15 ? 0 : 15;
@@ -743,33 +743,33 @@ public class AddDebit extends AppCompatActivity {
 
         rbIntervalDecimal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int rb = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
+                int quantity = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
                 // A quantity of zero, a negative or unreadable one becomes 1, so the division
                 // always has a positive divisor.
-                rb = rb <= 0 ? 1 : rb;
+                quantity = quantity <= 0 ? 1 : quantity;
                 // Rounding up to the cent keeps quantity times payment at or above the total. For
                 // example, a total of 100 in 3 parts gives 33.34.
-                etPaymentAmount.setText(Double.toString(Math.ceil((double)total / rb * 100.0) / 100.0));
+                etPaymentAmount.setText(Double.toString(Math.ceil(total / quantity * 100.0) / 100.0));
                 dialog.dismiss();
             }
         });
 
         rbIntervalInteger.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int rb = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
-                rb = rb <= 0 ? 1 : rb;
+                int quantity = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
+                quantity = quantity <= 0 ? 1 : quantity;
                 // Rounding up to a whole unit, 100 in 3 parts gives 34.
-                etPaymentAmount.setText(Double.toString(Math.ceil((double)total / rb)));
+                etPaymentAmount.setText(Double.toString(Math.ceil(total / quantity)));
                 dialog.dismiss();
             }
         });
 
         rbIntervalByTen.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int rb = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
-                rb = rb <= 0 ? 1 : rb;
+                int quantity = cu.convertToDouble(etIntervalQuantity.getText().toString(),0d).intValue();
+                quantity = quantity <= 0 ? 1 : quantity;
                 // Rounding up to a multiple of ten, 100 in 3 parts gives ceil(3.33) * 10 = 40.
-                etPaymentAmount.setText(Double.toString(Math.ceil((double)total / rb / 10) * 10));
+                etPaymentAmount.setText(Double.toString(Math.ceil(total / quantity / 10) * 10));
                 dialog.dismiss();
             }
         });
@@ -796,12 +796,12 @@ public class AddDebit extends AppCompatActivity {
 
                 // Labels are reset to zero first, so they show 0 whenever the quantity or the
                 // total is 0.
-                double rb = Math.round(cu.convertToDouble(s.toString(), 0d) * 100.0) / 100.0;
+                double quantity = Math.round(cu.convertToDouble(s.toString(), 0d) * 100.0) / 100.0;
 
-                if (rb != 0 && total != 0) {
-                    rbIntervalDecimal.setText(cu.getFormatAmountWithSymbol(Math.ceil((double) total / rb * 100.0) / 100.0, customer.getCurrency()));
-                    rbIntervalInteger.setText(cu.getFormatAmountWithSymbol(Math.ceil((double) total / rb), customer.getCurrency()));
-                    rbIntervalByTen.setText(cu.getFormatAmountWithSymbol(Math.ceil((double) total / rb / 10) * 10, customer.getCurrency()));
+                if (quantity != 0 && total != 0) {
+                    rbIntervalDecimal.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / quantity * 100.0) / 100.0, customer.getCurrency()));
+                    rbIntervalInteger.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / quantity), customer.getCurrency()));
+                    rbIntervalByTen.setText(cu.getFormatAmountWithSymbol(Math.ceil(total / quantity / 10) * 10, customer.getCurrency()));
                 }
 
             }
@@ -811,7 +811,7 @@ public class AddDebit extends AppCompatActivity {
         // then replaced by the count needed to cover the total at the current payment. For
         // example, 100 at 30 gives ceil(3.33) = 4.
         etIntervalQuantity.setText("1");
-        if (xScheduledPayment > 0) etIntervalQuantity.setText(Integer.toString((int) Math.ceil((double) total / xScheduledPayment)));
+        if (xScheduledPayment > 0) etIntervalQuantity.setText(Integer.toString((int) Math.ceil(total / xScheduledPayment)));
 
         dialog.show();
     }

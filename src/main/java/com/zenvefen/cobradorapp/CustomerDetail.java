@@ -623,9 +623,9 @@ public class CustomerDetail extends AppCompatActivity {
 
         Resources res= getResources();
         LinkedList<ListDescription> list = datasource.populateListArray( res.getStringArray(R.array.ncust_status_arrays));
-        ArrayAdapter DS = new ArrayAdapter(this,android.R.layout.simple_spinner_item,list);
-        DS.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerStatus.setAdapter(DS);
+        ArrayAdapter statusAdapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item,list);
+        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerStatus.setAdapter(statusAdapter);
 
         spinnerStatus.setFocusableInTouchMode(true);
         // Same focus-to-click handling as tvCurrency, so the list opens on the first tap.
@@ -647,7 +647,7 @@ public class CustomerDetail extends AppCompatActivity {
 
         // Result code 200 tells the caller the customer was deleted; finishActivity uses -1 for
         // the other outcomes.
-        setResult(200, new Intent());
+        setResult(MyApplication.CUSTOMER_DELETED, new Intent());
         finish();
     }
 
@@ -813,8 +813,8 @@ public class CustomerDetail extends AppCompatActivity {
             toast.setGravity(Gravity.BOTTOM, 0, 0);
             toast.show();
         }
-        catch (Exception generateException){
-            Toast toast = Toast.makeText(this, "General : " + generateException.getMessage(), Toast.LENGTH_LONG);
+        catch (Exception e){
+            Toast toast = Toast.makeText(this, "General : " + e.getMessage(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.BOTTOM, 0, 0);
             toast.show();
         }
@@ -840,8 +840,7 @@ public class CustomerDetail extends AppCompatActivity {
     }
 
     private void finishActivity() {
-        // -1 is RESULT_OK.
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 
@@ -849,13 +848,13 @@ public class CustomerDetail extends AppCompatActivity {
         Intent iAddDebit = new Intent(this, AddDebit.class);
         iAddDebit.putExtra("customer_id", customer.getId());
         iAddDebit.putExtra("reference", "InitialBalance");
-        startActivityForResult(iAddDebit, 60);
+        startActivityForResult(iAddDebit, MyApplication.ADD_DEBIT_CODE);
     }
 
     private void goActivityNote() {
         Intent iNoteDetail = new Intent(this, NoteDetail.class);
         iNoteDetail.putExtra("customer_id", customer.getId());
-        startActivityForResult(iNoteDetail, 130);
+        startActivityForResult(iNoteDetail, MyApplication.NOTE_DETAIL_CODE);
     }
 
     private void afterCreation() {

@@ -525,7 +525,7 @@ public class SearchFragment extends Fragment {
 
 				// Criteria code 100 marks a due filter, whose current parameters are shown as a
 				// message.
-				if (arrayFilterCriteria.get(searchFilterItem).getCriteriaCode() == 100) {
+				if (arrayFilterCriteria.get(searchFilterItem).getCriteriaCode() == MyApplication.FILTER_CRITERIA_PC_CODE) {
 					llSearchFilterMsg.setVisibility(View.VISIBLE);
 
 					tvSearchFilterMsg.setText(filterDueMessage());
@@ -628,7 +628,7 @@ public class SearchFragment extends Fragment {
 
 		// Request code 40. The list reselection on return comes from onResume, not from
 		// onActivityResult.
-		startActivityForResult(intent, 40);
+		startActivityForResult(intent, MyApplication.BALANCE_CODE);
 	}
 
 	/**
@@ -678,7 +678,7 @@ public class SearchFragment extends Fragment {
 
 				// A result code of 100 together with a stored last updated customer (id >= 0)
 				// triggers the warning snackbar.
-				if (searchCustomers.getCodeResult() == 100 && appPrefs.getLastUpdatedCustomerId() >= 0) {
+				if (searchCustomers.getCodeResult() == MyApplication.LAST_UPDATED_CUSTOMER_NOT_FOUND && appPrefs.getLastUpdatedCustomerId() >= 0) {
 					warningLastUpdatedCustomerNotFound();
 				}
 			} catch (Exception e) {
@@ -705,7 +705,7 @@ public class SearchFragment extends Fragment {
 				// define how to populate the data (array definition)
 				adapter = new CustomerListArrayAdapter(getActivity(), searchCustomers.getCustomers());
 
-				if (searchCustomers.getCodeResult() == 100 && appPrefs.getLastUpdatedCustomerId() >= 0) {
+				if (searchCustomers.getCodeResult() == MyApplication.LAST_UPDATED_CUSTOMER_NOT_FOUND && appPrefs.getLastUpdatedCustomerId() >= 0) {
 					warningLastUpdatedCustomerNotFound();
 				}
 
@@ -729,10 +729,9 @@ public class SearchFragment extends Fragment {
 				// by itself does not count.
 				if (searchFilterItem >= 0 || !getCustomerGroup().equals(""))
 					ivNoData.setImageResource(R.drawable.empty_sheets_filter);
-				// 0 and 8 are the values of View.VISIBLE and View.GONE.
-				ivNoData.setVisibility(0);
+				ivNoData.setVisibility(View.VISIBLE);
 			} else
-				ivNoData.setVisibility(8);
+				ivNoData.setVisibility(View.GONE);
 		}
 		
 		// Reset the last update customer
@@ -811,7 +810,7 @@ public class SearchFragment extends Fragment {
 				dialog.dismiss();
 
 				// If Filter is Due, go to parameter selection
-				if (arrayFilterCriteria.get(which).getCriteriaCode() == 100) {
+				if (arrayFilterCriteria.get(which).getCriteriaCode() == MyApplication.FILTER_CRITERIA_PC_CODE) {
 
 					String parameterStatus = "filter_criteria_parameter" + "_"
 							+ arrayFilterCriteria.get(which).getKey() + "_status";
