@@ -8,6 +8,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -59,7 +60,7 @@ public class BackupUploadConfirmWorker extends Worker {
         // before any check can return.
         appPrefs.setBackupLastExecution(System.currentTimeMillis());
         appPrefs.setBackupCurrentStatus("Started");
-        appPrefs.setBackupWarningType(0);
+        appPrefs.setBackupWarningType(Constants.WARNING_NOAPPLY);
         appPrefs.setBackupWarningMsg("");
 
         try {
@@ -71,7 +72,7 @@ public class BackupUploadConfirmWorker extends Worker {
             // throw here and land in the catch as type 90.
             if (cloudDeviceId.equals("")) {
                 appPrefs.setBackupCurrentStatus("On Failure");
-                appPrefs.setBackupWarningType(15);
+                appPrefs.setBackupWarningType(Constants.WARNING_DEVICE_INVALID);
                 appPrefs.setBackupWarningMsg("Device is null or invalid");
                 appPrefs.setLogs("Upload-Logs", TAG + ":" + appPrefs.getBackupWarningMsg(), false);
                 return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
@@ -85,7 +86,7 @@ public class BackupUploadConfirmWorker extends Worker {
             getUser();
             if (userId.equals("")) {
                 appPrefs.setBackupCurrentStatus("On Failure");
-                appPrefs.setBackupWarningType(20);
+                appPrefs.setBackupWarningType(Constants.WARNING_USER_NULL);
                 appPrefs.setBackupWarningMsg("Need a user");
                 appPrefs.setLogs("Upload-Logs", TAG + ":" + appPrefs.getBackupWarningMsg(), false);
                 return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
@@ -95,7 +96,7 @@ public class BackupUploadConfirmWorker extends Worker {
             // account fails with type 30.
             if(!userId.equals(appPrefs.getBackupCloudUser())) {
                 appPrefs.setBackupCurrentStatus("On Failure");
-                appPrefs.setBackupWarningType(30);
+                appPrefs.setBackupWarningType(Constants.WARNING_USER_INVALID);
                 appPrefs.setBackupWarningMsg("User invalid or different");
                 appPrefs.setLogs("Upload-Logs", TAG + ":" + appPrefs.getBackupWarningMsg(), false);
                 return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
@@ -132,7 +133,7 @@ public class BackupUploadConfirmWorker extends Worker {
         } catch (Throwable throwable) {
             Log.e(TAG, "Error to upload file", throwable);
             appPrefs.setBackupCurrentStatus("On Failure");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Error during initial validation : " + throwable.getMessage());
             appPrefs.setLogs("Upload-Logs", TAG + ":" + appPrefs.getBackupWarningMsg(), false);
             return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());

@@ -10,6 +10,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.PairValue;
@@ -81,7 +82,7 @@ public class BackupUploadDataWorker extends Worker {
         // Checked before the try, so an empty or missing URI fails without any server call.
         if (TextUtils.isEmpty(urlRouteFile)) {
             appPrefs.setBackupCurrentStatus("On Failure");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Error during uploading : Empty uri");
             Log.e(TAG, "HERE Error1");
             return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
@@ -169,7 +170,7 @@ public class BackupUploadDataWorker extends Worker {
                     return Worker.Result.success(new Data.Builder().putString("KEY_BACKUP_FILE_UPLOAD", result.getMessage()).build());
                 } else {
                     appPrefs.setBackupCurrentStatus("On Failure");
-                    appPrefs.setBackupWarningType(90);
+                    appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
                     appPrefs.setBackupWarningMsg("Error during uploading : " + result.getMessage());
                     Log.e(TAG, "HERE Error2");
                     return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
@@ -178,7 +179,7 @@ public class BackupUploadDataWorker extends Worker {
         } catch (Throwable throwable) {
             Log.e(TAG, "Error to upload file", throwable);
             appPrefs.setBackupCurrentStatus("On Failure");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Error during uploading : " + throwable.getMessage());
             Log.e(TAG, "HERE Error3");
             return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());

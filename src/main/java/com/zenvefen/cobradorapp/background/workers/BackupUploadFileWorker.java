@@ -12,6 +12,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zenvefen.cobradorapp.R;
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.FileGeneratorUtils;
@@ -78,7 +79,7 @@ public class BackupUploadFileWorker extends Worker {
             // stored warning message.
             Log.e(TAG, "Error to create backup file", th);
             appPrefs.setBackupCurrentStatus("On Failure");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Error during File creation : "+th.getMessage());
             String msg = appPrefs.getBackupWarningMsg();
             filesData = new Data.Builder().putString("KEY_BACKUP_LOG", msg).build();

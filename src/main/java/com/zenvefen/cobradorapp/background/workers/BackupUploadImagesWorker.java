@@ -11,6 +11,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.Customer;
@@ -99,7 +100,7 @@ public class BackupUploadImagesWorker extends Worker {
         } catch (Throwable th) {
             Log.i(TAG, "Error to upload images", th);
             appPrefs.setBackupCurrentStatus("Completed");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Warning when uploading images : "+th.getMessage());
             String msg = appPrefs.getBackupWarningMsg();
             Data errorData = new Data.Builder().putString("KEY_BACKUP_LOG", msg).build();

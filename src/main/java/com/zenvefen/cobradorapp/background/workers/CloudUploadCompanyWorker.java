@@ -9,6 +9,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.Customer;
@@ -90,7 +91,7 @@ public class CloudUploadCompanyWorker extends Worker {
             Log.i(TAG, "Error to upload images", th);
             datasource.close();
             appPrefs.setBackupCurrentStatus("Completed");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Warning when uploading images : "+th.getMessage());
             String msg = appPrefs.getBackupWarningMsg();
             Data errorData = new Data.Builder().putString("KEY_BACKUP_LOG", msg).build();
