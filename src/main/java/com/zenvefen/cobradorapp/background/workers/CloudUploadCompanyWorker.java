@@ -189,7 +189,7 @@ public class CloudUploadCompanyWorker extends Worker {
 
             // Commits at 400 counted writes, below Firestore's 500-write batch limit. Each commit is
             // awaited, and a failed one throws.
-            if (dataCount >= 400) {
+            if (dataCount >= Constants.COLLECTION_BATCH_SIZE) {
                 Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                 batch = mFirestore.batch();
                 dataCount = 0;
@@ -234,7 +234,7 @@ public class CloudUploadCompanyWorker extends Worker {
 
 
                     dataCount++;
-                    if (dataCount >= 400) {
+                    if (dataCount >= Constants.COLLECTION_BATCH_SIZE) {
                         Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                         batch = mFirestore.batch();
                         dataCount = 0;
@@ -275,7 +275,7 @@ public class CloudUploadCompanyWorker extends Worker {
                     batch.set(noteRef, noteCV);
 
                     dataCount++;
-                    if (dataCount >= 400) {
+                    if (dataCount >= Constants.COLLECTION_BATCH_SIZE) {
                         Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                         batch = mFirestore.batch();
                         dataCount = 0;
@@ -317,7 +317,7 @@ public class CloudUploadCompanyWorker extends Worker {
                             .collection("templates").document(template.getCloudUid()), templateCV);
 
                     dataCount++;
-                    if (dataCount >= 400) {
+                    if (dataCount >= Constants.COLLECTION_BATCH_SIZE) {
                         Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                         batch = mFirestore.batch();
                         dataCount = 0;
