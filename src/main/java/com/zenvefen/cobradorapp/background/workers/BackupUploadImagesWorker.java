@@ -183,7 +183,7 @@ public class BackupUploadImagesWorker extends Worker {
                 customer.setImage("");
                 datasource.updateCustomer(appContext, customer);
             }
-            if (benchMark >= 20) { // we will upload only 20 images on each automatic backup process
+            if (benchMark >= Constants.IMAGES_UPLOAD_MAX_FILES) { // we will upload only 20 images on each automatic backup process
                 break;
             }
         }
@@ -212,7 +212,7 @@ public class BackupUploadImagesWorker extends Worker {
         List<Template> queued = new ArrayList<>();
 
         for (Template template : templates) {
-            if(dataCount >= 300) {
+            if(dataCount >= Constants.TEMPLATES_UPLOAD_MAX_DOCUMENTS) {
                 break;
             }
             Log.d(TAG, "Templates Name : " + template.getName() + " , sync : " + template.getCloudSync());
