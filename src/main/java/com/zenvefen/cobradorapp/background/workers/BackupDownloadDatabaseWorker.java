@@ -10,6 +10,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zenvefen.cobradorapp.R;
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.DataSource;
@@ -169,7 +170,7 @@ public class BackupDownloadDatabaseWorker extends Worker {
         // This arms BackupDownloadImagesWorker with 5 runs and template download.
         // BackupDownloadDataWorker reset these to 0 and false before the restore.
         appPrefs.setLogs("Download-Logs",TAG+": Set Images Download Max Attempts 5",false);
-        appPrefs.setDownloadImagesAttempts(5);
+        appPrefs.setDownloadImagesAttempts(Constants.IMAGES_DOWNLOAD_MAX_ATTEMPTS);
         appPrefs.setDownloadTemplatesEnabled(true);
 
         pv.setStatus("On Success");

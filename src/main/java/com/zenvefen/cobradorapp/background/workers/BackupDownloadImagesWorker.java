@@ -8,6 +8,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.Customer;
@@ -80,7 +81,7 @@ public class BackupDownloadImagesWorker extends Worker {
             }
 
             // If a gap time since last execution and now less than 3600000 milliseconds (1 hour)
-            if(System.currentTimeMillis() - appPrefs.getDownloadImagesLastExecution()<3600000){
+            if(System.currentTimeMillis() - appPrefs.getDownloadImagesLastExecution()<Constants.IMAGES_DOWNLOAD_GAP_EXECUTION){
                 Data outputData = new Data.Builder()
                         .putString("KEY_BACKUP_LOG", "Closed because GAP execution")
                         .build();
