@@ -106,7 +106,7 @@ public class BackupUploadDataWorker extends Worker {
             // less is compared first.
             if (appPrefs.getBackupCompleteUpload() != 0) {
                 // Within 24 hrs of the last completed upload, compare contents unless the upload is forced
-                if (fileReferenceDate - appPrefs.getBackupCompleteUpload() > 86400000 || forceUpload) {
+                if (fileReferenceDate - appPrefs.getBackupCompleteUpload() > Constants.BACKUP_TIME_COMPARE_FILE || forceUpload) {
                     // Keep upload the file
                     appPrefs.setLogs("Upload-Logs", TAG + ":" + "doWork() Continue with Upload file", false);
                 } else {
