@@ -118,8 +118,7 @@ public class BackupUploadDataWorker extends Worker {
                     File csvFileCurrentVersion = new File(cu.getAppPath(appContext, "BackupsAutomatic"), filename);
                     // FileUtils.contentEquals treats two missing files as equal, so the upload is
                     // skipped in that case too. An IOException counts as different.
-                    boolean isEqual = isEqual(csvFileLastVersion, csvFileCurrentVersion);
-                    if (isEqual) {
+                    if (isEqual(csvFileLastVersion, csvFileCurrentVersion)) {
                         appPrefs.setLogs("Upload-Logs", TAG + ":" + "doWork() File EQUAL last one", false);
                         skipUpload = true;
                         deleteFile = false;
