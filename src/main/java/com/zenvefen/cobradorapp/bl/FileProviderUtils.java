@@ -66,7 +66,7 @@ public class FileProviderUtils {
         double processCustomerId;
         // Customer id as written in the file. Transaction rows match it in column 2 and note rows
         // in column 3; the new database id is not used for matching.
-        double processIdCustomer;
+        double fileCustomerId;
         String[] data;
         CustomUtilities cu;
         AppPrefs appPrefs;
@@ -75,7 +75,7 @@ public class FileProviderUtils {
         boolean isFileOK = true;
         InputStream is = null;
         BufferedReader br = null;
-        CSVReader cip = null;
+        CSVReader csvReader = null;
         double version = 0.0;
         Profile profile;
         // Initializing
@@ -88,18 +88,18 @@ public class FileProviderUtils {
 
         // Overall result. It turns false when any row fails or the import throws, even if later
         // rows are restored.
-        boolean isI = true;
+        boolean isImportOK = true;
         try {
             // Try to get the csv content
             is = context.getContentResolver().openInputStream(uriFile);
             // Try to process with opencsv over a buffered reader
             br = new BufferedReader(new InputStreamReader(is));
-            cip = new CSVReader(br);
+            csvReader = new CSVReader(br);
 
             // For the version and header, the format should be exactly to compare
             // If this format content changes, remember to match:
             // Labels, Content of them and number and type columns of each.
-            data = cip.readNext();
+            data = csvReader.readNext();
             // An empty file is no backup.
             isFileOK = data != null;
             if (data != null) {
@@ -117,7 +117,7 @@ public class FileProviderUtils {
             if (isFileOK && version >= 4.0) {
                 // Files older than 4.0 have no profile header row, so the customer header must
                 // come next.
-                data = cip.readNext();
+                data = csvReader.readNext();
                 if (data != null) {
                     if (data[0].equals(LABEL_PROFILE_HEADER)) {
                         Log.i(LOG_TAG, "Header:" + data[1]);
@@ -126,7 +126,7 @@ public class FileProviderUtils {
                     }
                 }
             }
-            data = cip.readNext();
+            data = csvReader.readNext();
             if (data != null) {
                 if (data[0].equals(LABEL_CUSTOMER_HEADER)) {
                     Log.i(LOG_TAG, "Header:" + data[1]);
@@ -134,7 +134,7 @@ public class FileProviderUtils {
                     isFileOK = false;
                 }
             }
-            data = cip.readNext();
+            data = csvReader.readNext();
             if (data != null) {
                 if (data[0].equals(LABEL_TRANSACTION_HEADER)) {
                     Log.i(LOG_TAG, "Header:" + data[1]);
@@ -158,7 +158,7 @@ public class FileProviderUtils {
              * Process
              */
             processCustomerId = -1.0;
-            processIdCustomer = -1.0;
+            fileCustomerId = -1.0;
             cid = -1.0;
             // Create structures
             Transaction trans = new Transaction();
@@ -168,7 +168,7 @@ public class FileProviderUtils {
             // Create a Profile from what is stored in the db
             profile = datasource.getProfile();
             datasource.updateProfile(profile);
-            while ((data = cip.readNext()) != null) {
+            while ((data = csvReader.readNext()) != null) {
                 // Field 0 is the identifier of the row type: Profile, Customer, Transaction,
                 // so, a next part of the whole data to be processed
                 isCustomerOK = true;
@@ -233,7 +233,7 @@ public class FileProviderUtils {
                         // Customer [0] is type of row (Customer, Transaction, Notes)
                         // Set the next Customer id to process the transactions and notes
                         // in order to index correctly the data when validate and insert in DB
-                        processIdCustomer = Double.parseDouble(data[1]);
+                        fileCustomerId = Double.parseDouble(data[1]);
                         customer.setName(data[2]);
                         customer.setAddress(data[3]);
                         customer.setMapLatitude(data[4]);
@@ -299,7 +299,7 @@ public class FileProviderUtils {
                 if (isCustomerOK) {
                     try {
                         // Transactions, insert data for the customer
-                        if (data[0].equals(LABEL_TRANSACTION_DATA) && (cid > 0) && (processIdCustomer == Double.parseDouble(data[2]))) {
+                        if (data[0].equals(LABEL_TRANSACTION_DATA) && (cid > 0) && (fileCustomerId == Double.parseDouble(data[2]))) {
                             // Use the customer created according to restore algorithm
                             trans.setCustomerId(cid);
                             // 0 = Row type; 2 = Customer Id; 3 = Date; 4 = Creation; 5 = Concept;
@@ -330,7 +330,7 @@ public class FileProviderUtils {
                             datasource.createTransaction(context, trans, "restore");
                         }
                         // Notes, insert data for the customer
-                        if (data[0].equals(LABEL_NOTE_DATA) && (cid > 0) && (processIdCustomer  == Double.parseDouble(data[3])))  {
+                        if (data[0].equals(LABEL_NOTE_DATA) && (cid > 0) && (fileCustomerId  == Double.parseDouble(data[3])))  {
                             // Use the customer created according to restore algorithm
                             note.setCustomerId(cid);
                             note.setNoteNumber(data[2]);
@@ -357,12 +357,12 @@ public class FileProviderUtils {
                         // A bad transaction or note row is skipped, and the rows after it are
                         // still restored.
                         Log.e(LOG_TAG, "Error:Insert Transaction or Note", e);
-                        isI = false;
+                        isImportOK = false;
                     }
                 } else {
                     // The row could not be restored: skip its transactions and notes
                     cid = -1;
-                    isI = false;
+                    isImportOK = false;
                 }
                 // Just informational after processing
                 Log.i(LOG_TAG, "Data: Id=" + data[0] + ", Name=" + (data.length > 1 ? data[1] : ""));
@@ -377,7 +377,7 @@ public class FileProviderUtils {
             // Rows stored before the failure remain in the database. Only the return value reports
             // the error.
             Log.e(LOG_TAG, "importData", e);
-            isI = false;
+            isImportOK = false;
         } finally {
             // Close the file csv, buffering and input stream, also after validating only or an error
             try {
@@ -390,6 +390,6 @@ public class FileProviderUtils {
         // Close the database even when the import threw an exception.
         datasource.close();
         // When no error was committed, the process was OK.
-        return isI;
+        return isImportOK;
     }
 }
