@@ -49,23 +49,23 @@ public class BackupUploadFileWorker extends Worker {
         appPrefs.setLogs("Upload-Logs", TAG + ":Started:", false);
         Data filesData;
         // A missing reference reads as 0, and the file is then named capp_upload_v0.csv.
-        long fileUploadCounter = getInputData().getLong("KEY_BACKUP_FILE_REFERENCE", 0);
-        Long backupFileRef = Long.valueOf(fileUploadCounter);
+        long fileReference = getInputData().getLong("KEY_BACKUP_FILE_REFERENCE", 0);
+        Long backupFileRef = Long.valueOf(fileReference);
         appPrefs.setBackupCurrentProcess("CVS File Preparation : Started");
         try {
             // The name carries the reference. For example, reference 12 gives
             // "capp_upload_v12.csv".
-            String folderName = "capp_upload_v{version}.csv".replace("{version}", backupFileRef.toString());
-            boolean result = FileGeneratorUtils.exportData(appContext, "Export", folderName, "BackupsAutomatic");
+            String fileName = "capp_upload_v{version}.csv".replace("{version}", backupFileRef.toString());
+            boolean result = FileGeneratorUtils.exportData(appContext, "Export", fileName, "BackupsAutomatic");
             if (result) {
                 // Must use the same folder and name that were passed to exportData, or the URI
                 // will point to another file.
-                File internalFile = new File(cu.getAppPath(appContext, "BackupsAutomatic"), folderName);
+                File internalFile = new File(cu.getAppPath(appContext, "BackupsAutomatic"), fileName);
                 // The file is passed on as a content URI through this provider authority, not as a
                 // path.
                 Uri uri = FileProvider.getUriForFile(appContext, "com.zenvefen.cobradorapp.provider", internalFile);
                 // Output - Pass the File Uri created above and the File Reference.
-                filesData = new Data.Builder().putString("KEY_BACKUP_FILE_URI", uri.toString()).putLong("KEY_BACKUP_FILE_REFERENCE", fileUploadCounter).build();
+                filesData = new Data.Builder().putString("KEY_BACKUP_FILE_URI", uri.toString()).putLong("KEY_BACKUP_FILE_REFERENCE", fileReference).build();
                 appPrefs.setBackupCurrentProcess("CVS File Preparation : Completed");
                 return ListenableWorker.Result.success(filesData);
 
