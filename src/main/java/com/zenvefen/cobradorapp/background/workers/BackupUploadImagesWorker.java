@@ -155,7 +155,7 @@ public class BackupUploadImagesWorker extends Worker {
 
         // Counts the images whose upload was tried. Customers whose file is missing do not count
         // toward the limit of 20.
-        int benchMark = 0;
+        int imageCount = 0;
         List<Customer> customers = datasource.getCustomersListUploadImage(false);
         Log.i(TAG, "Starting Upload customer image cnt : " + customers.size());
         for (Customer customer : customers) {
@@ -175,7 +175,7 @@ public class BackupUploadImagesWorker extends Worker {
                     customer.setImage(file.getName());
                     datasource.updateCustomer(appContext, customer);
                 }
-                benchMark = benchMark + 1;
+                imageCount = imageCount + 1;
 
             } else {
                 // A missing file clears the image name, so the record no longer points to a file
@@ -183,14 +183,14 @@ public class BackupUploadImagesWorker extends Worker {
                 customer.setImage("");
                 datasource.updateCustomer(appContext, customer);
             }
-            if (benchMark >= Constants.IMAGES_UPLOAD_MAX_FILES) { // we will upload only 20 images on each automatic backup process
+            if (imageCount >= Constants.IMAGES_UPLOAD_MAX_FILES) { // we will upload only 20 images on each automatic backup process
                 break;
             }
         }
 
         datasource.close();
         // For example: "Total of images 20 of 35 customers" when the limit stopped the loop.
-        appPrefs.setBackupCurrentProcess("Images Upload : Total of images "+benchMark+" of "+Integer.toString(customers.size())+" customers");
+        appPrefs.setBackupCurrentProcess("Images Upload : Total of images "+imageCount+" of "+Integer.toString(customers.size())+" customers");
     }
 
 
