@@ -371,8 +371,8 @@ public class FileGeneratorUtils {
                 // success is reported once at least one customer has been exported
                 response = true;
             }
-        } catch (Exception sqlEx) {
-            Log.e(LOG_TAG, "exportData", sqlEx);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "exportData", e);
             // A file cut short after the first customer is no backup.
             response = false;
         } finally {
