@@ -100,7 +100,7 @@ public class FileUtils {
                 context.getString(R.string.label_tran_note_number), context.getString(R.string.label_tran_amount), context.getString(R.string.label_tran_balance) };
 
 
-        String[] fl = {LABEL_NOTE_HEADER, "_id", "number", "customer_id", "creation_date",
+        String[] note_firstLine = {LABEL_NOTE_HEADER, "_id", "number", "customer_id", "creation_date",
                 "alarm_date", "concept", "type", "amount",
                 "images", "status"
         } ;
@@ -127,7 +127,7 @@ public class FileUtils {
                 writer.writeNext(new String[]{LABEL_VERSION, "3.0"});
                 writer.writeNext(firstLine);
                 writer.writeNext(tran_firstLine);
-                writer.writeNext(fl);
+                writer.writeNext(note_firstLine);
             }
 
             if(arg.equals("All") || arg.equals("Data")) {
@@ -138,7 +138,7 @@ public class FileUtils {
             // switched to the data label so every following row is marked as data.
             firstLine[0] = LABEL_CUSTOMER_DATA;
             tran_firstLine[0] = LABEL_TRANSACTION_DATA;
-            fl[0] = LABEL_NOTE_DATA;
+            note_firstLine[0] = LABEL_NOTE_DATA;
 
             // Write All the Customers.
             for(Customer customer : customers) {
@@ -231,19 +231,19 @@ public class FileUtils {
                 // Notes come out newest first.
                 List<Note> notes = datasource.getNotes("note.customer_id = " + customer.getId(), "note._id desc");
                 for (Note note : notes) {
-                    fl[1] = Double.toString(note.getId());
-                    fl[2] = note.getNoteNumber();
-                    fl[3] = Double.toString(note.getCustomerId());
-                    fl[4] = note.getCreation();
-                    fl[5] = note.getAlarmDate();
-                    fl[6] = note.getConcept();
-                    fl[7] = note.getType();
-                    fl[8] = Double.toString(note.getAmount());
-                    fl[9] = note.getImages();
-                    fl[10] = note.getStatus();
+                    note_firstLine[1] = Double.toString(note.getId());
+                    note_firstLine[2] = note.getNoteNumber();
+                    note_firstLine[3] = Double.toString(note.getCustomerId());
+                    note_firstLine[4] = note.getCreation();
+                    note_firstLine[5] = note.getAlarmDate();
+                    note_firstLine[6] = note.getConcept();
+                    note_firstLine[7] = note.getType();
+                    note_firstLine[8] = Double.toString(note.getAmount());
+                    note_firstLine[9] = note.getImages();
+                    note_firstLine[10] = note.getStatus();
 
                     if(arg.equals("All") || arg.equals("Export")) {
-                        writer.writeNext(fl);
+                        writer.writeNext(note_firstLine);
                     }
                 }
                 result =  true;
