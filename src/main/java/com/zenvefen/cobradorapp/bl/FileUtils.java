@@ -288,12 +288,12 @@ public class FileUtils {
         // -1 means no customer has been inserted yet. Transaction and note rows are skipped while
         // id_cust is not positive.
         double id_cust = -1;
-        Customer customer_2 = new Customer();
-        Customer customer_3 = new Customer();
+        Customer customer = new Customer();
+        Customer last_customer = new Customer();
         double id_insert_customer = -1;
         double id_csv_customer = -1;
 
-        Transaction transaction_1 = new Transaction();
+        Transaction transaction = new Transaction();
         Note note = new Note();
 
         CustomUtilities utilities = new CustomUtilities();
@@ -362,45 +362,45 @@ public class FileUtils {
                         // new id.
                         if(nextLine[0].equals(LABEL_CUSTOMER_DATA)) {
                             // Save the previous customer before reading the next one
-                            if(id_insert_customer >= 0) datasource.updateCustomer (context, customer_3);
+                            if(id_insert_customer >= 0) datasource.updateCustomer (context, last_customer);
                             // A new object for each row, so a row that fails midway leaves the
-                            // previous customer, still kept in customer_3, as it was.
-                            customer_2 = new Customer();
+                            // previous customer, still kept in last_customer, as it was.
+                            customer = new Customer();
                             // Customer id in the csv file
                             id_csv_customer = Double.parseDouble(nextLine[1]);
-                            customer_2.setName(nextLine[2]);
-                            customer_2.setAddress(nextLine[3]);
-                            customer_2.setMapLatitude(nextLine[4]);
-                            customer_2.setMapLongitude(nextLine[5]);
-                            customer_2.setMobile(nextLine[6]);
-                            customer_2.setMail(nextLine[7]);
-                            customer_2.setCreditBalance(Double.parseDouble(nextLine[8]));
-                            customer_2.setPaymentMethod(nextLine[9]);
-                            customer_2.setPaymentDay(Integer.parseInt(nextLine[10]));
-                            customer_2.setScheduledPayment(Double.parseDouble(nextLine[11]));
-                            customer_2.setQuantityHits(Integer.parseInt(nextLine[12]));
-                            customer_2.setStatus(nextLine[13]);
-                            customer_2.setScheduledDate(nextLine[14]);
-                            customer_2.setRescheduledDate(nextLine[15]);
-                            customer_2.setLastTransaction(nextLine[16]);
+                            customer.setName(nextLine[2]);
+                            customer.setAddress(nextLine[3]);
+                            customer.setMapLatitude(nextLine[4]);
+                            customer.setMapLongitude(nextLine[5]);
+                            customer.setMobile(nextLine[6]);
+                            customer.setMail(nextLine[7]);
+                            customer.setCreditBalance(Double.parseDouble(nextLine[8]));
+                            customer.setPaymentMethod(nextLine[9]);
+                            customer.setPaymentDay(Integer.parseInt(nextLine[10]));
+                            customer.setScheduledPayment(Double.parseDouble(nextLine[11]));
+                            customer.setQuantityHits(Integer.parseInt(nextLine[12]));
+                            customer.setStatus(nextLine[13]);
+                            customer.setScheduledDate(nextLine[14]);
+                            customer.setRescheduledDate(nextLine[15]);
+                            customer.setLastTransaction(nextLine[16]);
                             if (actual_version >= 2) {
-                                customer_2.setCurrency(nextLine[17]);
-                                customer_2.setGroup(nextLine[18]);
+                                customer.setCurrency(nextLine[17]);
+                                customer.setGroup(nextLine[18]);
                             }
                             //Add Sort Field
-                            customer_2.setSort(0);
+                            customer.setSort(0);
                             if (actual_version >= 3) {
                                 // An empty sort cell counts as 0.
-                                customer_2.setSort(Integer.parseInt(nextLine[19].equals("")?"0":nextLine[19]));
+                                customer.setSort(Integer.parseInt(nextLine[19].equals("")?"0":nextLine[19]));
                             }
                             // Missing currencies take the caller's default.
-                            if (customer_2.getCurrency().equals("")) customer_2.setCurrency(default_currency);
-                            id_cust = datasource.createCustomer(context, customer_2);
+                            if (customer.getCurrency().equals("")) customer.setCurrency(default_currency);
+                            id_cust = datasource.createCustomer(context, customer);
                             // Keeps the new database id on the object so later updates and child
                             // rows refer to it.
-                            customer_2.setId(id_cust);
+                            customer.setId(id_cust);
                             // Keep the last inserted customer to update it later
-                            customer_3 = customer_2;
+                            last_customer = customer;
                             // True only for the first customer inserted, so id_insert_customer is
                             // set once.
                             if (id_insert_customer < 0) {
@@ -417,19 +417,19 @@ public class FileUtils {
                         try {
                             // Transactions and notes belonging to the customer just inserted
                             if(nextLine[0].equals(LABEL_TRANSACTION_DATA) && id_cust > 0 && id_csv_customer == Double.parseDouble(nextLine[2])) {
-                                transaction_1.setCustomerId(id_cust);
-                                transaction_1.setDate(nextLine[3]);
-                                transaction_1.setCreation(nextLine[4]);
-                                transaction_1.setConcept(nextLine[5]);
-                                transaction_1.setBalance(Double.parseDouble(nextLine[6]));
-                                transaction_1.setAmount(Double.parseDouble(nextLine[7]));
-                                transaction_1.setHit(nextLine[8]);
-                                transaction_1.setType(nextLine[9]);
-                                transaction_1.setReschedulePayment(nextLine[10]);
+                                transaction.setCustomerId(id_cust);
+                                transaction.setDate(nextLine[3]);
+                                transaction.setCreation(nextLine[4]);
+                                transaction.setConcept(nextLine[5]);
+                                transaction.setBalance(Double.parseDouble(nextLine[6]));
+                                transaction.setAmount(Double.parseDouble(nextLine[7]));
+                                transaction.setHit(nextLine[8]);
+                                transaction.setType(nextLine[9]);
+                                transaction.setReschedulePayment(nextLine[10]);
 
                                 if (actual_version >= 2)
-                                    transaction_1.setNoteNumber(nextLine[11]);
-                                datasource.createTransaction(context, transaction_1);
+                                    transaction.setNoteNumber(nextLine[11]);
+                                datasource.createTransaction(context, transaction);
                             }
                             // In note rows the csv customer id is at index 3, not 2 as in transaction
                             // rows.
@@ -456,7 +456,7 @@ public class FileUtils {
                 }
                 // Save the last customer
                 if(id_insert_customer >= 0) {
-                    datasource.updateCustomer(context, customer_3);
+                    datasource.updateCustomer(context, last_customer);
                 }
             } else {
                 // With a valid version header and change_id set, nothing is imported and true is
