@@ -81,8 +81,7 @@ public class BackupUploadFileWorker extends Worker {
             appPrefs.setBackupCurrentStatus("On Failure");
             appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Error during File creation : "+th.getMessage());
-            String msg = appPrefs.getBackupWarningMsg();
-            filesData = new Data.Builder().putString("KEY_BACKUP_LOG", msg).build();
+            filesData = new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build();
             return Result.failure(filesData);
         }
 

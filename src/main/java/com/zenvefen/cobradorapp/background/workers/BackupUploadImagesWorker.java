@@ -102,9 +102,7 @@ public class BackupUploadImagesWorker extends Worker {
             appPrefs.setBackupCurrentStatus("Completed");
             appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Warning when uploading images : "+th.getMessage());
-            String msg = appPrefs.getBackupWarningMsg();
-            Data errorData = new Data.Builder().putString("KEY_BACKUP_LOG", msg).build();
-            return Result.failure(errorData);
+            return Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
 
         }
 
