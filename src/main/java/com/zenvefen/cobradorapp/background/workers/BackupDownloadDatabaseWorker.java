@@ -118,7 +118,7 @@ public class BackupDownloadDatabaseWorker extends Worker {
         Uri uriToDownloadedFile = Uri.parse(fileDownload);
 
         boolean isSourceDataValid = false;
-        // Step One : Validate for a good structure of data Downloaded
+        // Validate for a good structure of data Downloaded
         try {
             // The first pass (flag true) only checks the structure. The same URI is read a second
             // time below with false for the real insert.
@@ -152,7 +152,7 @@ public class BackupDownloadDatabaseWorker extends Worker {
         }
 
         boolean isDataImported = false;
-        // Step Three : if the backup was valid, import data to datasource (previously drop/recreate all tables)
+        // If the backup was valid, import data to datasource (previously drop/recreate all tables)
         try {
             isDataImported = FileProviderUtils.importData(appContext, false, uriToDownloadedFile, appPrefs.getDefaultCurrency());
         }catch (Throwable error){
