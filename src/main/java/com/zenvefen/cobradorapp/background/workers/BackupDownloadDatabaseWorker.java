@@ -10,6 +10,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zenvefen.cobradorapp.R;
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.DataSource;
@@ -117,7 +118,7 @@ public class BackupDownloadDatabaseWorker extends Worker {
         Uri uriToDownloadedFile = Uri.parse(fileDownload);
 
         boolean isSourceDataValid = false;
-        // Step One : Validate for a good structure of data Downloaded
+        // Validate for a good structure of data Downloaded
         try {
             // The first pass (flag true) only checks the structure. The same URI is read a second
             // time below with false for the real insert.
@@ -151,7 +152,7 @@ public class BackupDownloadDatabaseWorker extends Worker {
         }
 
         boolean isDataImported = false;
-        // Step Three : if the backup was valid, import data to datasource (previously drop/recreate all tables)
+        // If the backup was valid, import data to datasource (previously drop/recreate all tables)
         try {
             isDataImported = FileProviderUtils.importData(appContext, false, uriToDownloadedFile, appPrefs.getDefaultCurrency());
         }catch (Throwable error){
@@ -169,7 +170,7 @@ public class BackupDownloadDatabaseWorker extends Worker {
         // This arms BackupDownloadImagesWorker with 5 runs and template download.
         // BackupDownloadDataWorker reset these to 0 and false before the restore.
         appPrefs.setLogs("Download-Logs",TAG+": Set Images Download Max Attempts 5",false);
-        appPrefs.setDownloadImagesAttempts(5);
+        appPrefs.setDownloadImagesAttempts(Constants.IMAGES_DOWNLOAD_MAX_ATTEMPTS);
         appPrefs.setDownloadTemplatesEnabled(true);
 
         pv.setStatus("On Success");

@@ -10,6 +10,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.PairValue;
@@ -81,7 +82,7 @@ public class BackupUploadDataWorker extends Worker {
         // Checked before the try, so an empty or missing URI fails without any server call.
         if (TextUtils.isEmpty(urlRouteFile)) {
             appPrefs.setBackupCurrentStatus("On Failure");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Error during uploading : Empty uri");
             Log.e(TAG, "HERE Error1");
             return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
@@ -105,7 +106,7 @@ public class BackupUploadDataWorker extends Worker {
             // less is compared first.
             if (appPrefs.getBackupCompleteUpload() != 0) {
                 // Within 24 hrs of the last completed upload, compare contents unless the upload is forced
-                if (fileReferenceDate - appPrefs.getBackupCompleteUpload() > 86400000 || forceUpload) {
+                if (fileReferenceDate - appPrefs.getBackupCompleteUpload() > Constants.BACKUP_TIME_COMPARE_FILE || forceUpload) {
                     // Keep upload the file
                     appPrefs.setLogs("Upload-Logs", TAG + ":" + "doWork() Continue with Upload file", false);
                 } else {
@@ -117,8 +118,7 @@ public class BackupUploadDataWorker extends Worker {
                     File csvFileCurrentVersion = new File(cu.getAppPath(appContext, "BackupsAutomatic"), filename);
                     // FileUtils.contentEquals treats two missing files as equal, so the upload is
                     // skipped in that case too. An IOException counts as different.
-                    boolean isEqual = isEqual(csvFileLastVersion, csvFileCurrentVersion);
-                    if (isEqual) {
+                    if (isEqual(csvFileLastVersion, csvFileCurrentVersion)) {
                         appPrefs.setLogs("Upload-Logs", TAG + ":" + "doWork() File EQUAL last one", false);
                         skipUpload = true;
                         deleteFile = false;
@@ -169,7 +169,7 @@ public class BackupUploadDataWorker extends Worker {
                     return Worker.Result.success(new Data.Builder().putString("KEY_BACKUP_FILE_UPLOAD", result.getMessage()).build());
                 } else {
                     appPrefs.setBackupCurrentStatus("On Failure");
-                    appPrefs.setBackupWarningType(90);
+                    appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
                     appPrefs.setBackupWarningMsg("Error during uploading : " + result.getMessage());
                     Log.e(TAG, "HERE Error2");
                     return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
@@ -178,7 +178,7 @@ public class BackupUploadDataWorker extends Worker {
         } catch (Throwable throwable) {
             Log.e(TAG, "Error to upload file", throwable);
             appPrefs.setBackupCurrentStatus("On Failure");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Error during uploading : " + throwable.getMessage());
             Log.e(TAG, "HERE Error3");
             return Worker.Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());

@@ -11,6 +11,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.Customer;
@@ -99,11 +100,9 @@ public class BackupUploadImagesWorker extends Worker {
         } catch (Throwable th) {
             Log.i(TAG, "Error to upload images", th);
             appPrefs.setBackupCurrentStatus("Completed");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Warning when uploading images : "+th.getMessage());
-            String msg = appPrefs.getBackupWarningMsg();
-            Data errorData = new Data.Builder().putString("KEY_BACKUP_LOG", msg).build();
-            return Result.failure(errorData);
+            return Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
 
         }
 
@@ -154,7 +153,7 @@ public class BackupUploadImagesWorker extends Worker {
 
         // Counts the images whose upload was tried. Customers whose file is missing do not count
         // toward the limit of 20.
-        int benchMark = 0;
+        int imageCount = 0;
         List<Customer> customers = datasource.getCustomersListUploadImage(false);
         Log.i(TAG, "Starting Upload customer image cnt : " + customers.size());
         for (Customer customer : customers) {
@@ -174,7 +173,7 @@ public class BackupUploadImagesWorker extends Worker {
                     customer.setImage(file.getName());
                     datasource.updateCustomer(appContext, customer);
                 }
-                benchMark = benchMark + 1;
+                imageCount = imageCount + 1;
 
             } else {
                 // A missing file clears the image name, so the record no longer points to a file
@@ -182,14 +181,14 @@ public class BackupUploadImagesWorker extends Worker {
                 customer.setImage("");
                 datasource.updateCustomer(appContext, customer);
             }
-            if (benchMark >= 20) { // we will upload only 20 images on each automatic backup process
+            if (imageCount >= Constants.IMAGES_UPLOAD_MAX_FILES) { // we will upload only 20 images on each automatic backup process
                 break;
             }
         }
 
         datasource.close();
         // For example: "Total of images 20 of 35 customers" when the limit stopped the loop.
-        appPrefs.setBackupCurrentProcess("Images Upload : Total of images "+benchMark+" of "+Integer.toString(customers.size())+" customers");
+        appPrefs.setBackupCurrentProcess("Images Upload : Total of images "+imageCount+" of "+Integer.toString(customers.size())+" customers");
     }
 
 
@@ -211,7 +210,7 @@ public class BackupUploadImagesWorker extends Worker {
         List<Template> queued = new ArrayList<>();
 
         for (Template template : templates) {
-            if(dataCount >= 300) {
+            if(dataCount >= Constants.TEMPLATES_UPLOAD_MAX_DOCUMENTS) {
                 break;
             }
             Log.d(TAG, "Templates Name : " + template.getName() + " , sync : " + template.getCloudSync());

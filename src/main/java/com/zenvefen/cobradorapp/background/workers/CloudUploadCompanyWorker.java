@@ -9,6 +9,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.zenvefen.cobradorapp.background.Constants;
 import com.zenvefen.cobradorapp.bl.AppPrefs;
 import com.zenvefen.cobradorapp.bl.CustomUtilities;
 import com.zenvefen.cobradorapp.bl.Customer;
@@ -90,11 +91,9 @@ public class CloudUploadCompanyWorker extends Worker {
             Log.i(TAG, "Error to upload images", th);
             datasource.close();
             appPrefs.setBackupCurrentStatus("Completed");
-            appPrefs.setBackupWarningType(90);
+            appPrefs.setBackupWarningType(Constants.WARNING_OTHERS);
             appPrefs.setBackupWarningMsg("Warning when uploading images : "+th.getMessage());
-            String msg = appPrefs.getBackupWarningMsg();
-            Data errorData = new Data.Builder().putString("KEY_BACKUP_LOG", msg).build();
-            return Result.failure(errorData);
+            return Result.failure(new Data.Builder().putString("KEY_BACKUP_LOG", appPrefs.getBackupWarningMsg()).build());
 
         }
 
@@ -188,7 +187,7 @@ public class CloudUploadCompanyWorker extends Worker {
 
             // Commits at 400 counted writes, below Firestore's 500-write batch limit. Each commit is
             // awaited, and a failed one throws.
-            if (dataCount >= 400) {
+            if (dataCount >= Constants.COLLECTION_BATCH_SIZE) {
                 Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                 batch = mFirestore.batch();
                 dataCount = 0;
@@ -233,7 +232,7 @@ public class CloudUploadCompanyWorker extends Worker {
 
 
                     dataCount++;
-                    if (dataCount >= 400) {
+                    if (dataCount >= Constants.COLLECTION_BATCH_SIZE) {
                         Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                         batch = mFirestore.batch();
                         dataCount = 0;
@@ -274,7 +273,7 @@ public class CloudUploadCompanyWorker extends Worker {
                     batch.set(noteRef, noteCV);
 
                     dataCount++;
-                    if (dataCount >= 400) {
+                    if (dataCount >= Constants.COLLECTION_BATCH_SIZE) {
                         Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                         batch = mFirestore.batch();
                         dataCount = 0;
@@ -316,7 +315,7 @@ public class CloudUploadCompanyWorker extends Worker {
                             .collection("templates").document(template.getCloudUid()), templateCV);
 
                     dataCount++;
-                    if (dataCount >= 400) {
+                    if (dataCount >= Constants.COLLECTION_BATCH_SIZE) {
                         Tasks.await(batch.commit(), 30, TimeUnit.SECONDS);
                         batch = mFirestore.batch();
                         dataCount = 0;
