@@ -275,12 +275,12 @@ public class Customer {
      * result is empty only when scheduledDate is the empty string.
      */
     public String getNextScheduledDate() {
-        String client = "";
+        String nextScheduledDate = "";
         if (!getScheduledDate().isEmpty()) {
             Date next = cu.getNextSchedule(getPaymentMethod(), getPaymentDay(), cu.convertToDate(getScheduledDate()), 1);
-            client = cu.getDateFormat(next, "yyyy-MM-dd");
+            nextScheduledDate = cu.getDateFormat(next, "yyyy-MM-dd");
         }
-        return client;
+        return nextScheduledDate;
     }
 
     public static class alert {
