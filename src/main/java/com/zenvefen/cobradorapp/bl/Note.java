@@ -174,7 +174,7 @@ public class Note {
 
     public alert getAlert() {
         alert al = new alert();
-        int[] Level = {-999, -5, -1, 0};   // due-day thresholds for alert levels 0..3
+        int[] dueDayRange = {-999, -5, -1, 0};   // due-day thresholds for alert levels 0..3
 
         al.level = 0;
         al.dueDays = getDueDays();
@@ -183,16 +183,16 @@ public class Note {
         if (getStatus().equals(STATUS_DONE)) {
             al.level = -1;
             al.label = "";
-        } else if (al.dueDays <= Level[0]) {
+        } else if (al.dueDays <= dueDayRange[0]) {
             al.level = 0;
             al.label = "...";
-        } else if (al.dueDays <= Level[1]) {
+        } else if (al.dueDays <= dueDayRange[1]) {
             al.level = 1;
-        } else if (al.dueDays <= Level[2]) {
+        } else if (al.dueDays <= dueDayRange[2]) {
             al.level = 2;
-        } else if (al.dueDays <= Level[3]) {
+        } else if (al.dueDays <= dueDayRange[3]) {
             al.level = 3;
-        } else if (al.dueDays > Level[3]) {
+        } else if (al.dueDays > dueDayRange[3]) {
             al.level = 4;
         }
 
