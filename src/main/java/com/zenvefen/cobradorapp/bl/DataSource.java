@@ -961,14 +961,14 @@ public class DataSource {
             // ---------------------------------------------------------
 
             int totalExtraColumns = 0;
-            String sortDirection = "";
+            String chosenOrderBy = "";
             if ( filterByOrderBy != null ) {
                 if (filterByOrderBy.getStatementExtraColumns() != null) totalExtraColumns = filterByOrderBy.getStatementExtraColumns().length;
-                if ( !filterByOrderBy.getStatementOrderBy().equals("")) sortDirection = filterByOrderBy.getStatementOrderBy() + ", ";
+                if ( !filterByOrderBy.getStatementOrderBy().equals("")) chosenOrderBy = filterByOrderBy.getStatementOrderBy() + ", ";
             }
             // UPPER(name) is always the last sort key, so equal values under the chosen order
             // still come out by name.
-            String Orderby = sortDirection + "UPPER(name)";
+            String Orderby = chosenOrderBy + "UPPER(name)";
 
             // The extra ordering columns are appended after the full customer column list.
             // cursorToCustomer reads by position from 0 to 26, so the extras only serve the ORDER
@@ -987,7 +987,7 @@ public class DataSource {
             Cursor cursor = database.query("customers",
                     (totalExtraColumns > 0 ? selectColumns : allCustomerColumns), where, null, null, null, Orderby);
             cursor.moveToFirst();
-            int pos = 0;
+            int codeResult = 0;
             boolean lastCustomerFound = false;
             while (!cursor.isAfterLast()) {
                 Customer customer = cursorToCustomer(cursor);
@@ -999,11 +999,11 @@ public class DataSource {
                 cursor.moveToNext();
             }
 
-            // pos is 0 when lastCustomerId is among the results and 100 otherwise.
-            if (!lastCustomerFound) pos = 100;
+            // codeResult is 0 when lastCustomerId is among the results and 100 otherwise.
+            if (!lastCustomerFound) codeResult = 100;
             cursor.close();
 
-            return new SearchCustomers(customers, pos);
+            return new SearchCustomers(customers, codeResult);
         }
 
 
