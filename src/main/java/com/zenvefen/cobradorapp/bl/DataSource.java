@@ -2673,18 +2673,18 @@ public class DataSource {
     /*---------
         Routines for Array List
      ---------*/
-       public LinkedList<ListDescription> populateListArray(final String[] contexList) {
+       public LinkedList<ListDescription> populateListArray(final String[] items) {
             LinkedList<ListDescription> listArray = new LinkedList<>();
-            for (int keyId = 0; keyId < contexList.length; keyId++) {
+            for (int keyId = 0; keyId < items.length; keyId++) {
                 // Each item's key is its index in the array.
-                listArray.add(new ListDescription(keyId, contexList[keyId]));
+                listArray.add(new ListDescription(keyId, items[keyId]));
             }
             return listArray;
         }
-        public ArrayList<ListDescription> populateArrayItems(final String[] contexArray) {
+        public ArrayList<ListDescription> populateArrayItems(final String[] items) {
             ArrayList<ListDescription> arrayItems = new ArrayList();
-            for (int i = 0; i < contexArray.length; i++) {
-                arrayItems.add(new ListDescription(i, contexArray[i]));
+            for (int i = 0; i < items.length; i++) {
+                arrayItems.add(new ListDescription(i, items[i]));
             }
             return arrayItems;
         }
