@@ -509,15 +509,15 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * Remove the database tables.
-     * @param mDb SQLiteDatabase
+     * @param db SQLiteDatabase
      */
-    public boolean removalSchema(SQLiteDatabase mDb) {
+    public boolean removalSchema(SQLiteDatabase db) {
         try {
             Log.i(TAG, "removalSchema()");
-            mDb.execSQL("DROP TABLE IF EXISTS " + CUSTOMER_TABLE_NAME);
-            mDb.execSQL("DROP TABLE IF EXISTS " + TRANSACTION_TABLE_NAME);
-            mDb.execSQL("DROP TABLE IF EXISTS " + NOTE_TABLE_NAME);
-            mDb.execSQL("DROP TABLE IF EXISTS " + PROFILE_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + CUSTOMER_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + TRANSACTION_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + NOTE_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + PROFILE_TABLE_NAME);
 
         }
         catch ( SQLException se ) {
