@@ -539,17 +539,17 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     {
         // IF NOT EXISTS keeps an existing table unchanged, so a column added to a KEYS array
         // reaches installed databases only through an ALTER TABLE in an upgrade step.
-        String prepare = "CREATE TABLE IF NOT EXISTS " + tableName + " ( ";
+        String script = "CREATE TABLE IF NOT EXISTS " + tableName + " ( ";
         for ( int i = 0; i < pair.length; i++ )
         {
             // No separator is added after the last pair, so the list closes cleanly before " );".
-            prepare += pair[i][0] + " " + pair[i][1];
+            script += pair[i][0] + " " + pair[i][1];
             if ( i + 1 < pair.length )
-                 prepare += ", ";
+                 script += ", ";
         }
-        prepare += " );";
-        Log.i(TAG, "getScriptTable:" + prepare);
-        return prepare;
+        script += " );";
+        Log.i(TAG, "getScriptTable:" + script);
+        return script;
     }
 
 }
