@@ -767,8 +767,8 @@ public class AppPrefs {
     public long getBackupCloudDeviceDate() {
         return appSharedPrefs.getLong(backupCloudDeviceDate,0);
     }
-    public void setBackupCloudDeviceDate(long backupCloudDevice) {
-        prefsEditor.putLong(this.backupCloudDeviceDate, backupCloudDevice).commit();
+    public void setBackupCloudDeviceDate(long backupCloudDeviceDate) {
+        prefsEditor.putLong(this.backupCloudDeviceDate, backupCloudDeviceDate).commit();
     }
 
     public String getBackupCloudSubscription() {
