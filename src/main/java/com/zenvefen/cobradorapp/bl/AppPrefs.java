@@ -3,6 +3,8 @@ package com.zenvefen.cobradorapp.bl;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenvefen.cobradorapp.background.Constants;
+
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -734,7 +736,7 @@ public class AppPrefs {
      * Returns 4 until a frequency is stored.
      */
     public int getBackupAutomaticFrequency() {
-        return appSharedPrefs.getInt(backupAutomaticFrequency, 4);
+        return appSharedPrefs.getInt(backupAutomaticFrequency, Constants.BACKUP_FREQUENCY_LOW);
     }
     public void setBackupAutomaticFrequency(int frequency) {
         prefsEditor.putInt(this.backupAutomaticFrequency, frequency).commit();
