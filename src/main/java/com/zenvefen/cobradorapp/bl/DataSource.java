@@ -2416,15 +2416,15 @@ public class DataSource {
                 // The week starts on Monday. On a Wednesday, day 4, it moves back 3-1=2 days, and
                 // on a Sunday back 6 days. Week1 and Week2 are the Mondays 7 and 14 days before
                 // Week0.
-                calWeek0.add(Calendar.DATE, -(calWeek0.get(Calendar.DAY_OF_WEEK) == 1 ? 7 : calWeek0.get(Calendar.DAY_OF_WEEK) - 1) + 1);
+                calWeek0.add(Calendar.DATE, -(calWeek0.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : calWeek0.get(Calendar.DAY_OF_WEEK) - 1) + 1);
 
                 Calendar calWeek1 = Calendar.getInstance();
                 calWeek1.setTime(calToday.getTime());
-                calWeek1.add(Calendar.DATE, -(calWeek1.get(Calendar.DAY_OF_WEEK) == 1 ? 7 : calWeek1.get(Calendar.DAY_OF_WEEK) - 1) - 6);
+                calWeek1.add(Calendar.DATE, -(calWeek1.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : calWeek1.get(Calendar.DAY_OF_WEEK) - 1) - 6);
 
                 Calendar calWeek2 = Calendar.getInstance();
                 calWeek2.setTime(calToday.getTime());
-                calWeek2.add(Calendar.DATE, -(calWeek2.get(Calendar.DAY_OF_WEEK) != 1 ? calWeek2.get(Calendar.DAY_OF_WEEK) - 1 : 7) - 13);
+                calWeek2.add(Calendar.DATE, -(calWeek2.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY ? calWeek2.get(Calendar.DAY_OF_WEEK) - 1 : 7) - 13);
 
                 // First day of the current month and of the 4 previous months
                 Calendar calMonth0 = Calendar.getInstance();
