@@ -127,14 +127,12 @@ public class PinSettings {
 
     public boolean validAnswer(Context context, String answer) {
         appPrefs = new AppPrefs(context);
-        boolean bRet = appPrefs.getPinAnswer().toUpperCase().equals(answer.toUpperCase());
-        return bRet;
+        return appPrefs.getPinAnswer().toUpperCase().equals(answer.toUpperCase());
     }
 
     public boolean validPassword(Context context, String password) {
         appPrefs = new AppPrefs(context);
-        boolean bRet = appPrefs.getPinPassword().toUpperCase().equals(password.toUpperCase());
-        return bRet;
+        return appPrefs.getPinPassword().toUpperCase().equals(password.toUpperCase());
     }
 
 }
