@@ -521,8 +521,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
         }
         catch ( SQLException se ) {
-            String s = "removalSchema()-Exception : " + se.getMessage();
-            Log.i(TAG, s);
+            Log.i(TAG, "removalSchema()-Exception : " + se.getMessage());
             return false;
         }
         Log.i(TAG, "removalSchema():Starting");
