@@ -1477,13 +1477,11 @@ public class DataSource {
         public Transaction getTransaction(double transactionId) {
 
             Cursor cursor = database.query("transactions", allTransactionColumns, "_id = " + transactionId, null, null, null, null);
-            Transaction newTransaction = new Transaction();
             Transaction dbTransaction = null;
 
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
-                newTransaction = cursorToTransaction(cursor);
-                dbTransaction = newTransaction;
+                dbTransaction = cursorToTransaction(cursor);
             }
 
         /* Close cursor + return */
@@ -1926,15 +1924,10 @@ public class DataSource {
 
             /* Logical deletion of the note */
 
-            int result = 0;
-
             ContentValues values = new ContentValues();
             values.put("is_deleted", TRUE);
             values.put("cloud_sync", "P");
-            result = database.update("notes", values, "_id" + "=" + note.getId(), null);
-
-
-            return result;
+            return database.update("notes", values, "_id" + "=" + note.getId(), null);
         }
 
         public void deleteNotes(Customer customer) {
@@ -2198,9 +2191,7 @@ public class DataSource {
 
             cursor.close();
 
-            Note note = ( noteId != -1 ? getNote(noteId) : null );
-
-            return note;
+            return ( noteId != -1 ? getNote(noteId) : null );
         }
 
         public int updateNoteSync(Context context, Note note) {
