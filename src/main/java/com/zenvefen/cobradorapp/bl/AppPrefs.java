@@ -558,7 +558,7 @@ public class AppPrefs {
         // fields will not be found.
         String smartshareId = smartshareTemplatePrefix + "_" + (int) id;
         return new Template(
-                (int) appSharedPrefs.getInt(smartshareId + "_id", 0),
+                appSharedPrefs.getInt(smartshareId + "_id", 0),
                 appSharedPrefs.getString(smartshareId + "_name", ""),
                 appSharedPrefs.getString(smartshareId + "_title", ""),
                 appSharedPrefs.getString(smartshareId + "_body", ""),
