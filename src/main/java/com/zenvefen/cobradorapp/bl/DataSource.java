@@ -178,7 +178,7 @@ public class DataSource {
 
 
     /* ----------------------------------------------------------------------
-        B+. Routines for Profile Maintenance
+        Routines for Profile Maintenance
         ---------------------------------------------------------------------*/
 
         /* Updates the profile record(s) */
@@ -263,7 +263,7 @@ public class DataSource {
         }
 
     /* ----------------------------------------------------------------------
-        B.  Routines for Customer Maintenance
+        Routines for Customer Maintenance
        ---------------------------------------------------------------------*/
 
         public double createCustomer(Context context, Customer customer) {
@@ -1244,7 +1244,7 @@ public class DataSource {
 
 
     /* ---
-       B3. Routines Transaction Related to Customers
+       Routines Transaction Related to Customers
      --- */
         public Transaction addTransaction(final Context context,
                                           double customerId,
@@ -1510,7 +1510,7 @@ public class DataSource {
 
 
     /* ---
-            B4. Routines for Payments, Non-payments and Debts
+            Routines for Payments, Non-payments and Debts
      --- */
 
         public void addApply(Context context, Customer customer, String date, String concept, double amount, String scheduledDate) {
@@ -1682,7 +1682,7 @@ public class DataSource {
 
 
     /* ---
-        B5.  Retrieve Transactions (All) type for a single Customer
+        Retrieve Transactions (All) type for a single Customer
     --- */
         public ArrayList<Transaction> getAllTransactions(Customer customer, boolean lastTransactionFIRST, boolean isRestore) {
 
@@ -1744,7 +1744,7 @@ public class DataSource {
 
 
     /* ---
-        B6. Retrieve the last Transaction for a single Customer
+        Retrieve the last Transaction for a single Customer
     --- */
         private Transaction getLastTransactions(Customer customer, boolean isRestore) {
 
@@ -1758,7 +1758,7 @@ public class DataSource {
         }
 
     /* ---
-        B7. Retrieve Transactions (All) type for All Customer base on Criteria
+        Retrieve Transactions (All) type for All Customer base on Criteria
     --- */
         public ArrayList<Transaction> getAllTransactions(String where, String sort, boolean isRestore) {
 
@@ -1824,7 +1824,7 @@ public class DataSource {
 
 
     /* ---
-        B8.  Routines for Note Maintenance
+        Routines for Note Maintenance
     --- */
         public double createNote(Context context, Note note, String isRestore) {
 
@@ -2212,7 +2212,7 @@ public class DataSource {
             return database.update("notes", values, "_id=" + note.getId(), null);
         }
 
-    /// B10. Routines for Smart Share Template Maintenance
+    /// Routines for Smart Share Template Maintenance
 
         public double createTemplate(Context context, Template newTemplate) {
 
