@@ -2281,10 +2281,10 @@ public class DataSource {
 
         public ArrayList<Scorecard> getScorecardList(boolean byDate, String filterByGroup, String filterByCurrency) {
 
-            // 2.- Prepare Scorecard array
+            // Prepare Scorecard array
             ArrayList<Scorecard> scorecards = new ArrayList<>();
 
-            // 1.- Get all customers to make statistics based on it instead on open SQL statements
+            // Get all customers to make statistics based on it instead on open SQL statements
             ArrayList<Customer> customers = getCustomersList("", filterByGroup, filterByCurrency, 0, "");
 
             // The list positions in the trailing comments are fixed when the list is built, but
@@ -2307,7 +2307,7 @@ public class DataSource {
             int scorecardId = 0;
             double totalBlackListAmount =  0d;
 
-            // 3.- Calculations in app side
+            // Calculations in app side
             for (int iCustomers = 0; iCustomers < customers.size(); iCustomers++) {
                 if( customers.get(iCustomers).getPendingAmount() != 0 ) {
 
@@ -2386,7 +2386,7 @@ public class DataSource {
 
 
 
-            // 4.- Transactions by period: credits (C) and payments (P)
+            // Transactions by period: credits (C) and payments (P)
             if (byDate) {
 
                 // Today at midnight
@@ -2489,7 +2489,7 @@ public class DataSource {
 
 
 
-                // 5.- Loop data
+                // Loop data
                 // Query to calculate values
                 String queryWhere =
                         "transaction_date between " + "'" + cu.getDateLongFormat(calMonth4.getTime()) + "'" + " and " + "'" + cu.todayLongFormat() + "'" +
