@@ -3,6 +3,8 @@ package com.zenvefen.cobradorapp.bl;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenvefen.cobradorapp.background.Constants;
+
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -556,7 +558,7 @@ public class AppPrefs {
         // fields will not be found.
         String smartshareId = smartshareTemplatePrefix + "_" + (int) id;
         return new Template(
-                (int) appSharedPrefs.getInt(smartshareId + "_id", 0),
+                appSharedPrefs.getInt(smartshareId + "_id", 0),
                 appSharedPrefs.getString(smartshareId + "_name", ""),
                 appSharedPrefs.getString(smartshareId + "_title", ""),
                 appSharedPrefs.getString(smartshareId + "_body", ""),
@@ -734,7 +736,7 @@ public class AppPrefs {
      * Returns 4 until a frequency is stored.
      */
     public int getBackupAutomaticFrequency() {
-        return appSharedPrefs.getInt(backupAutomaticFrequency, 4);
+        return appSharedPrefs.getInt(backupAutomaticFrequency, Constants.BACKUP_FREQUENCY_LOW);
     }
     public void setBackupAutomaticFrequency(int frequency) {
         prefsEditor.putInt(this.backupAutomaticFrequency, frequency).commit();
@@ -767,8 +769,8 @@ public class AppPrefs {
     public long getBackupCloudDeviceDate() {
         return appSharedPrefs.getLong(backupCloudDeviceDate,0);
     }
-    public void setBackupCloudDeviceDate(long backupCloudDevice) {
-        prefsEditor.putLong(this.backupCloudDeviceDate, backupCloudDevice).commit();
+    public void setBackupCloudDeviceDate(long backupCloudDeviceDate) {
+        prefsEditor.putLong(this.backupCloudDeviceDate, backupCloudDeviceDate).commit();
     }
 
     public String getBackupCloudSubscription() {

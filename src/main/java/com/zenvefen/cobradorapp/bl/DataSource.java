@@ -178,7 +178,7 @@ public class DataSource {
 
 
     /* ----------------------------------------------------------------------
-        B+. Routines for Profile Maintenance
+        Routines for Profile Maintenance
         ---------------------------------------------------------------------*/
 
         /* Updates the profile record(s) */
@@ -263,7 +263,7 @@ public class DataSource {
         }
 
     /* ----------------------------------------------------------------------
-        B.  Routines for Customer Maintenance
+        Routines for Customer Maintenance
        ---------------------------------------------------------------------*/
 
         public double createCustomer(Context context, Customer customer) {
@@ -961,14 +961,14 @@ public class DataSource {
             // ---------------------------------------------------------
 
             int totalExtraColumns = 0;
-            String sortDirection = "";
+            String chosenOrderBy = "";
             if ( filterByOrderBy != null ) {
                 if (filterByOrderBy.getStatementExtraColumns() != null) totalExtraColumns = filterByOrderBy.getStatementExtraColumns().length;
-                if ( !filterByOrderBy.getStatementOrderBy().equals("")) sortDirection = filterByOrderBy.getStatementOrderBy() + ", ";
+                if ( !filterByOrderBy.getStatementOrderBy().equals("")) chosenOrderBy = filterByOrderBy.getStatementOrderBy() + ", ";
             }
             // UPPER(name) is always the last sort key, so equal values under the chosen order
             // still come out by name.
-            String Orderby = sortDirection + "UPPER(name)";
+            String Orderby = chosenOrderBy + "UPPER(name)";
 
             // The extra ordering columns are appended after the full customer column list.
             // cursorToCustomer reads by position from 0 to 26, so the extras only serve the ORDER
@@ -987,7 +987,7 @@ public class DataSource {
             Cursor cursor = database.query("customers",
                     (totalExtraColumns > 0 ? selectColumns : allCustomerColumns), where, null, null, null, Orderby);
             cursor.moveToFirst();
-            int pos = 0;
+            int codeResult = 0;
             boolean lastCustomerFound = false;
             while (!cursor.isAfterLast()) {
                 Customer customer = cursorToCustomer(cursor);
@@ -999,11 +999,11 @@ public class DataSource {
                 cursor.moveToNext();
             }
 
-            // pos is 0 when lastCustomerId is among the results and 100 otherwise.
-            if (!lastCustomerFound) pos = 100;
+            // codeResult is 0 when lastCustomerId is among the results and 100 otherwise.
+            if (!lastCustomerFound) codeResult = 100;
             cursor.close();
 
-            return new SearchCustomers(customers, pos);
+            return new SearchCustomers(customers, codeResult);
         }
 
 
@@ -1244,7 +1244,7 @@ public class DataSource {
 
 
     /* ---
-       B3. Routines Transaction Related to Customers
+       Routines Transaction Related to Customers
      --- */
         public Transaction addTransaction(final Context context,
                                           double customerId,
@@ -1477,13 +1477,11 @@ public class DataSource {
         public Transaction getTransaction(double transactionId) {
 
             Cursor cursor = database.query("transactions", allTransactionColumns, "_id = " + transactionId, null, null, null, null);
-            Transaction newTransaction = new Transaction();
             Transaction dbTransaction = null;
 
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
-                newTransaction = cursorToTransaction(cursor);
-                dbTransaction = newTransaction;
+                dbTransaction = cursorToTransaction(cursor);
             }
 
         /* Close cursor + return */
@@ -1512,7 +1510,7 @@ public class DataSource {
 
 
     /* ---
-            B4. Routines for Payments, Non-payments and Debts
+            Routines for Payments, Non-payments and Debts
      --- */
 
         public void addApply(Context context, Customer customer, String date, String concept, double amount, String scheduledDate) {
@@ -1684,7 +1682,7 @@ public class DataSource {
 
 
     /* ---
-        B5.  Retrieve Transactions (All) type for a single Customer
+        Retrieve Transactions (All) type for a single Customer
     --- */
         public ArrayList<Transaction> getAllTransactions(Customer customer, boolean lastTransactionFIRST, boolean isRestore) {
 
@@ -1746,7 +1744,7 @@ public class DataSource {
 
 
     /* ---
-        B6. Retrieve the last Transaction for a single Customer
+        Retrieve the last Transaction for a single Customer
     --- */
         private Transaction getLastTransactions(Customer customer, boolean isRestore) {
 
@@ -1760,7 +1758,7 @@ public class DataSource {
         }
 
     /* ---
-        B7. Retrieve Transactions (All) type for All Customer base on Criteria
+        Retrieve Transactions (All) type for All Customer base on Criteria
     --- */
         public ArrayList<Transaction> getAllTransactions(String where, String sort, boolean isRestore) {
 
@@ -1826,7 +1824,7 @@ public class DataSource {
 
 
     /* ---
-        B8.  Routines for Note Maintenance
+        Routines for Note Maintenance
     --- */
         public double createNote(Context context, Note note, String isRestore) {
 
@@ -1926,15 +1924,10 @@ public class DataSource {
 
             /* Logical deletion of the note */
 
-            int result = 0;
-
             ContentValues values = new ContentValues();
             values.put("is_deleted", TRUE);
             values.put("cloud_sync", "P");
-            result = database.update("notes", values, "_id" + "=" + note.getId(), null);
-
-
-            return result;
+            return database.update("notes", values, "_id" + "=" + note.getId(), null);
         }
 
         public void deleteNotes(Customer customer) {
@@ -2198,9 +2191,7 @@ public class DataSource {
 
             cursor.close();
 
-            Note note = ( noteId != -1 ? getNote(noteId) : null );
-
-            return note;
+            return ( noteId != -1 ? getNote(noteId) : null );
         }
 
         public int updateNoteSync(Context context, Note note) {
@@ -2221,7 +2212,7 @@ public class DataSource {
             return database.update("notes", values, "_id=" + note.getId(), null);
         }
 
-    /// B10. Routines for Smart Share Template Maintenance
+    /// Routines for Smart Share Template Maintenance
 
         public double createTemplate(Context context, Template newTemplate) {
 
@@ -2290,10 +2281,10 @@ public class DataSource {
 
         public ArrayList<Scorecard> getScorecardList(boolean byDate, String filterByGroup, String filterByCurrency) {
 
-            // 2.- Prepare Scorecard array
+            // Prepare Scorecard array
             ArrayList<Scorecard> scorecards = new ArrayList<>();
 
-            // 1.- Get all customers to make statistics based on it instead on open SQL statements
+            // Get all customers to make statistics based on it instead on open SQL statements
             ArrayList<Customer> customers = getCustomersList("", filterByGroup, filterByCurrency, 0, "");
 
             // The list positions in the trailing comments are fixed when the list is built, but
@@ -2316,7 +2307,7 @@ public class DataSource {
             int scorecardId = 0;
             double totalBlackListAmount =  0d;
 
-            // 3.- Calculations in app side
+            // Calculations in app side
             for (int iCustomers = 0; iCustomers < customers.size(); iCustomers++) {
                 if( customers.get(iCustomers).getPendingAmount() != 0 ) {
 
@@ -2395,7 +2386,7 @@ public class DataSource {
 
 
 
-            // 4.- Transactions by period: credits (C) and payments (P)
+            // Transactions by period: credits (C) and payments (P)
             if (byDate) {
 
                 // Today at midnight
@@ -2416,15 +2407,15 @@ public class DataSource {
                 // The week starts on Monday. On a Wednesday, day 4, it moves back 3-1=2 days, and
                 // on a Sunday back 6 days. Week1 and Week2 are the Mondays 7 and 14 days before
                 // Week0.
-                calWeek0.add(Calendar.DATE, -(calWeek0.get(Calendar.DAY_OF_WEEK) == 1 ? 7 : calWeek0.get(Calendar.DAY_OF_WEEK) - 1) + 1);
+                calWeek0.add(Calendar.DATE, -(calWeek0.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : calWeek0.get(Calendar.DAY_OF_WEEK) - 1) + 1);
 
                 Calendar calWeek1 = Calendar.getInstance();
                 calWeek1.setTime(calToday.getTime());
-                calWeek1.add(Calendar.DATE, -(calWeek1.get(Calendar.DAY_OF_WEEK) == 1 ? 7 : calWeek1.get(Calendar.DAY_OF_WEEK) - 1) - 6);
+                calWeek1.add(Calendar.DATE, -(calWeek1.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : calWeek1.get(Calendar.DAY_OF_WEEK) - 1) - 6);
 
                 Calendar calWeek2 = Calendar.getInstance();
                 calWeek2.setTime(calToday.getTime());
-                calWeek2.add(Calendar.DATE, -(calWeek2.get(Calendar.DAY_OF_WEEK) != 1 ? calWeek2.get(Calendar.DAY_OF_WEEK) - 1 : 7) - 13);
+                calWeek2.add(Calendar.DATE, -(calWeek2.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY ? calWeek2.get(Calendar.DAY_OF_WEEK) - 1 : 7) - 13);
 
                 // First day of the current month and of the 4 previous months
                 Calendar calMonth0 = Calendar.getInstance();
@@ -2498,7 +2489,7 @@ public class DataSource {
 
 
 
-                // 5.- Loop data
+                // Loop data
                 // Query to calculate values
                 String queryWhere =
                         "transaction_date between " + "'" + cu.getDateLongFormat(calMonth4.getTime()) + "'" + " and " + "'" + cu.todayLongFormat() + "'" +
@@ -2673,18 +2664,18 @@ public class DataSource {
     /*---------
         Routines for Array List
      ---------*/
-       public LinkedList<ListDescription> populateListArray(final String[] contexList) {
+       public LinkedList<ListDescription> populateListArray(final String[] items) {
             LinkedList<ListDescription> listArray = new LinkedList<>();
-            for (int keyId = 0; keyId < contexList.length; keyId++) {
+            for (int keyId = 0; keyId < items.length; keyId++) {
                 // Each item's key is its index in the array.
-                listArray.add(new ListDescription(keyId, contexList[keyId]));
+                listArray.add(new ListDescription(keyId, items[keyId]));
             }
             return listArray;
         }
-        public ArrayList<ListDescription> populateArrayItems(final String[] contexArray) {
+        public ArrayList<ListDescription> populateArrayItems(final String[] items) {
             ArrayList<ListDescription> arrayItems = new ArrayList();
-            for (int i = 0; i < contexArray.length; i++) {
-                arrayItems.add(new ListDescription(i, contexArray[i]));
+            for (int i = 0; i < items.length; i++) {
+                arrayItems.add(new ListDescription(i, items[i]));
             }
             return arrayItems;
         }

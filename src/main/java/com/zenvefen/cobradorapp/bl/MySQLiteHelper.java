@@ -509,20 +509,19 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * Remove the database tables.
-     * @param mDb SQLiteDatabase
+     * @param db SQLiteDatabase
      */
-    public boolean removalSchema(SQLiteDatabase mDb) {
+    public boolean removalSchema(SQLiteDatabase db) {
         try {
             Log.i(TAG, "removalSchema()");
-            mDb.execSQL("DROP TABLE IF EXISTS " + CUSTOMER_TABLE_NAME);
-            mDb.execSQL("DROP TABLE IF EXISTS " + TRANSACTION_TABLE_NAME);
-            mDb.execSQL("DROP TABLE IF EXISTS " + NOTE_TABLE_NAME);
-            mDb.execSQL("DROP TABLE IF EXISTS " + PROFILE_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + CUSTOMER_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + TRANSACTION_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + NOTE_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + PROFILE_TABLE_NAME);
 
         }
         catch ( SQLException se ) {
-            String s = "removalSchema()-Exception : " + se.getMessage();
-            Log.i(TAG, s);
+            Log.i(TAG, "removalSchema()-Exception : " + se.getMessage());
             return false;
         }
         Log.i(TAG, "removalSchema():Starting");
@@ -539,17 +538,17 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     {
         // IF NOT EXISTS keeps an existing table unchanged, so a column added to a KEYS array
         // reaches installed databases only through an ALTER TABLE in an upgrade step.
-        String prepare = "CREATE TABLE IF NOT EXISTS " + tableName + " ( ";
+        String script = "CREATE TABLE IF NOT EXISTS " + tableName + " ( ";
         for ( int i = 0; i < pair.length; i++ )
         {
             // No separator is added after the last pair, so the list closes cleanly before " );".
-            prepare += pair[i][0] + " " + pair[i][1];
+            script += pair[i][0] + " " + pair[i][1];
             if ( i + 1 < pair.length )
-                 prepare += ", ";
+                 script += ", ";
         }
-        prepare += " );";
-        Log.i(TAG, "getScriptTable:" + prepare);
-        return prepare;
+        script += " );";
+        Log.i(TAG, "getScriptTable:" + script);
+        return script;
     }
 
 }
