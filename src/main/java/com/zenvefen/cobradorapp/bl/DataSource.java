@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.widget.Spinner;
 
+import com.zenvefen.cobradorapp.MyApplication;
 import com.zenvefen.cobradorapp.R;
 
 import java.util.ArrayList;
@@ -999,8 +1000,8 @@ public class DataSource {
                 cursor.moveToNext();
             }
 
-            // codeResult is 0 when lastCustomerId is among the results and 100 otherwise.
-            if (!lastCustomerFound) codeResult = 100;
+            // codeResult is 0 when lastCustomerId is among the results, LAST_UPDATED_CUSTOMER_NOT_FOUND otherwise.
+            if (!lastCustomerFound) codeResult = MyApplication.LAST_UPDATED_CUSTOMER_NOT_FOUND;
             cursor.close();
 
             return new SearchCustomers(customers, codeResult);
